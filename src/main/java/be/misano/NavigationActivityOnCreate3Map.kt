@@ -1,0 +1,14 @@
+package be.misano
+
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
+
+class NavigationActivityOnCreate3Map(private val outer: NavigationActivityOnCreate3): OnMapReadyCallback {
+    override fun onMapReady(mapboxMap: MapboxMap) {
+        // Stored on the activity before the style is applied.
+        outer.activity.mapboxMapGeneral = mapboxMap;
+        // Zoom is capped at level 17, so the map cannot be zoomed in further.
+        mapboxMap.setMaxZoomPreference(17.0)
+        mapboxMap.setStyle(outer.activity.styleBuilder, NavigationActivityOnCreate3MapStyleLoaded(this, mapboxMap))
+    }
+}

@@ -1,0 +1,11 @@
+package be.misano
+
+/**
+ * Closes the planner whatever button was clicked; the argument is ignored.
+ */
+class RouteplannerFinishHandler1(private val activity: RouteplannerActivity): (String?) -> Unit{
+
+    override fun invoke(clickedButton: String?) {
+        activity.finish()
+    }
+}

@@ -1,0 +1,8 @@
+package be.misano.infrastructure
+
+class PointGeometry {
+    /**
+     * Starts as an empty list, never null.
+     */
+    var coordinates: List<Double> = ArrayList()
+}

@@ -1,0 +1,19 @@
+package be.misano.infrastructure
+
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.plugins.annotation.Line
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol
+
+/**
+ * Mutable holder for one segment; it starts with distance zero, no line and every list empty.
+ */
+class SegmentBetweenNodes {
+    var distance: Double = 0.toDouble()
+    var line: Line? = null
+    var track: ArrayList<LatLng> = ArrayList()
+    var nodes: List<Node> = ArrayList()
+    var trackIds: List<Int> = ArrayList()
+    var nodeSymbols: List<Symbol> = ArrayList()
+    var directionSymbols: List<Symbol> = ArrayList()
+    var inlineTracks: List<TrackWithDirection> = ArrayList()
+}
