@@ -1,14 +1,8 @@
 package be.misano
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
-
-import androidx.core.content.ContextCompat
-
-import be.misano.infrastructure.CreateNodeImage
 import be.misano.infrastructure.Helper
-
-import com.google.gson.JsonPrimitive
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -16,189 +10,119 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.plugins.annotation.LineManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
-import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
-import com.mapbox.mapboxsdk.style.layers.Property
 
-class StyleLoadedListener internal constructor(
-        private val owner: StyleSetupOwner, private val mapboxMap: MapboxMap)
-    : Style.OnStyleLoaded {
-
+class StyleLoadedListener(val owner: MapReadyCallback, private val mapboxMap: MapboxMap) : Style.OnStyleLoaded {
     override fun onStyleLoaded(style: Style) {
-        //called when style is loaded
-        var highlightColor: Int
-        var path = "drawable/node_selected" // Set Node
-        // Challenge mode requires group to be non-null, or the icon lookups throw.
-        if (owner.outer.isChallenge) {
-            style.addImage(
-                    "challenge",
-                    Helper.getIconChallengeStatus1(owner.outer.group!!.customIcons, owner.outer.group!!.id,
-                        owner.outer.applicationContext)
-            )
-            style.addImage(
-                "challengeOK",
-                Helper.getIconChallengeStatus2(owner.outer.group!!.customIcons, owner.outer.group!!.id,
-                    owner.outer.applicationContext)
-            )
-            style.addImage(
-                "challengeError",
-                Helper.getIconChallengeStatus3(owner.outer.group!!.customIcons, owner.outer.group!!.id,
-                    owner.outer.applicationContext)
-            )
-            style.addImage("letter", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.letter_icon))
-            highlightColor = ContextCompat.getColor(owner.outer.applicationContext, R.color.playRoutesColor)
-            path = "drawable/node_play"
-        } else {
-            highlightColor = ContextCompat.getColor(owner.outer.applicationContext, R.color.Dark)
+        var resultImage: Bitmap
+        // Image toevoegen voor een geselecteerd knooppunt
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.node_selected)
+        // These image names are the icon keys that symbols refer to. They are registered before
+        // any symbol manager exists on this style.
+        style.addImage("nodeSelected", resultImage)
+
+        // Image toevoegen voor de start van een wandelroute
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.marker_start)
+        style.addImage("startRoute", resultImage)
+
+        // Image toevoegen voor het einde van een wandelroute
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.marker_stop)
+        style.addImage("stopRoute", resultImage)
+
+        // Image toevoegen voor een tussenliggend punt op een wandelroute
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.marker_between)
+        style.addImage("betweenRoute", resultImage)
+
+        // image voor de richtingspijlen op de voorbeeldwandelroute
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.direction)
+        style.addImage("directionArrow", resultImage)
+
+        // track done knop
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.track_done)
+        style.addImage("trackDone", resultImage)
+
+        // track not done knop
+        resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources, R.drawable.track_not_done)
+        style.addImage("trackNotDone", resultImage)
+
+        // voeg alle poi types toe aan de map
+        val poiTypes = owner.owner.activity.networkData!!.poiTypes
+        for (poi in poiTypes!!) {
+            // The drawable and the style image share the name "poi_" plus the type id. For
+            // example, type 3 loads drawable poi_3 and registers it as image "poi_3".
+            resultImage = BitmapFactory.decodeResource(owner.owner.activity.resources,
+                    Helper.getImageId(owner.owner.activity.applicationContext, "poi_" + poi.id))
+            style.addImage("poi_" + poi.id, resultImage)
         }
-        // The path selects the node background: node_play for challenges, node_selected otherwise.
-        // getIdentifier returns 0 when no resource matches.
-        val id = owner.outer.applicationContext.resources.getIdentifier(path, null,
-                owner.outer.applicationContext.resources.getString(R.string.namespace))
-        owner.outer.networkData?.segments?.forEach { seg ->
-            for (i in seg.nodes.indices) {
-                // A node without a label throws here, before any layer or manager exists.
-                val image = CreateNodeImage.writeTextOnDrawable(id, seg.nodes[i].properties.label!!, owner.outer.applicationContext, highlightColor, 12)?.bitmap
-                val d = BitmapDrawable(owner.outer.resources, image)
-                // Each node's image is registered as "node" plus its id, so one image exists per
-                // node id. A node that appears in several segments is redrawn and registered again
-                // under the same name.
-                style.addImage("node${seg.nodes[i].properties.id}", d)
-            }
-        }
-        style.addImage("startRoute", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.marker_start))
-        style.addImage("stopRoute", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.marker_stop))
-        style.addImage("betweenRoute", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.marker_between))
-        style.addImage("directionArrow", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.direction))
-        style.addImage("myLocation", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.mylocation))
-        style.addImage("trackDone", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.track_done))
-        style.addImage("trackNotDone", BitmapFactory.decodeResource(owner.outer.resources, R.drawable.track_not_done))
-
-        // Init layers
-        owner.outer.lineManagerTracks = LineManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerDirections = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerDirections.iconAllowOverlap = true
-        owner.outer.symbolManagerDirections.textAllowOverlap = true
-        // Direction arrows rotate with the map rather than the screen.
-        owner.outer.symbolManagerDirections.iconRotationAlignment = Property.ICON_ROTATION_ALIGNMENT_MAP
-        owner.outer.symbolManagerTrackHandles = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerTrackHandles.iconAllowOverlap = true
-        owner.outer.symbolManagerTrackHandles.textAllowOverlap = true
-        owner.outer.symbolManagerTrackHandles.addClickListener(TrackHandleClickListener(this))
-        owner.outer.symbolManagerNodes = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerNodes.iconAllowOverlap = true
-        owner.outer.symbolManagerNodes.textAllowOverlap = true
-        owner.outer.symbolManagerLetters = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerLetters.iconAllowOverlap = true
-        owner.outer.symbolManagerLetters.textAllowOverlap = true
-        owner.outer.symbolManagerChallenges = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerChallenges.iconAllowOverlap = true
-        owner.outer.symbolManagerChallenges.textAllowOverlap = true
-        owner.outer.symbolManagerChallenges.addClickListener(ChallengeClickListener(this))
-        owner.outer.symbolManagerBetween = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerBetween.iconAllowOverlap = true
-        owner.outer.symbolManagerBetween.textAllowOverlap = true
-        owner.outer.symbolManagerLocation = SymbolManager(owner.outer.mapView, mapboxMap, style)
-        owner.outer.symbolManagerLocation.iconAllowOverlap = true
-        owner.outer.symbolManagerLocation.textAllowOverlap = true
-
-
-        //disable tilt gesture
+        // The managers are built on this style and stored on the activity, so each style load
+        // replaces them.
+        owner.owner.activity.lineManagerTracks = LineManager(owner.owner.activity.mapView, mapboxMap, style)
+        owner.owner.activity.symbolManagerPoi = SymbolManager(owner.owner.activity.mapView, mapboxMap, style)
+        // Overlap is allowed so collision detection never hides icons or labels.
+        owner.owner.activity.symbolManagerPoi.setIconAllowOverlap(true)
+        owner.owner.activity.symbolManagerPoi.setTextAllowOverlap(true)
+        owner.owner.activity.symbolManagerDirections = SymbolManager(owner.owner.activity.mapView, mapboxMap, style)
+        owner.owner.activity.symbolManagerDirections.setIconAllowOverlap(true)
+        owner.owner.activity.symbolManagerDirections.setTextAllowOverlap(true)
+        owner.owner.activity.symbolManagerNodes = SymbolManager(owner.owner.activity.mapView, mapboxMap, style)
+        owner.owner.activity.symbolManagerNodes.setIconAllowOverlap(true)
+        owner.owner.activity.symbolManagerNodes.setTextAllowOverlap(true)
+        owner.owner.activity.symbolManagerBetween = SymbolManager(owner.owner.activity.mapView, mapboxMap, style)
+        owner.owner.activity.symbolManagerBetween.setIconAllowOverlap(true)
+        owner.owner.activity.symbolManagerBetween.setTextAllowOverlap(true)
+        owner.owner.activity.symbolManagerBetween.addDragListener(BetweenDragListener(this))
+        owner.owner.activity.symbolManagerNodes.addClickListener(NodeClickListener(this))
+        owner.owner.activity.symbolManagerPoi.addClickListener(PoiClickListener(this))
+        // gesture opties voor de map
         mapboxMap.uiSettings.isTiltGesturesEnabled = false
-
-        //disable rotation gesture
+        // With tilt and rotation off, the map stays flat and north-up.
         mapboxMap.uiSettings.isRotateGesturesEnabled = false
-
-        //disable compass
         mapboxMap.uiSettings.isCompassEnabled = false
 
-        //initial actions
-        if (owner.outer.networkData?.segments != null) {
-            // Only the exact value "nodes" takes this branch. Any other route type, including
-            // null, is drawn as a plain track without selectable nodes.
-            if (owner.outer.networkData?.routeType == "nodes") {
-                if (owner.outer.isChallenge)
-                    owner.outer.registerTracksActive = false
-                owner.outer.hasNodes = true
-                // clickedNodes gets the route's first node, then the last node of every segment,
-                // so three segments give four entries.
-                owner.outer.clickedNodes.add(owner.outer.networkData?.segments?.first()?.nodes?.first()!!)
-                owner.outer.addSelectedNode(owner.outer.networkData?.segments?.first()?.nodes?.first()!!, null)
-                owner.outer.networkData?.segments!!.forEach { seg ->
-                    owner.outer.clickedNodes.add(seg.nodes.last())
-                    owner.outer.drawTrack(seg)
-                    // Index 0 of each segment is skipped. For the first segment that node was
-                    // already added above with a null segment.
-                    for (i in 1 until seg.nodes.size) {
-                        owner.outer.addSelectedNode(seg.nodes[i], seg)
-                    }
-                    owner.outer.addedSegments.add(seg)
+        // als er gedeelde nodes zijn doorgegeven dan moet de camera er op gezoomd worden.
+        if (owner.owner.activity.networkData != null && owner.owner.activity.networkData!!.segments != null) {
+            // The first node of the first segment is added once. After that, each segment adds
+            // only its last node. For segments A-B and B-C, clickedNodes gains A, B, C.
+            owner.owner.activity.clickedNodes.add(owner.owner.activity.networkData!!.segments!!.first().nodes!!.first())
+            owner.owner.activity.addSelectedNode(owner.owner.activity.networkData!!.segments!!.first().nodes!!.first(), null)
+            for (seg in owner.owner.activity.networkData!!.segments!!) {
+                owner.owner.activity.clickedNodes.add(seg.nodes!!.last())
+                owner.owner.activity.drawTrack(seg)
+                // Index 0 of each segment is skipped. For the first segment that node was already
+                // added above.
+                for (t in 1 until seg.nodes!!.size) {
+                    owner.owner.activity.addSelectedNode(seg.nodes!![t], seg)
                 }
-                // This runs after every segment is in addedSegments, so the check sees the whole
-                // route.
-                owner.outer.isVirtualRoute = Helper.routeHasUnsignedNodes(owner.outer.addedSegments)
-                owner.outer.setTotalDistance()
-                owner.outer.imgNodeStart?.setImageDrawable(owner.outer.getNodeDrawable(owner.outer.networkData?.navigationObject?.segments!!.first().startNode!!))
-                owner.outer.txtIntro?.text = String.format(owner.outer.getString(R.string.navigationIntro), owner.outer.addedSegments.first().nodes.first().properties.label!!)
-                // The camera moves to the first node of the first segment at zoom 14 over 1000 ms.
-                // That node's first coordinate is used as latitude and its last as longitude.
-                mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
-                        .target(
-                                LatLng(owner.outer.networkData?.segments?.first()?.nodes?.first()?.geometry?.coordinates?.first()!!,
-                                        owner.outer.networkData?.segments?.first()?.nodes?.first()?.geometry?.coordinates?.last()!!))
-                        .zoom(14.0)
-                        .build()), 1000)
-            } else {
-                owner.outer.hasNodes = false
-                owner.outer.registerTracksActive = false
-                owner.outer.networkData?.segments!!.forEach { seg ->
-                    owner.outer.drawTrack(seg)
-                    owner.outer.addedSegments.add(seg)
-                    // The start marker carries data 0 and the stop marker data 1. Both are placed
-                    // at the first navigation segment's start and end nodes.
-                    val s = SymbolOptions().withLatLng(LatLng(owner.outer.networkData?.navigationObject?.segments!!.first().startNode.latitude, owner.outer.networkData?.navigationObject?.segments!!.first().startNode.longitude))
-                            .withIconImage("startRoute")
-                            .withIconOffset(arrayOf(0f, -20f))
-                            .withDraggable(false)
-                            .withIconSize(0.9f)
-                            .withData(JsonPrimitive(0))
-                    val start = owner.outer.symbolManagerBetween.create(s)
-                    // Start and stop markers share sort key 3.6, which orders them against other
-                    // symbols in this manager.
-                    start.symbolSortKey = 3.6f
-                    owner.outer.betweenSymbols.add(start)
-                    val s2 = SymbolOptions().withLatLng(LatLng(owner.outer.networkData?.navigationObject?.segments!!.first().endNode.latitude, owner.outer.networkData?.navigationObject?.segments!!.first().endNode.longitude))
-                            .withIconImage("stopRoute")
-                            .withIconOffset(arrayOf(0f, 20f))
-                            .withDraggable(false)
-                            .withIconSize(0.9f)
-                            .withData(JsonPrimitive(1))
-                    val end = owner.outer.symbolManagerBetween.create(s2)
-                    end.symbolSortKey = 3.6f
-                    owner.outer.betweenSymbols.add(end)
-                }
-                owner.outer.setTotalDistance()
-                owner.outer.imgNodeStart?.setImageDrawable(owner.outer.getNodeDrawable(owner.outer.networkData?.navigationObject?.segments!!.first().startNode!!))
-                owner.outer.txtIntro?.text = owner.outer.getString(R.string.startNoNodes)
-                mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
-                        .target(
-                                LatLng(owner.outer.networkData?.navigationObject?.segments!!.first().startNode.latitude,
-                                        owner.outer.networkData?.navigationObject?.segments!!.first().startNode.longitude))
-                        .zoom(14.0)
-                        .build()), 1000)
+                owner.owner.activity.addedSegments.add(seg)
             }
-            // Challenge symbols and track handles are mutually exclusive. Letters are shown only
-            // in challenge mode when searchLetters is set.
-            if (owner.outer.isChallenge) {
-                owner.outer.enableChallenges()
-                if (owner.outer.searchLetters)
-                    owner.outer.enableLetters()
-            } else {
-                owner.outer.enableTrackHandles()
-            }
-        }
 
-        // The style is stored last, so once mapBoxStyle is set, all images and managers above
-        // already exist.
-        owner.outer.mapBoxStyle = style
+            // herberken de totale afstand
+            owner.owner.activity.setTotalDistance()
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
+                    .target(LatLng(owner.owner.activity.networkData!!.segments!!.first().nodes!!.first().geometry!!.coordinates!!.first(),
+                            owner.owner.activity.networkData!!.segments!!.first().nodes!!.first().geometry!!.coordinates!!.last()))
+                    .zoom(14.0)
+                    .build()), 1000)
+        } else {
+            // laatste locatie van de gebruiker bepalen
+            // als geen locatie gekend is -> centreren op een vaste standaardlocatie
+            val coord = LatLng(51.0300217, 4.9797369)
+            var zoom = 14.0
+            val lastLoc = owner.owner.lastLoc
+            if (lastLoc != null) {
+                coord.latitude = lastLoc.latitude
+                coord.longitude = lastLoc.longitude
+                zoom = lastLoc.zoom
+            }
+
+            // zoom op de huidige of laatste locatie van de gebruiker
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
+                    .target(coord)
+                    .zoom(zoom)
+                    .build()), 1000)
+        }
+        // The style is stored only after images, managers and camera are set up.
+        owner.owner.activity.mapBoxStyle = style
     }
+
+
 }
