@@ -49,7 +49,7 @@ class DataFragment : Fragment() {
         chooseSex = view.findViewById(R.id.spnSex)
 
         // The !! throws if no activity is attached when the view is created.
-        userData = Helper.getUserData(lifecycleActivity?.applicationContext!!)
+        userData = Helper.getUserData(activity?.applicationContext!!)
 
         mailField?.setText(userData?.email)
         txtVoornaam?.setText(userData?.firstName)

@@ -40,8 +40,8 @@ class ActivityNavigationSettings : AppCompatActivity() {
             val navigationSettingsFragment =
                 NavigationSettingsFragment()
             navigationSettingsFragment.hasNodes = hasNodes
-            navigationSettingsFragment.setChallenge(isChallenge)
-            navigationSettingsFragment.virtualNetwork = isVirtualNetwork
+            navigationSettingsFragment.isChallenge = isChallenge
+            navigationSettingsFragment.isVirtualNetwork = isVirtualNetwork
             navigationSettingsFragment.hasDownloadedInstructions = hasDownloadedInstructions
             val transaction = supportFragmentManager.beginTransaction()
             transaction.add(R.id.pref_container, navigationSettingsFragment)

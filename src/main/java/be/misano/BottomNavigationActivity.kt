@@ -230,7 +230,7 @@ class BottomNavigationActivity : AppCompatActivity() {
                                     this,
                                     false
                                 ) { res ->
-                                    if (res.buttonSource == "button2") {
+                                    if (res?.buttonSource == "button2") {
                                         // "button2" is the second, "ga_verder" button. The text
                                         // typed in the dialog is sent along with the download.
                                         AsyncTasks.downloadQrCodePro(
@@ -285,7 +285,7 @@ class BottomNavigationActivity : AppCompatActivity() {
                                 this,
                                 false
                             ){ res ->
-                                if (res.buttonSource == "button2") {
+                                if (res?.buttonSource == "button2") {
                                     AsyncTasks.downloadChallenge(
                                         replaceUrl.trim(),
                                         res.inputValue,
@@ -434,7 +434,7 @@ class BottomNavigationActivity : AppCompatActivity() {
                     fr.reloadPlayRoute()
             }
             Helper.askForReview(getString(R.string.askForReviewMessage), this, applicationContext, true) { review ->
-                if(review.buttonSource == "button3") {
+                if(review?.buttonSource == "button3") {
                     val uri = Uri.parse("market://details?id=" + applicationContext.packageName)
                     val link = Intent(Intent.ACTION_VIEW, uri)
                     // setNoReview is only recorded when such an app exists and the link is

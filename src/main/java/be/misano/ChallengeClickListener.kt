@@ -12,7 +12,7 @@ internal class ChallengeClickListener(private val activity: NavigationActivity) 
      * show a distance notice. Otherwise the instructions are shown, then the item opens by typeId.
      * The click is always consumed.
      */
-    override fun onAnnotationClick(symbol: Symbol?): Boolean {
+    override fun onAnnotationClick(symbol: Symbol): Boolean {
         // The symbol data holds the challenge item id as an int. If the data is missing, `!!`
         // throws.
         val chItemId = symbol!!.data?.asJsonPrimitive?.asInt
@@ -34,7 +34,7 @@ internal class ChallengeClickListener(private val activity: NavigationActivity) 
                 activity.startActivityForResult(intent, 1001)
             }
         // Users 1 and 169530 skip the distance check
-        } else if (!nearBool && activity.userId != 1 && activity.userId != 169530) {
+        } else if (!nearBool && activity.navUserId != 1 && activity.navUserId != 169530) {
             val chItem = Helper.getChallengeItemInRoute(activity.route!!, chItemId)
             val message0 = activity.getString(R.string.notNearChallenge)
             // The rank is passed as a string, so the notNearChallenge resource needs one string

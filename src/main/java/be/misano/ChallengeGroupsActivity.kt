@@ -118,7 +118,7 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                         }
                         // groups now holds a new list object, so the adapter is rebuilt around it
                         // instead of keeping the old reference.
-                        val myAdapter = RecyclerViewChallengeGroups(applicationContext, groups, this)
+                        val myAdapter = RecyclerViewChallengeGroups(applicationContext, groups.toMutableList(), this)
                         mRecyclerView!!.adapter = myAdapter
                     }
                 }
@@ -301,7 +301,7 @@ class ChallengeGroupsActivity : AppCompatActivity() {
         }
         // The adapter is attached only here, never in onCreate, so a fresh adapter over the
         // reloaded list replaces the old one each time.
-        val myAdapter = RecyclerViewChallengeGroups(applicationContext, groups, this)
+        val myAdapter = RecyclerViewChallengeGroups(applicationContext, groups.toMutableList(), this)
         mRecyclerView!!.adapter = myAdapter
     }
 

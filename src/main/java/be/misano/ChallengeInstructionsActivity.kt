@@ -153,7 +153,7 @@ class ChallengeInstructionsActivity : AppCompatActivity() {
 
     fun toStart (v: View) {
         Helper.showInputToStart(this, true, true) {
-            val buttonSource = it.buttonSource
+            val buttonSource = it?.buttonSource
             // For example, latitude 51.2 and longitude 4.4 give "daddr=51.2,4.4".
             val lat = route?.latitude.toString()
             val lon = route?.longitude.toString()

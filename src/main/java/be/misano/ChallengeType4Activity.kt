@@ -322,7 +322,7 @@ class ChallengeType4Activity : AppCompatActivity() {
         // Spaces are removed and the text is lowercased, so "Den Haag" and "denhaag" are treated
         // as the same answer.
         var ans = answer!!.text.toString().replace(" ", "")
-        val lowercaseAnswer = ans.toLowerCase()
+        val lowercaseAnswer = ans.lowercase()
 
 
         // An answer stored as "(value+tolerance)" is treated as numeric. For example, "(50+5)"
@@ -388,10 +388,10 @@ class ChallengeType4Activity : AppCompatActivity() {
                             var pointsScored = chItem!!.timeInSecs - timeToComplete + 1
 
 
-                            this.chItem!!.setChallengeCompletedTimeStamp(System.currentTimeMillis())
-                            this.chItem!!.setCompleted(1)
-                            this.chItem!!.setPointsScored(pointsScored)
-                            this.chItem!!.setSecsToComplete(timeToComplete)
+                            this.chItem!!.challengeCompletedTimeStamp = System.currentTimeMillis()
+                            this.chItem!!.completed = 1
+                            this.chItem!!.pointsScored = pointsScored
+                            this.chItem!!.secsToComplete = timeToComplete
 
                             routesDb?.openOrCreateDb()
                             routesDb!!.updateChallengeGroup(group!!, group!!.id, Helper.getUserData(this.applicationContext)!!.id)
@@ -444,7 +444,7 @@ class ChallengeType4Activity : AppCompatActivity() {
                     {
 
                         // Both sides are compared with spaces removed and in lowercase.
-                        if(lowercaseAnswer.equals( chItem!!.answer1.replace(" ", "").toLowerCase()))
+                        if(lowercaseAnswer.equals( chItem!!.answer1.replace(" ", "").lowercase()))
                         {
                             //Goed antwoord
                             stopTime = System.currentTimeMillis()
@@ -452,10 +452,10 @@ class ChallengeType4Activity : AppCompatActivity() {
                             val timeToComplete = ((stopTime - startTime)).toInt() / 1000
                             var pointsScored = chItem!!.timeInSecs - timeToComplete + 1
 
-                            this.chItem!!.setChallengeCompletedTimeStamp(System.currentTimeMillis())
-                            this.chItem!!.setCompleted(1)
-                            this.chItem!!.setPointsScored(pointsScored)
-                            this.chItem!!.setSecsToComplete(timeToComplete)
+                            this.chItem!!.challengeCompletedTimeStamp = System.currentTimeMillis()
+                            this.chItem!!.completed = 1
+                            this.chItem!!.pointsScored = pointsScored
+                            this.chItem!!.secsToComplete = timeToComplete
 
                             routesDb?.openOrCreateDb()
                             routesDb!!.updateChallengeGroup(group!!, group!!.id, Helper.getUserData(this.applicationContext)!!.id)
@@ -492,10 +492,10 @@ class ChallengeType4Activity : AppCompatActivity() {
      */
     fun forfaitChallenge()
     {
-        this.chItem!!.setChallengeCompletedTimeStamp(System.currentTimeMillis())
-        this.chItem!!.setCompleted(1)
-        this.chItem!!.setPointsScored(0)
-        this.chItem!!.setSecsToComplete(0)
+        this.chItem!!.challengeCompletedTimeStamp = System.currentTimeMillis()
+        this.chItem!!.completed = 1
+        this.chItem!!.pointsScored = 0
+        this.chItem!!.secsToComplete = 0
 
         routesDb?.openOrCreateDb()
         routesDb!!.updateChallengeGroup(this.group!!, this.group!!.id, Helper.getUserData(this.applicationContext)!!.id)

@@ -313,7 +313,7 @@ class LoginActivity : AppCompatActivity() {
     fun getFbData(token: AccessToken){
         val request = GraphRequest.newMeRequest(token) { jsonObject, response ->
             try {
-                val loginToken = jsonObject.getString("id")
+                val loginToken = jsonObject!!.getString("id")
                 val email = jsonObject.getString("email")
                 val fName = jsonObject.getString("first_name")
                 val lName = jsonObject.getString("last_name")

@@ -10,7 +10,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap.OnMarkerClickListener
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import com.mapbox.mapboxsdk.maps.Style
 
-class MapReadyCallback(val owner: RouteplannerOnCreate) : OnMapReadyCallback {
+class MapReadyCallback(val owner: NetworkDataHandler) : OnMapReadyCallback {
     // als de map geladen is
     override fun onMapReady(mapboxMap: MapboxMap) {
         owner.activity.mapboxMapGeneral = mapboxMap

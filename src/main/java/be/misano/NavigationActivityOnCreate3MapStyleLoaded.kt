@@ -19,8 +19,8 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 import com.mapbox.mapboxsdk.style.layers.Property
 
-class StyleLoadedListener internal constructor(
-        private val owner: StyleSetupOwner, private val mapboxMap: MapboxMap)
+class NavigationActivityOnCreate3MapStyleLoaded internal constructor(
+        private val owner: NavigationActivityOnCreate3Map, private val mapboxMap: MapboxMap)
     : Style.OnStyleLoaded {
 
     override fun onStyleLoaded(style: Style) {
@@ -83,7 +83,7 @@ class StyleLoadedListener internal constructor(
         owner.outer.symbolManagerTrackHandles = SymbolManager(owner.outer.mapView, mapboxMap, style)
         owner.outer.symbolManagerTrackHandles.iconAllowOverlap = true
         owner.outer.symbolManagerTrackHandles.textAllowOverlap = true
-        owner.outer.symbolManagerTrackHandles.addClickListener(TrackHandleClickListener(this))
+        owner.outer.symbolManagerTrackHandles.addClickListener(TrackHandleClickListener(owner.outer))
         owner.outer.symbolManagerNodes = SymbolManager(owner.outer.mapView, mapboxMap, style)
         owner.outer.symbolManagerNodes.iconAllowOverlap = true
         owner.outer.symbolManagerNodes.textAllowOverlap = true
@@ -93,7 +93,7 @@ class StyleLoadedListener internal constructor(
         owner.outer.symbolManagerChallenges = SymbolManager(owner.outer.mapView, mapboxMap, style)
         owner.outer.symbolManagerChallenges.iconAllowOverlap = true
         owner.outer.symbolManagerChallenges.textAllowOverlap = true
-        owner.outer.symbolManagerChallenges.addClickListener(ChallengeClickListener(this))
+        owner.outer.symbolManagerChallenges.addClickListener(ChallengeClickListener(owner.outer))
         owner.outer.symbolManagerBetween = SymbolManager(owner.outer.mapView, mapboxMap, style)
         owner.outer.symbolManagerBetween.iconAllowOverlap = true
         owner.outer.symbolManagerBetween.textAllowOverlap = true

@@ -22,11 +22,11 @@ class NavigationActivityShowResult2Callback(val outer: NavigationActivityShowRes
             db.openOrCreateDb()
             db.updateChallengeGroup(outer.activity.group!!, outer.activity.group!!.id, outer.activity.userData!!.id)
             db.close()
-            // Replaces group with the newly activated one. Needs group, user and userData to be
-            // non-null, or it throws.
+            // Replaces group with the newly activated one. Needs group and userData to be non-null,
+            // or it throws.
             outer.activity.group = setNewActivatedChallenge(
                 outer.activity.group!!.id,
-                outer.activity.user!!.id,
+                outer.activity.userData!!.id,
                 outer.activity.applicationContext
             )
             // The route is looked up again by the same id inside the new group.

@@ -6,25 +6,28 @@ import be.misano.infrastructure.Helper
 import be.misano.infrastructure.LastLocation
 import be.misano.infrastructure.NetworkData
 
-class NetworkDataHandler(val activity: RouteplannerActivity, val lastLoc: LastLocation) : Function1<NetworkData?, Unit> {
+class NetworkDataHandler(val activity: RouteplannerActivity, val lastLoc: LastLocation?) : Function1<NetworkData?, Unit> {
+    // The symbol listeners reach the activity through owner.owner.owner.
+    val owner: RouteplannerActivity get() = activity
+
     override fun invoke(networkDataResult: NetworkData?) {
         // A null result is reported as a bad fetch code only when a fetch code route is set.
         // Otherwise it is reported as a map load error.
         if (networkDataResult == null && activity.fetchcodeRoute != null) {
             val noValidFC = activity.getString(R.string.noValidFetchCode)
 
-            // dismiss is false, so leaving this message is left to FetchCodeErrorCallback.
-            Helper.showMessageOneButtonWithCallback(noValidFC, "OK", activity!!, dismiss = false, callback = FetchCodeErrorCallback(this))
+            // cancelable is false, so leaving this message is left to RouteplannerFinishHandler1.
+            Helper.showMessageOneButtonWithCallback(noValidFC, "OK", activity!!, cancelable = false, callback = RouteplannerFinishHandler1(activity))
         } else if (networkDataResult == null) {
             val noMap = activity.getString(R.string.rtpErrorMap)
 
-            Helper.showMessageOneButtonWithCallback(noMap, "OK", activity!!, dismiss = false, callback = MapErrorCallback(this))
+            Helper.showMessageOneButtonWithCallback(noMap, "OK", activity!!, cancelable = false, callback = RouteplannerFinishHandler2(activity))
         } else {
             // The network data and POI dialog are set up before getMapAsync, so both already exist
             // when MapReadyCallback runs.
             activity.networkData = networkDataResult!!
 
-            val adapterPoiTypes = DialogPoiAdapter(activity.networkData!!.poiTypes!!, activity.poiTypesToShow, R.drawable.ic_check_primary, activity.routeMode, activity, activity.applicationContext);
+            val adapterPoiTypes = DialogPoiAdapter(activity.networkData!!.poiTypes!!.toMutableList(), activity.poiTypesToShow, R.drawable.ic_check_primary, activity.routeMode, activity, activity.applicationContext);
             activity.dialogPoi = DialogPoi(activity!!, adapterPoiTypes)
 
             activity.mapView.getMapAsync(MapReadyCallback(this))

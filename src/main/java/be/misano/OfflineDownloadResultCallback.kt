@@ -5,11 +5,11 @@ import be.misano.infrastructure.Helper
 
 class OfflineDownloadResultCallback(
         private val callback: OfflineMapsDownloadCallback
-) : ((String) -> Unit) {
+) : ((String?) -> Unit) {
     /**
      * Only the exact string "ok" counts as success. Any other value shows the download error.
      */
-    override fun invoke(result: String) {
+    override fun invoke(result: String?) {
         if (result == "ok") {
             // Swaps the download button for the "available" indicator and sets both flags so the
             // activity sees the route as stored offline.

@@ -75,7 +75,7 @@ class PasswordActivity : AppCompatActivity() {
     }
 
     fun actionPassword(v: View?) {
-        val email: String = mailField?.getText().toString().replace(" ", "").toLowerCase(Locale.ROOT)
+        val email: String = mailField?.getText().toString().replace(" ", "").lowercase(Locale.ROOT)
         if (!Helper.isEmailValid(email)) {
             val question = getString(R.string.registerError1)
             Helper.showMessageOneButton(question, "OK", this, true)

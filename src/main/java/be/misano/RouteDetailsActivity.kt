@@ -228,7 +228,7 @@ class RouteDetailsActivity : AppCompatActivity() {
             val fetchcode = route?.fetchcode
             // networkData stays null until this load reports back. downloadOffline,
             // getElevationProfile and addSelectedNode rely on it being set.
-            AsyncTasks.getNetworkDataWithSegments(fetchcode, applicationContext , this@RouteDetailsActivity,true, getString(R.string.rtpLoadMap), this.NetworkDataLoadedCallback(this@RouteDetailsActivity))
+            AsyncTasks.getNetworkDataWithSegments(fetchcode, applicationContext , this@RouteDetailsActivity,true, getString(R.string.rtpLoadMap), FetchResultHandler(this@RouteDetailsActivity))
         }
     }
 
@@ -358,7 +358,7 @@ class RouteDetailsActivity : AppCompatActivity() {
             }
 
             // Get the bounds of the route for the offline download
-            AsyncTasks.getBoundsForRoute(networkData!!.segments!!, applicationContext, this@RouteDetailsActivity, true, getString(R.string.startDownloadOffline), this.BoundsForRouteCallback(this@RouteDetailsActivity))
+            AsyncTasks.getBoundsForRoute(networkData!!.segments!!, applicationContext, this@RouteDetailsActivity, true, getString(R.string.startDownloadOffline), OfflineMapsDownloadCallback(this@RouteDetailsActivity))
         }
     }
 
@@ -397,7 +397,7 @@ class RouteDetailsActivity : AppCompatActivity() {
         }
 
         // The share itself runs in the callback, only when the user confirms.
-        Helper.showMessageTwoButtons(getString(R.string.wantToShare), getString(R.string.rtpJa), getString(R.string.rtpNee),this@RouteDetailsActivity, false, false, this.ShareRouteCallback(this@RouteDetailsActivity))
+        Helper.showMessageTwoButtons(getString(R.string.wantToShare), getString(R.string.rtpJa), getString(R.string.rtpNee),this@RouteDetailsActivity, false, false, ShareDialogHandler(this@RouteDetailsActivity))
     }
 
     fun showOnMap(v: View){
@@ -438,7 +438,7 @@ class RouteDetailsActivity : AppCompatActivity() {
             val latID = route?.latitude.toString()
             val lonID = route?.longitude.toString()
 
-            if (result.buttonSource == "button1") { // Google Maps
+            if (result?.buttonSource == "button1") { // Google Maps
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$latID,$lonID"))
                     // Setting the class name forces the Google Maps app instead of offering a
@@ -468,7 +468,7 @@ class RouteDetailsActivity : AppCompatActivity() {
     fun saveRoute(v: View){
         // route is non-null here, because the save button is only shown after route was parsed
         // from the intent.
-        Helper.showSaveRouteDialog(getString(R.string.saveRouteConfirm), getString(R.string.rtpLoopCancel), getString(R.string.ga_verder),this@RouteDetailsActivity, false, route!!.name, this.SaveRouteCallback(this@RouteDetailsActivity))
+        Helper.showSaveRouteDialog(getString(R.string.saveRouteConfirm), getString(R.string.rtpLoopCancel), getString(R.string.ga_verder),this@RouteDetailsActivity, false, route!!.name, SaveRouteDialogHandler(this@RouteDetailsActivity))
     }
 
     fun startNavigation(v: View){
@@ -515,7 +515,7 @@ class RouteDetailsActivity : AppCompatActivity() {
      */
     private fun askForBackgroundLocation() {
         Helper.showMessageTwoButtons(getString(R.string.accessBackgroundLocation), getString(R.string.rtpJa), getString(R.string.rtpNee),this@RouteDetailsActivity, false)
-        { buttonSource: String ->
+        { buttonSource: String? ->
             if (buttonSource == "button1") {
                 ActivityCompat.requestPermissions(this,
                     arrayOf( Manifest.permission.ACCESS_BACKGROUND_LOCATION),
@@ -535,7 +535,7 @@ class RouteDetailsActivity : AppCompatActivity() {
     private fun startNavigation(){
         // Offline maps are available: let the user choose offline or online navigation
         if(offlineAvailable) {
-            Helper.showMessageTwoButtons(getString(R.string.offlinenavigating), getString(R.string.offlineNav), getString(R.string.onlineNav), this@RouteDetailsActivity, true) { buttonSource: String ->
+            Helper.showMessageTwoButtons(getString(R.string.offlinenavigating), getString(R.string.offlineNav), getString(R.string.onlineNav), this@RouteDetailsActivity, true) { buttonSource: String? ->
                 if (buttonSource == "button1") { // Offline navigation
                     if ((route?.fetchcode!!.contains("]]") || !Helper.routeHasUnsignedNodes(addedSegments)) || Helper.routeHasUnsignedNodes(addedSegments)) {
                         val userData = Helper.getUserData(applicationContext)

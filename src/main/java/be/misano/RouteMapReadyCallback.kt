@@ -14,7 +14,7 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 
 class RouteMapReadyCallback(
-    private val callback: RouteDetailsMapCallback,
+    private val callback: FetchResultHandler,
     private val result: NetworkData
 ) : OnMapReadyCallback {
     override fun onMapReady(mapboxMap: MapboxMap) {

@@ -75,7 +75,7 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                             val msg = activity.getString(R.string.saveroutestate)
                             // The added segments are saved; the message is shown while the save
                             // runs.
-                            AsyncTasks.saveRoute(cursusCodes, title, ctx, ctx2, true, safeDismissMessage = msg, func)
+                            AsyncTasks.saveRoute(cursusCodes, title, ctx, ctx2, true, loaderText = msg, func)
 
                         }
                     }
@@ -134,7 +134,7 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                                 }
                                 val ctx2 = activity
                                 val msg = activity.getString(R.string.saveroutestate)
-                                AsyncTasks.saveRoute(cursusCodes, title, ctx, ctx2, true, safeDismissMessage = msg, func)
+                                AsyncTasks.saveRoute(cursusCodes, title, ctx, ctx2, true, loaderText = msg, func)
 
                             }
                         }
@@ -197,7 +197,7 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                         }
                         val ctxAct = activity
                         // The share callback gets null on failure.
-                        AsyncTasks.shareRoute(segments = 1, distribution = 2, nodes = cursusCodes, distance, ctx, ctxAct, safeDismiss = true, safeDismissMessage = safeDismissMessage, func)
+                        AsyncTasks.shareRoute(groupId = 1, userId = 2, nodeList = cursusCodes, distance, ctx, ctxAct, showLoader = true, loaderText = safeDismissMessage, func)
                     } }
                 }
             }

@@ -68,7 +68,7 @@ class SearchPlaceActivity : AppCompatActivity() {
                 } else {
                     val result = myDbHelper?.searchPlace(str)
                     if(result!=null) {
-                        this@SearchPlaceActivity.places = result
+                        this@SearchPlaceActivity.places = result.toMutableList()
                         setRecyclerView(1) // list filtered on search
                     } else {
                         this@SearchPlaceActivity.places = mutableListOf()

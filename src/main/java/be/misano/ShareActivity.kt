@@ -140,7 +140,7 @@ class ShareActivity : AppCompatActivity() {
             val shareDialog = ShareDialog(this)
             // Results reach this callback only because onActivityResult passes them to the same
             // callbackManager.
-            shareDialog.registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
+            shareDialog.registerCallback(callbackManager!!, object : FacebookCallback<Sharer.Result> {
                 override fun onSuccess(shareResult: Sharer.Result) {
                     Log.e("SUCCESS", "LOGIN SUCCESSFUL")
                     val message = getString(R.string.fbShared)

@@ -69,8 +69,8 @@ class StyleLoadedListener(val owner: MapReadyCallback, private val mapboxMap: Ma
         owner.owner.activity.symbolManagerBetween = SymbolManager(owner.owner.activity.mapView, mapboxMap, style)
         owner.owner.activity.symbolManagerBetween.setIconAllowOverlap(true)
         owner.owner.activity.symbolManagerBetween.setTextAllowOverlap(true)
-        owner.owner.activity.symbolManagerBetween.addDragListener(BetweenDragListener(this))
-        owner.owner.activity.symbolManagerNodes.addClickListener(NodeClickListener(this))
+        owner.owner.activity.symbolManagerBetween.addDragListener(SymbolDragListener(owner))
+        owner.owner.activity.symbolManagerNodes.addClickListener(SymbolClickListener(owner))
         owner.owner.activity.symbolManagerPoi.addClickListener(PoiClickListener(this))
         // gesture opties voor de map
         mapboxMap.uiSettings.isTiltGesturesEnabled = false

@@ -35,7 +35,7 @@ class SuggestedRoutesActivity : AppCompatActivity() {
     private var pager: ViewPager2? = null
     private var tabLayout: TabLayout? = null
     private var tabposition: Int = 0
-    var routes: List<SuggestedRouteApi>? = null
+    var routes: MutableList<SuggestedRouteApi>? = null
     private var toolBar: Toolbar? = null
 
     /**

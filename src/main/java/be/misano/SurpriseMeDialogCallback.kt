@@ -11,10 +11,10 @@ import kotlin.jvm.internal.Ref
  * built.
  */
 internal class SurpriseMeDialogCallback(activity: RouteplannerActivity, private val minDistance: Ref.IntRef, private val maxDistance: Ref.IntRef, private val chosenNode: Node?) :
-    Function1<InputDialogResult, Unit> {
+    Function1<InputDialogResult?, Unit> {
 
     val activity: RouteplannerActivity = activity
-    public override operator fun invoke(resultObject: InputDialogResult) {
+    public override operator fun invoke(resultObject: InputDialogResult?) {
         // Only button2 starts a search, and any other button does nothing.
         if (resultObject!!.buttonSource == "button2") {
             if (Helper.isNumeric(resultObject!!.inputValue)) {

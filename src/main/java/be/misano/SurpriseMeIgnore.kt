@@ -1,6 +1,6 @@
 package be.misano
 
-object SurpriseMeIgnore : Function1<String, Unit> {
-    override fun invoke(buttonSource: String) {
+object SurpriseMeIgnore : Function1<String?, Unit> {
+    override fun invoke(buttonSource: String?) {
     }
 }

@@ -3,9 +3,9 @@ package be.misano
 import com.mapbox.mapboxsdk.plugins.annotation.OnSymbolClickListener
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 
-class SymbolClickListener(private var owner: OnCreateOuter1) : OnSymbolClickListener {
+class SymbolClickListener(private var owner: MapReadyCallback) : OnSymbolClickListener {
 
-    override fun onAnnotationClick(annotation: Symbol?): Boolean {
+    override fun onAnnotationClick(annotation: Symbol): Boolean {
         val data = annotation!!.data?.asJsonPrimitive?.asInt
         // In routeMode 1 a tap opens the surprise-me dialog; returning true consumes the click.
         if (owner.owner.owner.routeMode == 1)

@@ -6,7 +6,7 @@ import be.misano.infrastructure.Helper
 import com.mapbox.mapboxsdk.plugins.annotation.OnSymbolDragListener
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 
-class SymbolDragListener(private var owner: OnCreateOuter1) : OnSymbolDragListener {
+class SymbolDragListener(private var owner: MapReadyCallback) : OnSymbolDragListener {
 
     override fun onAnnotationDrag(symbol: Symbol?) {
     }

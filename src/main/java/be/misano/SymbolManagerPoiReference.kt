@@ -24,12 +24,12 @@ internal class SymbolManagerPoiReference(activity: RouteplannerActivity) :
     public override val name: String
         get() = "symbolManagerPoi"
 
-    public override val owner: KDeclarationContainer
-        get() = (Reflection.getOrCreateKotlinClass(RouteplannerActivity::class.java) as KDeclarationContainer)
+    public override fun getOwner(): KDeclarationContainer
+        = (Reflection.getOrCreateKotlinClass(RouteplannerActivity::class.java) as KDeclarationContainer)
 
     /**
      * This must match the JVM getter of symbolManagerPoi.
      */
-    public override val signature: String
-        get() = "getSymbolManagerPoi()Lcom/mapbox/mapboxsdk/plugins/annotation/SymbolManager;"
+    public override fun getSignature(): String
+        = "getSymbolManagerPoi()Lcom/mapbox/mapboxsdk/plugins/annotation/SymbolManager;"
 }

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 
 internal class TrackHandleClickListener(private val activity: NavigationActivity) : OnSymbolClickListener {
 
-    override fun onAnnotationClick(symbol: Symbol?): Boolean {
+    override fun onAnnotationClick(symbol: Symbol): Boolean {
         val gSon = Gson()
         // Rebuilds the handle from the JSON that TrackHandlesAsyncBlock stored in the symbol data.
         val trackHandle = gSon.fromJson<TrackHandle>(symbol!!.data?.asJsonPrimitive?.asString, TrackHandle::class.java)

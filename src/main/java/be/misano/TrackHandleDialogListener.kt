@@ -11,10 +11,10 @@ import java.util.Date
  * Handles the track handle dialog: "button3" resets the handle to not visited and "button2" marks
  * it visited by hand. Both ask for confirmation first, and only "button1" applies the change.
  */
-class TrackHandleDialogListener(private val activity: RouteplannerActivity, private val chosenTh: TrackHandle) : (InputDialogResult) -> Unit {
-    override fun invoke(result: InputDialogResult) {
+class TrackHandleDialogListener(private val activity: RouteplannerActivity, private val chosenTh: TrackHandle) : (InputDialogResult?) -> Unit {
+    override fun invoke(result: InputDialogResult?) {
 
-        if (result.buttonSource == "button3") { //reset trackhandle to untracked
+        if (result?.buttonSource == "button3") { //reset trackhandle to untracked
 
             Helper.showMessageTwoButtons(activity.getString(R.string.routeplanner_40),
                     activity.getString(R.string.rtpJa),
@@ -56,7 +56,7 @@ class TrackHandleDialogListener(private val activity: RouteplannerActivity, priv
                     activity.clickedTrackHandle?.icon = activity.trackhandle_not_done
                 }
             }
-        } else if (result.buttonSource == "button2") {
+        } else if (result?.buttonSource == "button2") {
 
             Helper.showMessageTwoButtons(activity.getString(R.string.routeplanner_40),
                     activity.getString(R.string.rtpJa),

@@ -80,7 +80,7 @@ class ImportFragment: Fragment() {
                 val routecode = txtCode?.text.toString().trim()
                 // Codes containing "prowk" in any letter case ask for a route name first, and only
                 // "button2" continues. Other codes download straight away with an empty name.
-                if (routecode.toLowerCase().contains("prowk")) {
+                if (routecode.lowercase().contains("prowk")) {
                     val title = getString(R.string.saveRouteQr)
                     Helper.showSaveRouteDialog(title,
                         getString(R.string.rtpLoopCancel),
@@ -88,7 +88,7 @@ class ImportFragment: Fragment() {
                         requireActivity(),
                         false
                     ) { result ->
-                        if (result.buttonSource == "button2")
+                        if (result?.buttonSource == "button2")
                             downloadRouteByCode(routecode, result.inputValue)
                     }
                 } else {

@@ -83,7 +83,7 @@ class SavedRoutesFragment : Fragment() {
 
         // Reset on every view creation so offline routes are counted from zero each time.
         numberOfOfflineRoutes = 0
-        routesDb = DbHelper(getLifecycleActivity()!!.applicationContext, "SavedRoutes")
+        routesDb = DbHelper(activity!!.applicationContext, "SavedRoutes")
         routesDb!!.openOrCreateDb()
         var numberOfRoutes: Int
 
@@ -104,7 +104,7 @@ class SavedRoutesFragment : Fragment() {
         } else {
             view = inflater.inflate(R.layout.fragment_saved_routes, container, false)
             mRecyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
-            mLinearLayoutManager = LinearLayoutManager(getLifecycleActivity())
+            mLinearLayoutManager = LinearLayoutManager(activity)
             mRecyclerView!!.layoutManager = mLinearLayoutManager
 
             val dividerItemDecoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
@@ -113,16 +113,18 @@ class SavedRoutesFragment : Fragment() {
             dividerItemDecoration.setDrawable(divider!!)
             mRecyclerView!!.addItemDecoration(dividerItemDecoration)
 
-            val userId = Helper.getUserData(getLifecycleActivity()!!.applicationContext)!!.id
+            val userId = Helper.getUserData(activity!!.applicationContext)!!.id
 
             AsyncTasks.getAllSavedRoutes(
                 userId,
-                showOnlineRoutes, getLifecycleActivity()!!.applicationContext, requireActivity(), false,""
-            ) { localSavedRoutes ->
+                showOnlineRoutes, activity!!.applicationContext, requireActivity(), false,""
+            ) { savedRoutes ->
+                // A mutable copy: it is sorted below and handed to the adapter.
+                val localSavedRoutes = savedRoutes?.toMutableList()
                 if (localSavedRoutes != null) {
 
                     // Set up the recyclerView
-                    val layoutManager = LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false)
+                    val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                     mRecyclerView!!.setHasFixedSize(true)
                     mRecyclerView!!.layoutManager = layoutManager
 
@@ -130,7 +132,7 @@ class SavedRoutesFragment : Fragment() {
 
                     val offlineManager = OfflineManager.getInstance(requireActivity())
                     offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
-                        override fun onList(offlineRegions: Array<out OfflineRegion>) {
+                        override fun onList(offlineRegions: Array<OfflineRegion>) {
                             // Mark routes whose map region has been downloaded
                             for (region in offlineRegions) {
                                 try {
@@ -170,7 +172,7 @@ class SavedRoutesFragment : Fragment() {
                                 }
                             }
 
-                            val adapter = RecyclerViewLocalSavedRoutes(getLifecycleActivity()!!, localSavedRoutes)
+                            val adapter = RecyclerViewLocalSavedRoutes(activity!!, localSavedRoutes)
                             mRecyclerView!!.adapter = adapter
 
                             // A drag flag of 0 disables reordering, and only left swipes are

@@ -77,7 +77,7 @@ class SavedRoutesFragmentOffline : Fragment() {
             root = inflater.inflate(R.layout.fragment_saved_routes_offline, container, false)
 
             mRecyclerView = root!!.findViewById<View>(R.id.rvSavedRoutes) as RecyclerView
-            mLinearLayoutManager = LinearLayoutManager(lifecycleActivity)
+            mLinearLayoutManager = LinearLayoutManager(activity)
             mRecyclerView!!.layoutManager = mLinearLayoutManager
 
             val dividerItemDecoration = DividerItemDecoration(context,
@@ -85,9 +85,9 @@ class SavedRoutesFragmentOffline : Fragment() {
             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.divider_list)!!)
             mRecyclerView!!.addItemDecoration(dividerItemDecoration)
 
-            AsyncTasks.getAllSavedRoutes(Helper.getUserData(lifecycleActivity?.applicationContext!!)?.id!!.toInt(), showOnlineRoutes, lifecycleActivity?.applicationContext!!, requireActivity(), false, "") { routes: List<LocalSavedRoute>? ->
+            AsyncTasks.getAllSavedRoutes(Helper.getUserData(activity?.applicationContext!!)?.id!!.toInt(), showOnlineRoutes, activity?.applicationContext!!, requireActivity(), false, "") { routes: List<LocalSavedRoute>? ->
                 if (routes != null) {
-                    val llm = LinearLayoutManager(lifecycleActivity, LinearLayoutManager.VERTICAL, false)
+                    val llm = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                     val filteredRoutes = ArrayList<LocalSavedRoute>()
                     recyclerView@mRecyclerView!!.setHasFixedSize(true)
                     recyclerView@mRecyclerView!!.layoutManager = llm
@@ -108,7 +108,7 @@ class SavedRoutesFragmentOffline : Fragment() {
                                     val controlCode = metadata.getString("Ostbelgien")
                                     val route = routes.find { it.controlcode == controlCode }
                                     if (route != null) {
-                                        route.setOfflineAvailable(true)
+                                        route.offlineAvailable = true
                                         // Two regions carrying the same code add the same route
                                         // twice and count it twice.
                                         filteredRoutes.add(route)
@@ -138,7 +138,7 @@ class SavedRoutesFragmentOffline : Fragment() {
                                     6 -> filteredRoutes.sortBy { it.name }
                                 }
 
-                                val rcAdapter = RecyclerViewLocalSavedRoutesOffline(lifecycleActivity!!, filteredRoutes)
+                                val rcAdapter = RecyclerViewLocalSavedRoutesOffline(activity!!, filteredRoutes)
                                 mRecyclerView!!.adapter = rcAdapter
 
                                 // Drag directions are 0 and onMove returns false, so rows can only

@@ -90,11 +90,11 @@ class StartFragment : Fragment() {
         // Opens SubscriptionActivity whether or not the user already subscribes; onStart only
         // changes the label and icon.
         subscribeButton?.setOnClickListener {
-            startActivity(Intent(getLifecycleActivity(), SubscriptionActivity::class.java))
+            startActivity(Intent(activity, SubscriptionActivity::class.java))
         }
 
         btnOpenHikePlanner?.setOnClickListener {
-            val intent = Intent(getLifecycleActivity(), RouteplannerActivity::class.java)
+            val intent = Intent(activity, RouteplannerActivity::class.java)
             intent.putExtra("title", getString(R.string.titleWandelrouteplanner))
             startActivity(intent)
         }
@@ -103,7 +103,7 @@ class StartFragment : Fragment() {
             // Challenge groups are only opened when online; offline, a single-button message is
             // shown instead of starting the activity.
             if (Helper.isOnline(requireContext())) {
-                startActivity(Intent(getLifecycleActivity(), ChallengeGroupsActivity::class.java))
+                startActivity(Intent(activity, ChallengeGroupsActivity::class.java))
             } else {
                 Helper.showMessageOneButton(getString(R.string.viewChallengesNoInternet), "OK", requireActivity(), true)
             }
@@ -111,14 +111,14 @@ class StartFragment : Fragment() {
 
         btnOpenMyRoutes?.setOnClickListener {
             val title = getString(R.string.mijn_wandelroutes)
-            val intent = Intent(getLifecycleActivity(), MyRoutesActivity::class.java)
+            val intent = Intent(activity, MyRoutesActivity::class.java)
             intent.putExtra("title", title)
             startActivity(intent)
         }
 
         btnSearchRoutes?.setOnClickListener {
             val title = getString(R.string.zoek_wan)
-            val intent = Intent(getLifecycleActivity(), SearchRoutesActivity::class.java)
+            val intent = Intent(activity, SearchRoutesActivity::class.java)
             intent.putExtra("title", title)
             startActivity(intent)
         }
@@ -140,7 +140,7 @@ class StartFragment : Fragment() {
                 // rather than adding to it.
                 challengeContainer?.setOnClickListener {
                     if (Helper.isOnline(requireContext())) {
-                        startActivity(Intent(getLifecycleActivity(), ChallengeGroupsActivity::class.java))
+                        startActivity(Intent(activity, ChallengeGroupsActivity::class.java))
                     } else {
                         Helper.showMessageOneButton(getString(R.string.viewChallengesNoInternet), "OK", requireActivity(), true)
                     }
@@ -165,7 +165,7 @@ class StartFragment : Fragment() {
                 challengeContainerEmpty?.visibility = View.VISIBLE
                 challengeContainerEmpty?.setOnClickListener {
                     if (Helper.isOnline(requireContext())) {
-                        startActivity(Intent(getLifecycleActivity(), ChallengeGroupsActivity::class.java))
+                        startActivity(Intent(activity, ChallengeGroupsActivity::class.java))
                     } else {
                         Helper.showMessageOneButton(getString(R.string.viewChallengesNoInternet), "OK", requireActivity(), true)
                     }

@@ -49,7 +49,7 @@ class SuggestedRoutesFragment : Fragment() {
 
 
         // Setup
-        mLinearLayoutManager = LinearLayoutManager(lifecycleActivity)
+        mLinearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView!!.layoutManager = mLinearLayoutManager
 
 
@@ -65,7 +65,7 @@ class SuggestedRoutesFragment : Fragment() {
 
 
         // Setup
-        val mLayoutManager = LinearLayoutManager(lifecycleActivity, RecyclerView.VERTICAL, false)
+        val mLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         mRecyclerView!!.setHasFixedSize(true)
         mRecyclerView!!.layoutManager = mLayoutManager
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * "downloadError", or the raw body.
  */
 internal class ActivateChallengeFromScratchTask(
-        private val context: Context?,
+        private val context: Context,
         private val endPoint: String,
         private val voucherCode: String,
         private val showLoader: Boolean,

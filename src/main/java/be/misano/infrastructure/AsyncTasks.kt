@@ -9,19 +9,26 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 
 import java.util.concurrent.TimeUnit
 
+import kotlin.jvm.internal.Ref
+
 import org.jetbrains.anko.doAsync
 
 /**
  * Entry points for the app's background work. Each function builds an optional loader dialog on
- * the calling thread, then constructs the matching task inside Anko's doAsync, so the task is
- * created off the main thread. Every function returns at once, and results come back only through
+ * the calling thread, then constructs and runs the matching task inside Anko's doAsync, so the task
+ * runs off the main thread. Every function returns at once, and results come back only through
  * the callback.
  */
 class AsyncTasks {
 
     companion object {
 
-        fun getLatestChallenge(context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (ChallengeGroupApp) -> Unit) {
+        // The existing tasks share their loader and result through these holders.
+        private fun <T> ref(value: T) = Ref.ObjectRef<T>().apply { element = value }
+
+        private fun ref(value: Boolean) = Ref.BooleanRef().apply { element = value }
+
+        fun getLatestChallenge(context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (ChallengeGroupApp?) -> Unit) {
             // The dialog is built from activity, not context, because a Dialog needs an Activity
             // window. It is created and shown before doAsync, so the caller must be on the main
             // thread whenever showLoader is true. The task receives it, or null when no loader was
@@ -33,7 +40,7 @@ class AsyncTasks {
             var challengeGroup: ChallengeGroupApp? = null
             // The callback receives a ChallengeGroupApp rather than a String, unlike most
             // functions here.
-            doAsync { GetLatestChallengeTask(context, challengeGroup, showLoader, loaderDialog, callback) }
+            doAsync { GetLatestChallengeTask(context, ref(challengeGroup), showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         fun activateChallengeFromScratch(endPoint: String, voucherCode: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
@@ -42,7 +49,7 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                ActivateChallengeFromScratchTask(context, endPoint, voucherCode, showLoader, loaderDialog, callback)
+                ActivateChallengeFromScratchTask(context, endPoint, voucherCode, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
@@ -52,7 +59,7 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                DownloadChallengeTask(context, endPoint, voucherCode, showLoader, loaderDialog, callback)
+                DownloadChallengeTask(context, endPoint, voucherCode, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
@@ -62,17 +69,17 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                DownloadZcardTask(context, endPoint, showLoader, loaderDialog, callback)
+                DownloadZcard(context, endPoint, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
-        fun downloadQrCodePro(endPoint: String, nameRoute: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute) -> Unit) {
+        fun downloadQrCodePro(endPoint: String, nameRoute: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
             doAsync {
-                DownloadQrCodeProTask(context, endPoint, nameRoute, showLoader, loaderDialog, callback)
+                DownloadQrCodePro(context, endPoint, nameRoute, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
@@ -82,7 +89,7 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                ChallengeAlreadyBoughtTask(context, endPoint, showLoader, loaderDialog, callback)
+                ChallengeAlreadyBoughtTask(context, endPoint, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
@@ -92,26 +99,26 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                ValidateChallengeAndroidTask(context, endPoint, androidToken, androidOrderId, showLoader, loaderDialog, callback)
+                ValidateChallengeAndroidLambda(context, endPoint, androidToken, androidOrderId, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
-        fun saveRoute(segments: List<SegmentBetweenNodes>, routename: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute) -> Unit) {
+        fun saveRoute(segments: List<SegmentBetweenNodes>, routename: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute?) -> Unit) {
             var isSaved = false
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { SaveRouteTask(segments, routename, context, isSaved, showLoader, loaderDialog, callback) }
+            doAsync { SaveRouteTask(segments, routename, context, ref(isSaved), showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun saveRoute2(route: LocalSavedRoute, segments: List<SegmentBetweenNodes>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute) -> Unit) {
+        fun saveRoute2(route: LocalSavedRoute, segments: List<SegmentBetweenNodes>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute?) -> Unit) {
             var isSaved = false
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { SaveRoute2Task(route, segments, context, isSaved, showLoader, loaderDialog, callback) }
+            doAsync { SaveRoute2Task(route, segments, context, isSaved, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         fun newPassword(mail: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
@@ -120,7 +127,7 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                NewPasswordTask(context, mail, showLoader, loaderDialog, callback)
+                NewPasswordAsyncTask(context, mail, showLoader, ref(loaderDialog), callback).invoke(this)
             }
         }
 
@@ -131,7 +138,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { RegisterTask(registerResult, user, context, loginMethod, showLoader, loaderDialog, callback) }
+            doAsync { RegisterUserTask(ref(registerResult), user, context, loginMethod, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
@@ -143,7 +150,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { InsertAppCheckinTask(context, data, showLoader, loaderDialog) }
+            doAsync { AppCheckinInsert(context, data, showLoader, ref(loaderDialog)).invoke(this) }
         }
 
         /**
@@ -156,7 +163,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { LoginTask(username, passwordIsHashed, loginMethod, loginResult, password, context, showLoader, loaderDialog, callback) }
+            doAsync { LoginAttempt(username, passwordIsHashed, loginMethod, ref(loginResult), password, context, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         fun syncRouteDatabase(context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
@@ -164,7 +171,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { SyncRouteDatabaseTask(context, showLoader, loaderDialog, callback) }
+            doAsync { SyncRouteDatabaseTask(context, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         fun editUserData(user: MobileUser, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
@@ -172,7 +179,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { EditUserDataTask(context, user, showLoader, loaderDialog, callback) }
+            doAsync { EditUserDataTask(context, user, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         fun refreshUserData(user: MobileUser, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
@@ -180,7 +187,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { RefreshUserDataTask(context, user, showLoader, loaderDialog, callback) }
+            doAsync { RefreshUserDataTask(context, user, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         fun deleteUserData(user: MobileUser, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
@@ -188,7 +195,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { DeleteUserDataTask(context, user, showLoader, loaderDialog, callback) }
+            doAsync { DeleteUserDataTask(context, user, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
@@ -218,7 +225,7 @@ class AsyncTasks {
             // The table is created first so that counting works on a fresh install with no saved
             // routes yet.
             dbHelper.createSavedRoutesTable()
-            var numberOfRoutes = dbHelper.getNumberOfSuggestedRoutes()
+            var numberOfRoutes = dbHelper.numberOfSuggestedRoutes
             dbHelper.close()
 
             // Resync after two days (in minutes) or when no suggested routes are stored yet
@@ -229,7 +236,7 @@ class AsyncTasks {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
             doAsync {
-                GetAllSuggestedRoutesTask(needsSync, context, isUpdated, numberOfRoutes, dbHelper, loaderDialog, callback)
+                GetAllSuggestedRoutesTask(needsSync, context, isUpdated, numberOfRoutes, dbHelper, loaderDialog, callback).invoke(this)
             }
         }
 
@@ -280,7 +287,7 @@ class AsyncTasks {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
             doAsync {
-                SyncMyRoutesTask(needsSync, context, isUpdated, allLocalRoutesForSync, dbHelper, calcScore, scoreForChallengeId, showNameInRanking, needPoiSynced, loaderDialog, callback)
+                SyncMyRoutesTask(needsSync, context, isUpdated, allLocalRoutesForSync, dbHelper, calcScore, scoreForChallengeId, showNameInRanking, needPoiSynced, loaderDialog, callback).invoke(this)
             }
         }
 
@@ -291,7 +298,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { SearchPlaceTask(context, searchResult, routeSearch, loaderDialog, callback) }
+            doAsync { SearchPlaceTask(context, searchResult, routeSearch, loaderDialog, callback).invoke(this) }
         }
 
         fun searchForSuggestedRoutes(minDistance: Int, maxDistance: Int, place: SearchPlace, language: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SuggestedRouteApi>) -> Unit) {
@@ -302,31 +309,31 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                SearchForSuggestedRoutesTask(context, suggestedRoutes, minDistance, maxDistance, place, loaderDialog, callback)
+                SearchForSuggestedRoutesTask(context, suggestedRoutes, minDistance, maxDistance, place, loaderDialog, callback).invoke(this)
             }
         }
 
-        fun getNetworkDataWithSegments(routeString: String?, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (NetworkData) -> Unit) {
+        fun getNetworkDataWithSegments(routeString: String?, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (NetworkData?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { GetNetworkDataWithSegmentsTask(context, routeString, showLoader, loaderDialog, callback) }
+            doAsync { NetworkDataWithSegmentsTask(context, routeString, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun getNavigationData(instructions: String?, routeString: String?, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (NetworkData) -> Unit) {
+        fun getNavigationData(instructions: String?, routeString: String?, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (NetworkData?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { GetNavigationDataTask(context, instructions, routeString, showLoader, loaderDialog, callback) }
+            doAsync { NavigationDataLoader(context, instructions, routeString, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
          * Both nodes need non-empty coordinates. first() and last() throw NoSuchElementException
          * on an empty list, and this happens here, on the calling thread.
          */
-        fun getPathBetweenNodes(nodes: List<Node>, tracks: List<Track>, startNode: Node, endNode: Node, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>) -> Unit) {
+        fun getPathBetweenNodes(nodes: List<Node>, tracks: List<Track>, startNode: Node, endNode: Node, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>?) -> Unit) {
             // The loader is only shown when the nodes are far enough apart for the calculation to take noticeable time
             val isFarApart = GeoCalculations.calculateDistance(startNode.geometry.coordinates.first(), startNode.geometry.coordinates.last(), endNode.geometry.coordinates.first(), endNode.geometry.coordinates.last()) > 5
 
@@ -337,30 +344,30 @@ class AsyncTasks {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
             var segmentsPathBetweenPoints: List<SegmentBetweenNodes>? = null
-            doAsync { GetPathBetweenNodesTask(showLoader, isFarApart, startNode, endNode, segmentsPathBetweenPoints, nodes, tracks, context, loaderDialog, callback) }
+            doAsync { PathBetweenNodesTask(showLoader, ref(isFarApart), startNode, endNode, ref(segmentsPathBetweenPoints), nodes, tracks, context, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun getLoop(nodes: List<Node>, tracks: List<Track>, startNode: Node, minDistance: Int, maxDistance: Int, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>) -> Unit) {
+        fun getLoop(nodes: List<Node>, tracks: List<Track>, startNode: Node, minDistance: Int, maxDistance: Int, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
             var loop: List<SegmentBetweenNodes>? = null
-            doAsync { GetLoopTask(showLoader, startNode, minDistance, maxDistance, nodes, tracks, loop, context, loaderDialog, callback) }
+            doAsync { GetLoopTask(showLoader, startNode, minDistance, maxDistance, nodes, tracks, ref(loop), context, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
          * The callback receives a single Node rather than a segment list.
          */
-        fun redrawFirstPoint(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (Node) -> Unit) {
+        fun redrawFirstPoint(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (Node?) -> Unit) {
             var loaderDialog: Dialog? = null
             if (showLoader) {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
-            doAsync { RedrawFirstPointTask(showLoader, loaderDialog, callback, clickedNodes) }
+            doAsync { RedrawFirstPointAsyncTask(showLoader, ref(loaderDialog), callback, clickedNodes).invoke(this) }
         }
 
-        fun redrawRoute(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>) -> Unit) {
+        fun redrawRoute(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>?) -> Unit) {
             var loaderDialog: Dialog? = null
             var newSegments: List<SegmentBetweenNodes>? = null
 
@@ -368,10 +375,10 @@ class AsyncTasks {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
 
-            doAsync { RedrawRouteTask(clickedNodes, newSegments, nodes, tracks, context, showLoader, loaderDialog, callback) }
+            doAsync { RedrawRouteAsyncTask(clickedNodes, ref(newSegments), nodes, tracks, context, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun reverseRoute(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>) -> Unit) {
+        fun reverseRoute(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<SegmentBetweenNodes>?) -> Unit) {
             var loaderDialog: Dialog? = null
             var newSegments: List<SegmentBetweenNodes>? = null
 
@@ -379,85 +386,85 @@ class AsyncTasks {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
 
-            doAsync { ReverseRouteTask(clickedNodes, newSegments, nodes, tracks, context, showLoader, loaderDialog, callback) }
+            doAsync { ReverseRouteTask(clickedNodes, ref(newSegments), nodes, tracks, context, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
          * redraw and indexDraggedNode are passed straight to the task, and the result is delivered
          * as a DragResult.
          */
-        fun redrawRouteAfterDrag(nodes: List<Node>, tracks: List<Track>, segments: List<SegmentBetweenNodes>, clickedNodes: List<Node>, indexDraggedNode: Int, newPoint: LatLng, redraw: Boolean, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult) -> Unit) {
+        fun redrawRouteAfterDrag(nodes: List<Node>, tracks: List<Track>, segments: List<SegmentBetweenNodes>, clickedNodes: MutableList<Node>, indexDraggedNode: Int, newPoint: LatLng, redraw: Boolean, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult?) -> Unit) {
             var loaderDialog: Dialog? = null
             var dragResult: DragResult? = null
             if (showLoader) {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
-            doAsync { RedrawRouteAfterDragTask(clickedNodes, nodes, newPoint, dragResult, redraw, context, tracks, indexDraggedNode, showLoader, loaderDialog, callback) }
+            doAsync { RedrawRouteAfterDragAsyncTask(clickedNodes, nodes, newPoint, ref(dragResult), redraw, context, tracks, indexDraggedNode, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
          * This shares the DragResult callback type with redrawRouteAfterDrag. indexDeleteNode is
          * handed to the task together with clickedNodes.
          */
-        fun deleteRoutePoint(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: List<Node>, indexDeleteNode: Int, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult) -> Unit) {
+        fun deleteRoutePoint(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: MutableList<Node>, indexDeleteNode: Int, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult?) -> Unit) {
             var loaderDialog: Dialog? = null
             var dragResult: DragResult? = null
             if (showLoader) {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
-            doAsync { DeleteRoutePointTask(indexDeleteNode, clickedNodes, dragResult, context, nodes, tracks, showLoader, loaderDialog, callback) }
+            doAsync { DeleteRoutePointTask(indexDeleteNode, clickedNodes, ref(dragResult), context, nodes, tracks, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun getElevationData(segments: List<SegmentBetweenNodes>, route: LocalSavedRoute, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {
+        fun getElevationData(segments: List<SegmentBetweenNodes>, route: LocalSavedRoute, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { GetElevationDataTask(context, segments, route, showLoader, loaderDialog, callback) }
+            doAsync { GetElevationDataTask(context, segments, route, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun getRouteByCode(routeCode: String, nameRoute: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute) -> Unit) {
+        fun getRouteByCode(routeCode: String, nameRoute: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { GetRouteByCodeTask(context, routeCode, nameRoute, showLoader, loaderDialog, callback) }
+            doAsync { RouteByCodeLookup(context, routeCode, nameRoute, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
          * The callback receives the bounds as a plain List of Double.
          */
-        fun getBoundsForRoute(segments: List<SegmentBetweenNodes>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<Double>) -> Unit) {
+        fun getBoundsForRoute(segments: List<SegmentBetweenNodes>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<Double>?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { GetBoundsForRouteTask(segments, showLoader, loaderDialog, callback) }
+            doAsync { GetBoundsForRouteTask(segments, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         /**
          * The result comes back as a ShareResult. nodeList is sent as a String together with the
          * distance.
          */
-        fun shareRoute(groupId: Int, userId: Int, nodeList: String, distance: Double, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (ShareResult) -> Unit) {
+        fun shareRoute(groupId: Int, userId: Int, nodeList: String, distance: Double, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (ShareResult?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { ShareRouteTask(context, groupId, userId, distance, nodeList, showLoader, loaderDialog, callback) }
+            doAsync { ShareRouteTask(context, groupId, userId, distance, nodeList, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         /**
          * withOnlineRoutes is passed to the task along with userId, which determines what the
          * returned list includes.
          */
-        fun getAllSavedRoutes(userId: Int, withOnlineRoutes: Boolean, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<LocalSavedRoute>) -> Unit) {
+        fun getAllSavedRoutes(userId: Int, withOnlineRoutes: Boolean, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (List<LocalSavedRoute>?) -> Unit) {
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
             var savedRoutes: List<LocalSavedRoute>? = null
-            doAsync { GetAllSavedRoutesTask(context, savedRoutes, userId, withOnlineRoutes, showLoader, loaderDialog, callback) }
+            doAsync { GetAllSavedRoutesTask(context, savedRoutes, userId, withOnlineRoutes, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         fun deleteOfflineMap(nameOfflineMap: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (Boolean) -> Unit) {
@@ -467,7 +474,7 @@ class AsyncTasks {
 
             // This task receives the activity instead of context, so it keeps a reference to the
             // Activity until it completes.
-            doAsync { DeleteOfflineMapTask(activity, nameOfflineMap, showLoader, loaderDialog, callback) }
+            doAsync { DeleteOfflineMapTask(activity, nameOfflineMap, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
@@ -475,13 +482,13 @@ class AsyncTasks {
          * come from the main thread with an Activity that can still show a dialog. isVirtual is
          * not passed on to the task.
          */
-        fun downloadDirections(isVirtual: Boolean, routedata: String, context: Context, activity: Context, loaderText: String, callback: (String) -> Unit) {
+        fun downloadDirections(isVirtual: Boolean, routedata: String, context: Context, activity: Context, loaderText: String, callback: (String?) -> Unit) {
             var directions: String? = null
 
             var loaderDialog: Dialog? = null
             loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
 
-            doAsync { DownloadDirectionsTask(routedata, context, directions, loaderDialog, callback) }
+            doAsync { DownloadDirections(routedata, context, ref(directions), ref(loaderDialog), callback).invoke(this) }
         }
     }
 }

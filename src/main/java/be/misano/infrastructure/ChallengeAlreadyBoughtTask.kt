@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * "noResult", ResultCode.INVALID_REQUEST or the raw body, always on the UI thread.
  */
 internal class ChallengeAlreadyBoughtTask(
-        private val context: Context?,
+        private val context: Context,
         private val endPoint: String,
         private val showLoader: Boolean,
         private val loaderDialog: Ref.ObjectRef<Dialog?>,

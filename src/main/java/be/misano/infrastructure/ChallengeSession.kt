@@ -8,7 +8,7 @@ class ChallengeSession  {
     /**
      * Stays null until assigned, while every other field starts at 0.
      */
-    var items : List<ChallengeSessionItem>? = null
+    var items : MutableList<ChallengeSessionItem>? = null
     var started : Long = 0
     var ended : Long = 0
     var score = 0

@@ -89,7 +89,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
         return result
     }
 
-    fun getAllTrackHandles(): List<TrackHandle> {
+    val allTrackHandles: List<TrackHandle> get() {
         try {
             val handles = ArrayList<TrackHandle>()
             // Any failure, including a missing table or database, gives an empty list.
@@ -321,7 +321,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
     }
 
     // Loads the challenge groups for the list without their challenge data
-    fun getAllChallengesForList(): List<ChallengeGroupApp> {
+    val allChallengesForList: List<ChallengeGroupApp> get() {
         try {
             val cursor = this.database!!.rawQuery("SELECT _id, name_nl, desc_nl, number_routes, number_challenges, userid, added, active, version, price, places, custom_icons FROM challenge_groups ORDER BY added DESC", null)
             var challenges = ArrayList<ChallengeGroupApp>()
@@ -869,8 +869,8 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                 var idx = 0
                 while (c != null && !c.isAfterLast) {
                     val nodeNeighbour = NodeNeighbour()
-                    nodeNeighbour.setNeighbourId(c.getInt(7))
-                    nodeNeighbour.setTrackId(c.getInt(8))
+                    nodeNeighbour.neighbourId = c.getInt(7)
+                    nodeNeighbour.trackId = c.getInt(8)
                     neighbours.add(nodeNeighbour)
                     currentNode = Node()
                     currentNode.properties.id = c.getInt(0)
@@ -904,8 +904,8 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                         savedId = currentId
                         // Start the new neighbour list with this row's neighbour
                         val nnn = NodeNeighbour()
-                        nnn.setNeighbourId(c.getInt(7))
-                        nnn.setTrackId(c.getInt(8))
+                        nnn.neighbourId = c.getInt(7)
+                        nnn.trackId = c.getInt(8)
                         neighbours.add(nnn)
                     }
 

@@ -40,7 +40,7 @@ class DialogPoi(private var activity: Activity, private var adapter : RecyclerVi
 
     override fun onClick(view: View) {
         when (view.id) {
-         R.id.buttonDialogOk -> {
+         R.id.buttonSelectorOk -> {
             dismiss()
                     (activity as RouteplannerActivity).showSelectedPoiOnMap()
          }

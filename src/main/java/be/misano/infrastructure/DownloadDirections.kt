@@ -58,8 +58,8 @@ internal class DownloadDirections(private val routeData: String,
                 if (Helper.getCurrentDbVersion(context) != null && File(conn.dbPath + Helper.getCurrentDbVersion(context) + ".db").exists()) {
                     conn.openOrCreateDb()
 
-                    NodesAndTracks.nodes = conn.getAllNodes()
-                    NodesAndTracks.tracks = conn.getAllTracks()
+                    NodesAndTracks.nodes = conn.allNodes
+                    NodesAndTracks.tracks = conn.allTracks
 
                     data = NetworkData()
                     data!!.nodes = NodesAndTracks.nodes

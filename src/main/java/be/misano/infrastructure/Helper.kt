@@ -406,10 +406,10 @@ class Helper {
             point2.longitude = allTrackPoints[allTrackPoints.size - 1].longitude
 
             val returnDirection = DirectionArrow()
-            returnDirection.setLocation(pointHalfRoute)
+            returnDirection.location = pointHalfRoute
             // Bearing from the last point before the half towards the first point at or after it,
             // so the arrow follows the walking direction of the track.
-            returnDirection.setBearing(
+            returnDirection.bearing = (
                 getBearing(
                     pointbegin.latitude,
                     pointbegin.longitude,
@@ -925,7 +925,7 @@ class Helper {
                 if (offlineDbVersion == latestOnlineDbVersion && !resetDb) {
                     ////same version
                     dbHelper.openOrCreateDb()
-                    val numberOfNodes = dbHelper.getNumberOfNodes()
+                    val numberOfNodes = dbHelper.numberOfNodes
                     dbHelper.close()
                     // An empty database is not downloaded again here. Clearing the stored version
                     // means the next call, given the stored version, differs from the online
@@ -965,7 +965,7 @@ class Helper {
                 if (filecheck.exists()) {
                     //check if the db is ok
                     if (dbHelper.openOrCreateDb()) {
-                        val numberOfNodes = dbHelper.getNumberOfNodes()
+                        val numberOfNodes = dbHelper.numberOfNodes
                         dbHelper.close()
                         if (numberOfNodes > 0) {
                             // The only place a new version is stored, so a stored version always
@@ -1404,7 +1404,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showCompletedChallengeDialog2(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String?) -> Unit) {
+        fun showCompletedChallengeDialog2(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
             var showPlay = R.style.AppDialogMessage
             var showStylePlay = R.layout.dialog_show_completed_challenge
 
@@ -1457,7 +1457,7 @@ class Helper {
 
         }
 
-        fun showCompletedChallengeDialog(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String?) -> Unit) {
+        fun showCompletedChallengeDialog(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
             var showPlay = R.style.AppDialogMessage
             var showStylePlay = R.layout.dialog_show_completed_challenge
 
@@ -1506,7 +1506,7 @@ class Helper {
 
         }
 
-        fun showConfirmChallengeDialog(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, callback: (result: String?) -> Unit) {
+        fun showConfirmChallengeDialog(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, callback: (result: String) -> Unit) {
             val dialog = Dialog(context, R.style.AppDialogMessagePlay)
             dialog.setCancelable(cancelable)
             dialog.setContentView(R.layout.dialog_confirm_challenge)
@@ -1572,7 +1572,7 @@ class Helper {
         }
 
 
-        fun showChallengePictureDialog(pathToPicture: File, context: Context, cancelable: Boolean, callback: (result: String?) -> Unit) {
+        fun showChallengePictureDialog(pathToPicture: File, context: Context, cancelable: Boolean, callback: (result: String) -> Unit) {
 
             val dialog = Dialog(context, R.style.AppDialogMessagePlay)
             dialog.setCancelable(cancelable)
@@ -1609,7 +1609,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showMessageOneButtonWithCallback(message: String, buttonText1: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String?) -> Unit) {
+        fun showMessageOneButtonWithCallback(message: String, buttonText1: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
             var showPlay = R.style.AppDialogMessage
             var showStylePlay = R.layout.dialog_one_button
 
@@ -1633,7 +1633,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showMessageTwoButtons(message: String, buttonText1: String, buttonText2: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String?) -> Unit) {
+        fun showMessageTwoButtons(message: String, buttonText1: String, buttonText2: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
             var showPlay = R.style.AppDialogMessage
             var showStylePlay = R.layout.dialog_two_buttons
 
@@ -1748,7 +1748,7 @@ class Helper {
             context: Context,
             appContext: Context,
             cancelable: Boolean,
-            callback: (result: InputDialogResult?) -> Unit
+            callback: (result: InputDialogResult) -> Unit
         ) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
@@ -1812,7 +1812,7 @@ class Helper {
          * That is at counts 0, 20, 40 and so on, so it also appears before setNumbersUsed has ever
          * run.
          */
-        fun askForReview(message: String, context: Context, appContext: Context, cancelable: Boolean, callback: (result: InputDialogResult?) -> Unit){
+        fun askForReview(message: String, context: Context, appContext: Context, cancelable: Boolean, callback: (result: InputDialogResult) -> Unit){
             //only ask every 20th use and when the user didn't refuse reviews
             if(getNumbersUsed(appContext) % 20 == 0 && getNoReview(appContext) == 0) {
                 //show message and remember selection
@@ -1854,7 +1854,7 @@ class Helper {
             }
         }
 
-        fun showInputRouteAction(message: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult?) -> Unit) {
+        fun showInputRouteAction(message: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult) -> Unit) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
             dialog.setContentView(R.layout.dialog_route_action)
@@ -1886,7 +1886,7 @@ class Helper {
             context: Context,
             cancelable: Boolean,
             isPlay : Boolean = false,
-            callback: (result: InputDialogResult?) -> Unit
+            callback: (result: InputDialogResult) -> Unit
         ) {
             var showPlay = R.style.AppDialogMessage
             var showStylePlay = R.layout.dialog_to_start
@@ -1907,7 +1907,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showInputDeleteOfflineMapRoute(message: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult?) -> Unit) {
+        fun showInputDeleteOfflineMapRoute(message: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult) -> Unit) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
             dialog.setContentView(R.layout.dialog_route_delete_offline)
@@ -1936,7 +1936,7 @@ class Helper {
             applicationContext: Context,
             context: Context,
             cancelable: Boolean,
-            callback: (result: InputDialogResult?) -> Unit
+            callback: (result: InputDialogResult) -> Unit
         ) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
@@ -1989,7 +1989,7 @@ class Helper {
             Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show()
         }
 
-        fun showInputTwoButtons(message: String, buttonText1: String, buttonText2: String, hint: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult?) -> Unit) {
+        fun showInputTwoButtons(message: String, buttonText1: String, buttonText2: String, hint: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult) -> Unit) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
             dialog.setContentView(R.layout.dialog_two_buttons_input)
@@ -2023,7 +2023,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showLoginWindow(udata: MobileUser, message: String, buttonText1: String, buttonText2: String, hint: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult?) -> Unit) {
+        fun showLoginWindow(udata: MobileUser, message: String, buttonText1: String, buttonText2: String, hint: String, context: Context, cancelable: Boolean, callback: (result: InputDialogResult) -> Unit) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
             dialog.setContentView(R.layout.dialog_login)
@@ -2067,7 +2067,7 @@ class Helper {
             applicationContext: Context,
             cancelable: Boolean,
             isPlay : Boolean = false,
-            callback: (result: InputDialogResult?) -> Unit
+            callback: (result: InputDialogResult) -> Unit
         ) {
             var showPlay = R.style.AppDialogMessage
             var showStylePlay = R.layout.dialog_start_navigation
@@ -2152,7 +2152,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showGetChallengeDialog(message: String, buttonText1: String, buttonText2: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: InputDialogResult?) -> Unit) {
+        fun showGetChallengeDialog(message: String, buttonText1: String, buttonText2: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: InputDialogResult) -> Unit) {
             var savedRoute = R.layout.dialog_save_route
             var showPlay = R.style.AppDialogMessage
 
@@ -2203,7 +2203,7 @@ class Helper {
             context: Context,
             cancelable: Boolean,
             routeName: String? = null,
-            callback: (result: InputDialogResult?) -> Unit
+            callback: (result: InputDialogResult) -> Unit
         ) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
@@ -2248,7 +2248,7 @@ class Helper {
             context: Context,
             applicationcontext: Context,
             cancelable: Boolean,
-            callback: (result: InputDialogResult?) -> Unit
+            callback: (result: InputDialogResult) -> Unit
         ) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)

@@ -18,8 +18,8 @@ import org.jetbrains.anko.uiThread
  * Produces a status string for the callback on the UI thread. hashedPassWord is written back so
  * the caller can keep the value that was sent.
  */
-class LoginAttempt(private val username: String, private val passwordIsHashed: Boolean, private val loginMethod: String, private val hashedPassWord: Ref.ObjectRef<String?>, private val password: String?, private val context: Context, private val showLoader : Boolean, private val loaderDialog : Ref.ObjectRef<Dialog?>,
-    private val callback: (String?) -> Unit
+class LoginAttempt(private val username: String, private val passwordIsHashed: Boolean, private val loginMethod: String, private val hashedPassWord: Ref.ObjectRef<String?>, private val password: String, private val context: Context, private val showLoader : Boolean, private val loaderDialog : Ref.ObjectRef<Dialog?>,
+    private val callback: (String) -> Unit
 )
     :Function1<AnkoAsyncContext<AsyncTasks.Companion>, Unit> {
 
@@ -33,7 +33,7 @@ class LoginAttempt(private val username: String, private val passwordIsHashed: B
 
             // Only plain "normal" logins are hashed. The password's SHA-512 is lowercased,
             // prefixed with "wk2020+", hashed again and lowercased. Every other case passes
-            // password through unchanged, possibly null.
+            // password through unchanged.
             if(!passwordIsHashed && loginMethod == "normal") {
                 val passWordToUnwrap = Helper.getSHA512(password)
                 hashedPassWord.element = Helper.getSHA512("wk2020+" + passWordToUnwrap.lowercase(

@@ -69,14 +69,14 @@ internal class NavigationDataLoader(private val context: Context,
             // When networkData is null, nothing is assigned here, and the route parsing below
             // throws at the first !!, which ends in callback(null).
             if (instructions != null) {
-                networkData?.navigationInstructions = Gson().fromJson(instructions, NavigationInstructionsType().type)
+                networkData?.navigationInstructions = Gson().fromJson(instructions, OnlineNavSegmentsTypeToken().type)
             }
             if (routeString != null) {
                 // A string containing "]]" is parsed as nested JSON coordinate lists; any other
                 // string is read as dash-separated node ids.
                 if (routeString.contains("]]")) {
                     networkData?.routeType = "track"
-                    val nodesPathCoordinatesTrack = Gson().fromJson<MutableList<MutableList<Double>>>(routeString, NavigationCoordinatesTrackRawType().type)
+                    val nodesPathCoordinatesTrack = Gson().fromJson<MutableList<MutableList<Double>>>(routeString, NetworkCoordinatesTrackRawType().type)
                     networkData?.segments = Helper.convertRawTrackToPath(nodesPathCoordinatesTrack, context)
                     var cumulatedDistanceCurrent: Double = 0.0
                     var coordinatesOfPath = ArrayList<NavigationCoordinate>()

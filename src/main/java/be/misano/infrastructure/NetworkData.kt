@@ -12,7 +12,7 @@ class NetworkData {
     var poi: List<Poi>? = null
     var trackHandles: List<TrackHandle>? = null
     var completedTrackHandles: List<TrackHandle>? = null
-    var trackHandlesForMap: List<TrackHandle>? = null
+    var trackHandlesForMap: MutableList<TrackHandle>? = null
     var navigationInstructions: List<OnlineNavSegment>? = null
     var navigationObject: NavigationObject? = null
     var routeType: String = "nodes"

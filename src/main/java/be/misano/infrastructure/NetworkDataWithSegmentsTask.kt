@@ -87,12 +87,12 @@ internal class NetworkDataWithSegmentsTask(
                     //we have a track
                     val trackRaw: List<List<Double>> = Gson().fromJson<MutableList<List<Double>>>(routeString, object : TypeToken<MutableList<List<Double>>>() {}.type)
                     data.element?.segments = Helper.convertRawTrackToPath(trackRaw, context)
-                    val navigationCoordinates = listOf<NavigationCoordinate>().toMutableList()
-                    val navigationSegments = listOf<NavigationSegment>().toMutableList()
+                    val navigationCoordinates = ArrayList<NavigationCoordinate>()
+                    val navigationSegments = ArrayList<NavigationSegment>()
                     var totalDistance = 0.0
                     var index = 0
                     for (segmentList in data.element?.segments!!) {
-                        val localNavigationCoordinates = listOf<NavigationCoordinate>().toMutableList()
+                        val localNavigationCoordinates = ArrayList<NavigationCoordinate>()
                         val nodeStart = NavigationNode(0, "SP", "BE", segmentList.track.first().latitude, segmentList.track.first().longitude, 0)
                         val nodeEnd = NavigationNode(0, "EP", "BE", segmentList.track.last().latitude, segmentList.track.last().longitude, 0)
                         var partialDistance = 0.0
@@ -120,7 +120,7 @@ internal class NetworkDataWithSegmentsTask(
                     }
                     // The raw routeString is kept in the navigation object next to the computed
                     // coordinates and segments.
-                    data.element!!.navigationObject = NavigationObject(0L, 0L, routeString, navigationCoordinates, navigationSegments, listOf<Int>().toMutableList(), listOf<Int>().toMutableList(), null)
+                    data.element!!.navigationObject = NavigationObject(0L, 0L, routeString, navigationCoordinates, navigationSegments, ArrayList<Int>(), ArrayList<Int>(), null)
                 } else {
                     data.element?.routeType = "nodes"
                     //we have nodes

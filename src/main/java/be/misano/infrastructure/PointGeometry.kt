@@ -4,5 +4,5 @@ class PointGeometry {
     /**
      * Starts as an empty list, never null.
      */
-    var coordinates: List<Double> = ArrayList()
+    var coordinates: MutableList<Double> = ArrayList()
 }

@@ -15,7 +15,7 @@ import org.jetbrains.anko.uiThread
  * Rebuilds the route from the clicked nodes in click order. The result goes to the callback, or
  * null if an exception is caught.
  */
-internal class RedrawRouteAsyncTask(private val clickedNodes: List<Node>, private val segments: Ref.ObjectRef<List<Segment>?>, private val nodes: List<Node>, private val tracks: List<Track>, private val context: Context, private val showLoader: Boolean, private val loaderDialog: Ref.ObjectRef<Dialog?>, private val callback: (List<Segment>?)-> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
+internal class RedrawRouteAsyncTask(private val clickedNodes: List<Node>, private val segments: Ref.ObjectRef<List<SegmentBetweenNodes>?>, private val nodes: List<Node>, private val tracks: List<Track>, private val context: Context, private val showLoader: Boolean, private val loaderDialog: Ref.ObjectRef<Dialog?>, private val callback: (List<SegmentBetweenNodes>?)-> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
     override fun invoke(ctx: AnkoAsyncContext<AsyncTasks.Companion>) {
         try {
             TimeUnit.SECONDS.sleep(3) // attendre TROIS secondes

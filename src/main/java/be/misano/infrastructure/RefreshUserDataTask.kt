@@ -19,17 +19,17 @@ import org.jetbrains.anko.uiThread
  * ResultCode.INVALID_REQUEST, "ok", "error" or "noResult".
  */
 @Suppress("ClassName")
-private class RefreshUserDataTask(
-        private val context: Context?,
+internal class RefreshUserDataTask(
+        private val context: Context,
         private val user: MobileUser?,
         private val showLoader: Boolean,
         private val loaderDialog: Ref.ObjectRef<Dialog?>,
-        private val callback: (Any) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
+        private val callback: (String) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
 
     override fun invoke(task: AnkoAsyncContext<AsyncTasks.Companion>): Unit = with(task) {
         TimeUnit.SECONDS.sleep(1)
         // Stays "noResult" when the status is neither 200 nor 400.
-        var result: Any = "noResult"
+        var result = "noResult"
 
         if (!Helper.isOnline(context)) {
             result = "noConnection"

@@ -16,14 +16,14 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 @Suppress("ConstantConditionIf", "ClassName")
-private class RegisterUserTask(
+internal class RegisterUserTask(
         private val hashedPassWord: Ref.ObjectRef<String?>,
         private val user: MobileUser,
-        private val context: Context?,
+        private val context: Context,
         private val loginMethod: String,
         private val showLoader: Boolean,
         private val loaderDialog: Ref.ObjectRef<Dialog?>,
-        private val callback: (Any) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
+        private val callback: (String) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
 
     /**
      * Hashes the password, registers the user and reports "AccountCreated",
@@ -37,7 +37,7 @@ private class RegisterUserTask(
         // Runs before the connectivity check, so user.password holds the hash even when offline,
         // and only the hash is serialized.
         user.password = hashedPassWord.element!!
-        var result: Any = "noResult"
+        var result = "noResult"
         if (!Helper.isOnline(context)) {
             result = "noConnection"
         } else {

@@ -9,15 +9,15 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 @Suppress("ClassName")
-private class ReverseRouteTask(
+internal class ReverseRouteTask(
         private val clickedNodes: List<Node>,
         private val segments: Ref.ObjectRef<List<SegmentBetweenNodes>?>,
         private val nodes: List<Node>,
-        private val tracks: List<Any>,
-        private val context: Context?,
+        private val tracks: List<Track>,
+        private val context: Context,
         private val showLoader: Boolean,
         private val loaderDialog: Ref.ObjectRef<Dialog?>,
-        private val callback: (Any?) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
+        private val callback: (List<SegmentBetweenNodes>?) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
 
     /**
      * Rebuilds segments for the clicked nodes walked in reverse. Null is passed to the callback if

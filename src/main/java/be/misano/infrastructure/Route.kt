@@ -33,7 +33,7 @@ class Route
     }
 
     // Falls back to start when no nodes have been added.
-    fun getLastNode(): Node
+    val lastNode: Node get()
     {
         val node: Node
         if (nodes.size>0) node=nodes[nodes.size-1]
@@ -41,7 +41,7 @@ class Route
         return node
     }
 
-    fun getNodeIds(): List<Int>
+    val nodeIds: MutableList<Int> get()
     {
         val ids: MutableList<Int> = mutableListOf<Int>()
         val it = nodes.iterator()
@@ -53,7 +53,7 @@ class Route
         return ids
     }
 
-    fun getTrackIds(): List<Int>
+    val trackIds: MutableList<Int> get()
     {
         val ids: MutableList<Int> = mutableListOf<Int>()
         val it = tracks.iterator()

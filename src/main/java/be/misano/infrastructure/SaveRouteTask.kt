@@ -9,14 +9,14 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 @Suppress("ClassName")
-private class SaveRouteTask(
+internal class SaveRouteTask(
         private val segments: List<SegmentBetweenNodes>,
         private val routename: String?,
-        private val context: Context?,
+        private val context: Context,
         private val resultToReturn: Ref.BooleanRef,
         private val showLoader: Boolean,
         private val loaderDialog: Ref.ObjectRef<Dialog?>,
-        private val callback: (Any?) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
+        private val callback: (LocalSavedRoute?) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
 
     /**
      * Stores the route locally and passes the saved route with its row id to the callback, or

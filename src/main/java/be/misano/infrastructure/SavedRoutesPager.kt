@@ -36,4 +36,14 @@ class SavedRoutesPager(fa: FragmentActivity, tabs: Int, sortFragmentA: Int,
     override fun getItemCount(): Int {
         return mNumOfTabs
     }
+
+    // The offline page gets another id once numberOfOfflineRoutes is -1, so notifyItemChanged(1)
+    // replaces that page alone by the empty one.
+    override fun getItemId(position: Int): Long {
+        return if (position == 1 && numberOfOfflineRoutes == -1) mNumOfTabs.toLong() else position.toLong()
+    }
+
+    override fun containsItem(itemId: Long): Boolean {
+        return (0 until mNumOfTabs).any { getItemId(it) == itemId }
+    }
 }

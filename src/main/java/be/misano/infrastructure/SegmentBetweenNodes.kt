@@ -11,9 +11,9 @@ class SegmentBetweenNodes {
     var distance: Double = 0.toDouble()
     var line: Line? = null
     var track: ArrayList<LatLng> = ArrayList()
-    var nodes: List<Node> = ArrayList()
-    var trackIds: List<Int> = ArrayList()
-    var nodeSymbols: List<Symbol> = ArrayList()
-    var directionSymbols: List<Symbol> = ArrayList()
+    var nodes: MutableList<Node> = ArrayList()
+    var trackIds: MutableList<Int> = ArrayList()
+    var nodeSymbols: MutableList<Symbol> = ArrayList()
+    var directionSymbols: MutableList<Symbol> = ArrayList()
     var inlineTracks: List<TrackWithDirection> = ArrayList()
 }

@@ -1,0 +1,6 @@
+package be.misano.infrastructure
+
+class PoiTypeVfWk {
+    var id: Int = 0
+    var name: String = ""
+}
