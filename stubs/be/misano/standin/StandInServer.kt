@@ -94,7 +94,9 @@ class StandInServer {
         networkDb = Media.networkDb(net)
         val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "standin-server").apply { isDaemon = true } }
         executor = pool
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+        // the address the hosts file gives the app's hosts (127.0.0.1 in the project's own)
+        val address = File(System.getProperty("jdk.net.hosts.file") ?: "").takeIf { it.isFile }?.readLines()?.first()?.substringBefore(' ') ?: "127.0.0.1"
+        server = HttpsServer.create(InetSocketAddress(address, 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             setExecutor(pool)
             createContext("/") { exchange(it) }
