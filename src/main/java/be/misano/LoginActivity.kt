@@ -85,8 +85,8 @@ class LoginActivity : AppCompatActivity() {
         fbLoginButton = findViewById(R.id.fb_login_button)
 
 
-        LoginManager.getInstance().registerCallback(
-            callbackManager,
+        loginButtonFbOriginal?.registerCallback(
+            callbackManager!!,
             object : FacebookCallback<LoginResult> {
                 override fun onSuccess(loginResult: LoginResult) {
 
