@@ -11,6 +11,7 @@ import be.misano.standin.StandInServer
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Test helper: the main looper run until [done] gives a value, while the app's background tasks
@@ -59,7 +60,10 @@ fun signedIn(server: StandInServer, email: String = "an@example.be", password: S
     register.findViewById<CheckBox>(R.id.tosCheckBox).isChecked = true
     register.findViewById<CheckBox>(R.id.privacyCheckBox).isChecked = true
     register.findViewById<Button>(R.id.email_sign_in_button).performClick()
-    waitFor { server.users.any { it.email == email } }
+    // the confirmation comes once the app has put away the user it stored while registering
+    val confirmation = waitFor { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.buttonOneButtonDialog) }
+    confirmation.performClick()
+    check(register.isFinishing)
     server.activate(email)
 
     val login = launch(LoginActivity::class.java)
