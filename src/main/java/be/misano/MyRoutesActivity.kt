@@ -118,7 +118,7 @@ class MyRoutesActivity : AppCompatActivity() {
     }
 
     fun onLocalRouteClick(route: LocalSavedRoute) {
-        openRoute(route, false)
+        openRoute(route, route.offlineAvailable)
     }
 
     fun onLocalRouteClickOffline(route: LocalSavedRoute) {
@@ -157,20 +157,16 @@ class MyRoutesActivity : AppCompatActivity() {
                     }
                 }
             } else if (action?.buttonSource == "button2") {
-                Helper.showMessageTwoButtons(getString(R.string.myRoutesDeleteConfirm, route.name), getString(R.string.rtpJa), getString(R.string.rtpNee), this, true) { button ->
-                    if (button == "button1") {
-                        val routesDb = DbHelper(applicationContext, "SavedRoutes")
-                        routesDb.openOrCreateDb()
-                        routesDb.deleteSavedRoute(route.id)
-                        routesDb.close()
-                        val left = adapter.removeItem(position)
-                        setNumberOfRoutes(left)
-                        // An empty list or a route with an offline map changes what the tabs show.
-                        if (left == 0 || route.offlineAvailable) {
-                            offlineRoutes = 0
-                            loadPager(tabposition)
-                        }
-                    }
+                val routesDb = DbHelper(applicationContext, "SavedRoutes")
+                routesDb.openOrCreateDb()
+                routesDb.deleteSavedRoute(route.id)
+                routesDb.close()
+                val left = adapter.removeItem(position)
+                setNumberOfRoutes(left)
+                // An empty list or a route with an offline map changes what the tabs show.
+                if (left == 0 || route.offlineAvailable) {
+                    offlineRoutes = 0
+                    loadPager(tabposition)
                 }
             }
         }
