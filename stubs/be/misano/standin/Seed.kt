@@ -249,8 +249,8 @@ internal object Seed {
                 ChallengeSeed(71, "Rondje rond de abdij", "<p>Een korte lus rond de <b>abdij</b>.</p>", "Abdijplein, Averbode",
                     listOf(101, 102, 107, 106, 101), null, "Averbode",
                     "<p>Proficiat, je kent de abdij nu door en door!</p>", "Abdijkenner", listOf(
-                        ItemSeed(711, 10, "Noteer de letter op het bord.", listOf("A"), 102, 5),
-                        ItemSeed(712, 10, "Noteer de letter op de poort.", listOf("B"), 107, 5),
+                        ItemSeed(711, 10, "Noteer de letter op de poort.", listOf("A"), 102, 5),
+                        ItemSeed(712, 10, "Noteer de letter op het bord.", listOf("B"), 107, 5),
                         ItemSeed(713, 1, "Schrijf de verzamelde letters +5555555+ achter elkaar.", listOf("ab"), 106, 20),
                         ItemSeed(714, 2, "In welk jaar werd de abdij gesticht?", listOf("1134(x)", "1250", "1500", "1800"), 101, 15),
                         ItemSeed(715, 3, "(landscape) Bekijk de video. Welke kleur heeft de poort?", listOf("rood"), 102, 15),

@@ -821,7 +821,7 @@ class Helper {
                     }
                     // Besides checking the stored row, this replaces the in-memory active
                     // challenge with this group.
-                    activateChallenge(groupId, userid, c) ?: return false
+                    setNewActivatedChallenge(groupId, userid, c) ?: return false
                     if (getVersionChallengeDataFolder(groupId, c) == challengeGroup.version) {
                         return themeFile.exists()
                     }
