@@ -44,7 +44,7 @@ internal class ChallengeClickListener(private val activity: NavigationActivity) 
         } else {
             if (chItem!!.questionNl!!.contains("+5555555+")) {
                 val items = activity.route!!.items!!.filter { ci -> ci.typeId == 10 && ci.pointsScored > 0 }
-                if (items.count() < 0) {
+                if (items.count() < 1) {
                     val message = activity.getString(R.string.letterNotOpen)
                     Helper.showMessageOneButton(message, "OK", activity, true, activity.isChallenge)
                     return true

@@ -11,7 +11,6 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
-import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -339,7 +338,7 @@ class NavigationActivity : AppCompatActivity() {
 
         val previous = navState
         navState = networkData?.navigationObject?.let { getNavState(position, it, previous) }
-        showNavState(navState, previous)
+        showNavState(navState)
 
         // The map turns with the route (or the heading) only when the setBearing setting is on.
         val bearing = if (Helper.setHeading(applicationContext)) navState?.bearingTrack ?: location.bearing.toDouble() else 0.0
@@ -390,7 +389,7 @@ class NavigationActivity : AppCompatActivity() {
         if (candidates.isEmpty()) return null
 
         val lastTravelled = previous?.let { segmentStart - it.distanceToEnd }
-        val onRoute = candidates.filter { it.closestDistance <= OFF_ROUTE_KM }
+        val onRoute = candidates.filter { it.closestDistance <= NEAR_KM }
         onRoute.forEach { it.difference = if (lastTravelled == null) it.closestDistance else Math.abs(travelled[it]!! - lastTravelled) }
         val best = onRoute.sortedWith(ClosestPointDifferenceComparator()).firstOrNull() ?: candidates.minByOrNull { it.closestDistance }!!
 
@@ -403,7 +402,7 @@ class NavigationActivity : AppCompatActivity() {
         navigationObject.currentTime = System.currentTimeMillis()
 
         val distanceToEnd = segmentStart - travelled[best]!!
-        val showWarning = best.closestDistance > OFF_ROUTE_KM
+        val showWarning = best.closestDistance > NEAR_KM
         val status = if (showWarning) 1 else if (distanceToEnd <= NEAR_KM) 2 else 0
         return NavState(NavigationCoordinate(best.closestPoint.latitude, best.closestPoint.longitude, segment.path.last().subDistance - best.distanceToNextNode),
                 status, best.distanceToNextNode, distanceToEnd, segment, showWarning,
@@ -411,7 +410,7 @@ class NavigationActivity : AppCompatActivity() {
                 lastTravelled != null && !showWarning && travelled[best]!! < lastTravelled - NEAR_KM)
     }
 
-    private fun showNavState(state: NavState?, previous: NavState?) {
+    private fun showNavState(state: NavState?) {
         if (state == null) return
         val toEnd = String.format("%.1f", state.distanceToEnd).replace(",", ".")
         txtNavStatus?.text = if (hasNodes && state.navSegment != null) {
@@ -424,15 +423,10 @@ class NavigationActivity : AppCompatActivity() {
         }
         txtWarning?.visibility = if (state.showWarning || state.wrongDirection == true || state.status == 2) View.VISIBLE else View.GONE
         txtWarning?.text = getString(if (state.status == 2) R.string.navArrived else if (state.showWarning) R.string.navOffRoute else R.string.navWrongDirection)
-        // The alarm sounds once each time the route is left, when the alarmDev setting is on.
-        if (state.showWarning && previous?.showWarning != true && Helper.playAlarm(applicationContext)) {
-            playVoice(Settings.System.DEFAULT_ALARM_ALERT_URI)
-        }
     }
 
     /**
-     * The downloaded instruction that starts at this position is shown once, with a sound prompt
-     * when the useVoiceNav setting is on.
+     * The downloaded instruction that starts at this position is shown once.
      */
     private fun showInstruction(position: LatLng) {
         val instruction = networkData?.navigationInstructions?.sortedBy { it.order }?.firstOrNull {
@@ -441,13 +435,11 @@ class NavigationActivity : AppCompatActivity() {
         announcedInstructions.add(instruction.id)
         txtInstruction?.text = instruction.instruction ?: instruction.direction
         txtInstruction?.visibility = View.VISIBLE
-        if (Helper.useVoiceNav(applicationContext)) {
-            playVoice(Settings.System.DEFAULT_NOTIFICATION_URI)
-        }
     }
 
     /**
-     * Plays a sound unless the media volume is off.
+     * Plays a sound unless the media volume is off. Nothing calls it: the app has no sound for it
+     * to play.
      */
     fun playVoice(sound: Uri) {
         if (Helper.getCurrentVolume(applicationContext) == 0) return
@@ -504,6 +496,8 @@ class NavigationActivity : AppCompatActivity() {
         for (item in found) {
             item.challengeCompletedTimeStamp = System.currentTimeMillis()
             item.completed = 1
+            // Found by being near it, scored as ChallengePicturesToSearchActivity scores a found
+            // picture; a letter with points counts as collected (ChallengeType1Activity).
             item.pointsScored = 1
             item.secsToComplete = 0
         }
@@ -677,8 +671,8 @@ class NavigationActivity : AppCompatActivity() {
     }
 
     companion object {
-        // The code's own "near" distance in km (ChallengePicturesToSearchActivity, 40 m).
+        // The code's own "near" distance in km (ChallengePicturesToSearchActivity, 40 m); also
+        // how far from the route a position is still on it.
         const val NEAR_KM = 0.04
-        const val OFF_ROUTE_KM = 0.05
     }
 }

@@ -134,8 +134,8 @@ internal class DownloadDirections(private val routeData: String,
             // success
             if (Helper.isJSONValid(it)) {
 
-                val listType = object : TypeToken<List<Route>>() {}.type
-                val result: List<Route>? = Gson().fromJson<List<Route>>(it, listType)
+                val listType = RoutesToken().type
+                val result: List<OnlineNavSegment>? = Gson().fromJson<List<OnlineNavSegment>>(it, listType)
 
                 if (result == null) {
                     directions.element = null
@@ -143,7 +143,7 @@ internal class DownloadDirections(private val routeData: String,
                     if (result.size < 1) {
                         directions.element = null
                     } else {
-                        // The parsed Route list is serialized again, so the callback receives it
+                        // The parsed instructions are serialized again, so the callback receives them
                         // as JSON.
                         directions.element = Gson().toJson(result)
                     }

@@ -44,6 +44,23 @@ internal class SyncMyRoutesTask(private val needsSync: Boolean,
                 val user = Helper.getUserData(context)!!
                 dbHelper.openOrCreateDb()
                 val visitedTracks = dbHelper.getAllCompletedTrackHandles(true, user.id) ?: ArrayList()
+                // The completed items of the active challenge groups, sent as DownloadChallengeTask
+                // sends them: the service calculates the score from them.
+                val challengeSessions = dbHelper.getActivatedChallengesForUser(user.id).flatMap { it.challenges ?: ArrayList() }.map { challenge ->
+                    ChallengeSession().also { session ->
+                        session.challengeId = challenge.id
+                        session.userId = user.id
+                        session.items = challenge.items!!.filter { it.completed == 1 }.map { item ->
+                            ChallengeSessionItem().also {
+                                it.challengeItemId = item.id
+                                it.pointsScored = item.pointsScored
+                                it.challengeCompletedTimeStamp = item.challengeCompletedTimeStamp
+                                it.secsToComplete = item.secsToComplete
+                                it.completed = 1
+                            }
+                        }.toMutableList()
+                    }
+                }.filter { it.items!!.size > 0 }
                 dbHelper.close()
 
                 val url = URL("https://api.routes.example/" + Helper.getLanguage(context) + "/0/none/webservices/SyncMobileUserVfWk")
@@ -56,6 +73,7 @@ internal class SyncMyRoutesTask(private val needsSync: Boolean,
                         + URLEncoder.encode("userdata", "UTF-8") + "=" + URLEncoder.encode(gson.toJson(user), "UTF-8") + "&"
                         + URLEncoder.encode("localsavedroutes", "UTF-8") + "=" + URLEncoder.encode(gson.toJson(localRoutes ?: ArrayList<LocalSavedRoute>()), "UTF-8") + "&"
                         + URLEncoder.encode("visitedtracks", "UTF-8") + "=" + URLEncoder.encode(gson.toJson(visitedTracks), "UTF-8") + "&"
+                        + URLEncoder.encode("challengeSessions", "UTF-8") + "=" + URLEncoder.encode(gson.toJson(challengeSessions), "UTF-8") + "&"
                         + URLEncoder.encode("needsSync", "UTF-8") + "=" + URLEncoder.encode(if (needsSync) "1" else "0", "UTF-8") + "&"
                         + URLEncoder.encode("needPoiSynced", "UTF-8") + "=" + URLEncoder.encode(if (needPoiSynced) "1" else "0", "UTF-8") + "&"
                         + URLEncoder.encode("calcScore", "UTF-8") + "=" + URLEncoder.encode(calcScore.toString(), "UTF-8") + "&"
