@@ -88,8 +88,9 @@ class MapboxMap internal constructor(private val mapView: MapView) {
         placedFeatures.add(Triple(layerId, point, feature))
     }
 
-    /** Driver entry (no SDK member): a user's tap at a point: a marker there gets the marker click, else the map click listeners (the symbol managers' among them) run in order until one returns true. */
+    /** Driver entry (no SDK member): a user's tap at a point: a marker there gets the marker click, else the map click listeners (the symbol managers' among them, which see only the symbols drawn before the tap) run in order until one returns true. */
     fun performMapClick(point: LatLng): Boolean {
+        for (manager in symbolManagers) manager.tapStarts()
         val tap = projection.toScreenLocation(point)
         val marker = markers.map { Pair(distance(projection.toScreenLocation(it.position), tap), it) }
             .filter { it.first <= hitRadius() }.minByOrNull { it.first }?.second

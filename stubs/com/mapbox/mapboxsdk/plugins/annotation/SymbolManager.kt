@@ -14,6 +14,8 @@ class SymbolManager(mapView: MapView, private val mapboxMap: MapboxMap, style: S
     private var currentId = 0L
     private val clickListeners = ArrayList<OnSymbolClickListener>()
     private val dragListeners = ArrayList<OnSymbolDragListener>()
+    // A tap hits only the symbols drawn when it started: one created while it is handled is drawn after it.
+    private var drawnBefore = 0L
 
     // Set both as properties and through setIconAllowOverlap()/setTextAllowOverlap(), as on the plugin's Java class.
     var iconAllowOverlap: Boolean = false
@@ -59,9 +61,13 @@ class SymbolManager(mapView: MapView, private val mapboxMap: MapboxMap, style: S
         dragListeners.add(listener)
     }
 
+    internal fun tapStarts() {
+        drawnBefore = currentId
+    }
+
     private fun onMapClick(point: LatLng): Boolean {
         if (clickListeners.isEmpty()) return false
-        val symbol = symbolAt(mapboxMap.projection.toScreenLocation(point)) ?: return false
+        val symbol = symbolAt(mapboxMap.projection.toScreenLocation(point), drawnBefore) ?: return false
         for (listener in ArrayList(clickListeners)) {
             if (listener.onAnnotationClick(symbol)) return true
         }
@@ -80,8 +86,8 @@ class SymbolManager(mapView: MapView, private val mapboxMap: MapboxMap, style: S
     }
 
     /** The symbol drawn at a screen point: within a few pixels, nearest first, then the one on top (highest sort key, latest). */
-    private fun symbolAt(tap: PointF): Symbol? =
-        (0 until annotations.size()).map { annotations.valueAt(it) }.map { Pair(mapboxMap.distance(mapboxMap.projection.toScreenLocation(it.latLng), tap), it) }
+    private fun symbolAt(tap: PointF, below: Long = Long.MAX_VALUE): Symbol? =
+        (0 until annotations.size()).map { annotations.valueAt(it) }.filter { it.id < below }.map { Pair(mapboxMap.distance(mapboxMap.projection.toScreenLocation(it.latLng), tap), it) }
             .filter { it.first <= mapboxMap.hitRadius() }
             .sortedWith(compareBy<Pair<Float, Symbol>> { it.first }.thenByDescending { it.second.symbolSortKey }.thenByDescending { it.second.id })
             .firstOrNull()?.second
