@@ -115,9 +115,14 @@ internal class GetElevationDataTask(private val context:Context, private val seg
                 callback.invoke(url)
             }
         } catch (e:Exception) {
-            // Any failure, including a null controlcode, gives callback null directly on the
-            // worker thread.
-            callback.invoke(null)
+            // Any failure, including a null controlcode, gives callback null on the UI thread.
+            asyncContext.uiThread { _ ->
+                if(showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback.invoke(null)
+            }
         }
     }
 }
