@@ -226,6 +226,13 @@ class StandInServer {
                     if (pois.any { "/poi/${it.id}.jpg" == p }) jpg(p) else notFound()
                 else -> notFound()
             }
+            "www.trailhub.example" -> when (p) {
+                "/terms" -> page("Terms of use", "The app plans walking and cycling routes on the node networks; routes and directions are a guide, " +
+                    "check the signs on the way.", "An account is personal. Challenge groups and the subscription are bought per account and year.")
+                "/privacy" -> page("Privacy policy", "We keep your e-mail address, name, postal code, year of birth and sex to run your account, " +
+                    "and your saved routes, visited tracks and challenge scores to sync them.", "Deleting your account removes all of its data.")
+                else -> notFound()
+            }
             "apps.routes.example" -> if (p == "/assets/mapboxstyles/mystyle.json")
                 Res(200, JSON, "{\"version\":8,\"name\":\"standin\",\"sources\":{},\"layers\":[{\"id\":\"background\",\"type\":\"background\",\"paint\":{\"background-color\":\"#e8f0dc\"}}]}".toByteArray())
             else notFound()
@@ -237,6 +244,8 @@ class StandInServer {
 
     private fun text(s: String) = Res(200, TEXT, s.toByteArray())
     private fun json(o: Any) = Res(200, JSON, gson.toJson(o).toByteArray())
+    private fun page(title: String, vararg lines: String) = Res(200, HTML, ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$title</title></head><body>" +
+        "<h1>$title</h1>" + lines.joinToString("") { "<p>$it</p>" } + "</body></html>").toByteArray())
     private fun notFound() = Res(404, TEXT, "not found".toByteArray())
     private fun png(key: String) = Res(200, PNG, cached(key) { Media.picture(key, "png") })
     private fun jpg(key: String) = Res(200, JPEG, cached(key) { Media.picture(key, "jpg") })

@@ -9,8 +9,10 @@ import android.graphics.drawable.Drawable
 import android.location.Location
 import android.media.AudioManager
 import android.media.MediaPlayer
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -89,6 +91,8 @@ class NavigationActivity : AppCompatActivity() {
 
     var loaderDialog: Dialog? = null
     var am: AudioManager? = null
+    // Reads the downloaded instructions aloud when the useVoiceNav setting is on.
+    private var tts: TextToSpeech? = null
 
     // Route and map
     var networkData: NetworkData? = null
@@ -161,6 +165,7 @@ class NavigationActivity : AppCompatActivity() {
         }
 
         am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        tts = TextToSpeech(this, null)
 
         // Mapbox Access token
         Mapbox.getInstance(this, "YOUR_MAPBOX_ACCESS_TOKEN")
@@ -339,6 +344,10 @@ class NavigationActivity : AppCompatActivity() {
         val previous = navState
         navState = networkData?.navigationObject?.let { getNavState(position, it, previous) }
         showNavState(navState)
+        // Leaving the route sounds the alarm once, when the alarmDev setting is on.
+        if (navState?.showWarning == true && previous?.showWarning != true && Helper.playAlarm(applicationContext)) {
+            playVoice(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+        }
 
         // The map turns with the route (or the heading) only when the setBearing setting is on.
         val bearing = if (Helper.setHeading(applicationContext)) navState?.bearingTrack ?: location.bearing.toDouble() else 0.0
@@ -435,11 +444,14 @@ class NavigationActivity : AppCompatActivity() {
         announcedInstructions.add(instruction.id)
         txtInstruction?.text = instruction.instruction ?: instruction.direction
         txtInstruction?.visibility = View.VISIBLE
+        if (Helper.useVoiceNav(applicationContext)) {
+            tts?.speak(txtInstruction?.text, TextToSpeech.QUEUE_ADD, null, instruction.id.toString())
+        }
     }
 
     /**
-     * Plays a sound unless the media volume is off. Nothing calls it: the app has no sound for it
-     * to play.
+     * Plays a sound (the device's alarm sound when the walker leaves the route) unless the media
+     * volume is off.
      */
     fun playVoice(sound: Uri) {
         if (Helper.getCurrentVolume(applicationContext) == 0) return
@@ -648,6 +660,7 @@ class NavigationActivity : AppCompatActivity() {
         // stop here.
         locationEngine?.removeLocationUpdates(callback)
         loaderDialog?.dismiss()
+        tts?.shutdown()
         mapView.onDestroy()
     }
 

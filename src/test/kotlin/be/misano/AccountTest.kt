@@ -26,6 +26,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
 import com.google.gson.Gson
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 import java.util.concurrent.Executor
 import org.json.JSONObject
@@ -162,6 +164,8 @@ class AccountTest {
         val privacy = next(login, WebviewActivity::class.java)
         assertEquals("Privacy policy", privacy.findViewById<Toolbar>(R.id.toolBar).title)
         assertEquals(context.getString(R.string.privacyUrl), shadowOf(privacy.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        // The pages the web view opens are served.
+        assertEquals(listOf(200, 200), listOf(R.string.termsUrl, R.string.privacyUrl).map { (URL(context.getString(it)).openConnection() as HttpURLConnection).responseCode })
 
         online(false)
         menu.performIdentifierAction(R.id.termsofuse, 0)

@@ -201,6 +201,22 @@ class ChallengesTest {
         assertEquals(listOf(R.drawable.ic_unlocked, R.drawable.ic_locked), rows(screen.mRecyclerView!!).map { icon(it.findViewById(R.id.lockChallenge)) })
     }
 
+    @Test
+    fun aGroupActivatedElsewhereIsUnlockedByTheRefresh() {
+        playing(8, "DEMER8")
+        assertEquals(200, redeemedElsewhere(7, "KLAS7"))
+        val screen = groups()
+        fun abbey() = rows(screen.mRecyclerView!!).single { text(it, R.id.routename) == "Abdijspeurtocht Averbode" }
+        assertEquals(R.drawable.ic_locked, icon(abbey().findViewById(R.id.lockChallenge)))
+        screen.findViewById<View>(R.id.btnRefreshChallenges).performClick()
+        click(dialog(R.id.messageTwoButtonDialog), R.id.buttonTwoButton1Dialog)
+        assertEquals(s(R.string.refreshPlayRoutesRoutes), message())
+        assertEquals(1, stored(7)!!.active)
+        assertEquals(R.drawable.ic_unlocked, icon(abbey().findViewById(R.id.lockChallenge)))
+        abbey().performClick()
+        assertEquals(71, instructions(next(screen, ChallengeGroupOverViewActivity::class.java), 0).intent.getIntExtra("ROUTEID", 0))
+    }
+
     // ------------------------------------------------------------------ J52 open a group
 
     @Test

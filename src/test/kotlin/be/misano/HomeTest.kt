@@ -98,7 +98,7 @@ class HomeTest {
         assertTrue(data.findViewById<EditText>(R.id.birthyear).text.contains("1985"))
         assertEquals(1, data.findViewById<Spinner>(R.id.spnCountry).selectedItemPosition)
         assertEquals(2, data.findViewById<Spinner>(R.id.spnSex).selectedItemPosition)
-        assertFalse(data.findViewById<Spinner>(R.id.spnCountry).isEnabled)
+        assertFalse(data.findViewById<Spinner>(R.id.spnCountry).isEnabled || data.findViewById<EditText>(R.id.email).isEnabled)
         // the refresh stored the server's copy of the user
         assertTrue(Helper.hasSubscription(app))
 

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
+import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
@@ -40,6 +41,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -306,12 +310,47 @@ class NavigationTest {
         // At the start of the second instruction, it is shown.
         walkTo(nav, LatLng(instructions[1].startLatitude, instructions[1].startLongitude))
         assertEquals(instructions[1].instruction, nav.txtInstruction!!.text.toString())
+        // With voice guidance on, it is read aloud.
+        val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals(listOf(instructions[1].instruction), voice.spokenTextList)
         // The settings of a node route over an unsigned node, with instructions.
         nav.findViewById<View>(R.id.btnSettings).performClick()
         val settings = next(nav, ActivityNavigationSettings::class.java)
         val prefs = settings.supportFragmentManager.fragments.single() as NavigationSettingsFragment
         assertEquals(listOf("useVoiceNav", "setBearing", "alarmDev", "registerTracks"),
             (0 until prefs.preferenceScreen.preferenceCount).map { prefs.preferenceScreen.getPreference(it).key })
+        // Voice guidance turned off: the next instruction is shown, not read.
+        prefs.listView.rowWith("Voice guidance").performClick()
+        settings.finish()
+        walkTo(nav, LatLng(instructions[2].startLatitude, instructions[2].startLongitude))
+        assertEquals(instructions[2].instruction, nav.txtInstruction!!.text.toString())
+        assertEquals(listOf(instructions[1].instruction), voice.spokenTextList)
+    }
+
+    @Test
+    fun leavingTheRouteSoundsTheAlarmWhenItIsOn() {
+        val alarm = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
+        ShadowMediaPlayer.addMediaInfo(alarm, ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players.add(player) }
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val nav = navigationFromRouteDetails(freeRoute)
+        startGps(nav)
+        val first = nav.networkData!!.navigationObject!!.segments[0].path[1]
+        val off = LatLng(first.latitude, first.longitude + 0.0014)
+        // With the alarm off, leaving the route is silent.
+        walkTo(nav, off)
+        walkTo(nav, LatLng(first.latitude, first.longitude))
+        assertTrue(players.isEmpty())
+        // Turned on: leaving the route plays the device's alarm, once while off it.
+        nav.findViewById<View>(R.id.btnSettings).performClick()
+        val settings = next(nav, ActivityNavigationSettings::class.java)
+        (settings.supportFragmentManager.fragments.single() as NavigationSettingsFragment).listView.rowWith("Off-route alarm").performClick()
+        settings.finish()
+        walkTo(nav, off)
+        walkTo(nav, LatLng(off.latitude, off.longitude + 0.0005))
+        assertEquals(listOf(alarm), players.map { it.dataSource })
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single().state)
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.jetbrains.anko.uiThread
  * due. It sends the stored user, the local routes including deleted ones and the visited tracks,
  * and stores what comes back: the user, the routes (only when needsSync), the POIs of every POI
  * group and type (only when needPoiSynced), visited tracks not yet known here, the challenge
- * groups not yet downloaded or with a newer version, and, with calcScore 1, the score calculated
+ * groups not yet downloaded, with a newer version or another activation, and, with calcScore 1, the score calculated
  * for scoreForChallengeId. The callback gets true when the sync succeeded.
  */
 internal class SyncMyRoutesTask(private val needsSync: Boolean,
@@ -137,8 +137,11 @@ internal class SyncMyRoutesTask(private val needsSync: Boolean,
                         dbHelper.insertAllCompletedTrackHandles(newVisitedTracks, user.id)
                     }
 
+                    // A group activated or deactivated on the service is stored again as it is sent.
+                    val storedGroups = dbHelper.getAllChallengeGroupsForSync(user.id)
                     val groupsToDownload = syncResult.challenges?.filter { group ->
                         !dbHelper.challengeGroupExists(group.id, user.id) || Helper.getVersionChallengeDataFolder(group.id, context) < group.version
+                            || storedGroups.any { it.id == group.id && it.active != group.active }
                     }
                     dbHelper.close()
                     // Downloads the media of each group and stores the group for this user.
