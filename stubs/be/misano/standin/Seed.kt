@@ -81,7 +81,7 @@ internal class Network {
         val p1 = doubleArrayOf(round6(a.lat + dLat / 3 + pLat * off1), round6(a.lon + dLon / 3 + pLon * off1))
         val p2 = doubleArrayOf(round6(a.lat + 2 * dLat / 3 + pLat * off2), round6(a.lon + 2 * dLon / 3 + pLon * off2))
         val points = arrayListOf(doubleArrayOf(a.lat, a.lon), p1, p2, doubleArrayOf(b.lat, b.lon))
-        // the app drops a point that shares its latitude or its longitude with the point before: keep them apart
+        // keep each inner point apart in latitude and in longitude from the points beside it
         for (k in 1..2) {
             while (points[k][0] == points[k - 1][0] || points[k][0] == points[k + 1][0]) points[k][0] = round6(points[k][0] + 0.000011)
             while (points[k][1] == points[k - 1][1] || points[k][1] == points[k + 1][1]) points[k][1] = round6(points[k][1] + 0.000013)

@@ -9,8 +9,8 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
  */
 internal class PoiSymbolsUiTask(private val outerTask: PoiVisibilityTask) : Function1<RouteplannerActivity, Unit> {
     override fun invoke(it: RouteplannerActivity) {
-        // Throws if visiblePoi is null.
-        outerTask.activity.visiblePoi!!.forEach({
+        // Adds nothing while visiblePoi is null (no network data or POI list loaded yet).
+        outerTask.activity.visiblePoi?.forEach({
             // The icon name is built from the type, for example type 3 gives "poi_3". The POI id
             // is kept as the symbol's data.
             outerTask.activity.symbolManagerPoi.create(

@@ -23,6 +23,7 @@ import be.misano.fragments.NavigationSettingsFragment
 import be.misano.infrastructure.DbHelper
 import be.misano.infrastructure.Helper
 import be.misano.infrastructure.TrackHandle
+import be.misano.singletons.NodesAndTracks
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.zxing.client.android.Intents
@@ -325,6 +326,28 @@ class NavigationTest {
         walkTo(nav, LatLng(instructions[2].startLatitude, instructions[2].startLongitude))
         assertEquals(instructions[2].instruction, nav.txtInstruction!!.text.toString())
         assertEquals(listOf(instructions[1].instruction), voice.spokenTextList)
+    }
+
+    @Test
+    fun withoutTheRouteNetworkAnErrorTakesTheLoadersPlace() {
+        signedIn(standIn.server)
+        // No route network stored yet, and none read into the cache.
+        app.getSharedPreferences("lastdb", Context.MODE_PRIVATE).edit().clear().commit()
+        NodesAndTracks.nodes = null
+        NodesAndTracks.tracks = null
+        fun loaderShown() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(R.id.loaderText) != null }
+        val intent = Intent(app, ActivityGetDirections::class.java)
+            .putExtra("fetchcodeRoute", freeRoute).putExtra("source", "routedetail").putExtra("offline", false)
+        val directions = launch(ActivityGetDirections::class.java, intent)
+        directions.button("Download instructions").performClick()
+        waitFor(15) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.messageOneButtonDialog) }
+        assertEquals(app.getString(R.string.errorTurnTurn), dialogText())
+        assertFalse(loaderShown())
+        // Navigating the route without instructions: the map's error, not a loader that stays.
+        launch(NavigationActivity::class.java, intent.setClass(app, NavigationActivity::class.java))
+        waitFor(15) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.messageOneButtonDialog) }
+        assertEquals(app.getString(R.string.rtpErrorMap), dialogText())
+        assertFalse(loaderShown())
     }
 
     @Test

@@ -907,6 +907,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                         nnn.neighbourId = c.getInt(7)
                         nnn.trackId = c.getInt(8)
                         neighbours.add(nnn)
+                        currentNode.properties.neighbours = neighbours
                     }
 
                     idx++
@@ -914,8 +915,8 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                     previousNode = currentNode
                 }
                 // The last node is never followed by an id change, so it has to be appended after
-                // the loop.
-                nodesList.add(currentNode) //THIS IS SKIPPED IN THE LOOP
+                // the loop, when there were rows at all.
+                if (idx > 0) nodesList.add(currentNode) //THIS IS SKIPPED IN THE LOOP
                 return nodesList
             } catch (e: Exception) {
                 return null

@@ -63,12 +63,14 @@ internal class DeleteRoutePointTask(private val indexDeleteNode: Int,
         }
         catch(_: Exception)
         {
-            if (showLoader)
-            {
-                loaderDialog.element?.dismiss()
-                loaderDialog.element = null
+            asyncContext.uiThread {
+                if (showLoader)
+                {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
             }
-            callback(null)
         }
     }
 }

@@ -24,75 +24,86 @@ internal class DownloadDirections(private val routeData: String,
     override fun invoke(task: AnkoAsyncContext<AsyncTasks.Companion>) {
         TimeUnit.SECONDS.sleep(2)
 
-        var gaveCoords = ArrayList<GeoCoordinateApp>()
+        try {
+            var gaveCoords = ArrayList<GeoCoordinateApp>()
 
-        // routeData is either a JSON array of coordinate pairs (contains "]]") or a dash-separated
-        // node id list such as "12-45-7".
-        if (routeData.contains("]]")) {
-            val listType = object : TypeToken<MutableList<MutableList<Number>>>() {}.type
-            val result: MutableList<MutableList<Number>>? = Gson().fromJson<MutableList<MutableList<Number>>>(routeData, listType)
+            // routeData is either a JSON array of coordinate pairs (contains "]]") or a dash-separated
+            // node id list such as "12-45-7".
+            if (routeData.contains("]]")) {
+                val listType = object : TypeToken<MutableList<MutableList<Number>>>() {}.type
+                val result: MutableList<MutableList<Number>>? = Gson().fromJson<MutableList<MutableList<Number>>>(routeData, listType)
 
-            result!!.forEach {
-                val pt = GeoCoordinateApp()
-                pt.elevation = 0.0
-                // The first value of each pair is latitude and the last is longitude. Any values
-                // in between are ignored.
-                pt.latitude = it.first().toDouble()
-                pt.longitude = it.last().toDouble()
+                result!!.forEach {
+                    val pt = GeoCoordinateApp()
+                    pt.elevation = 0.0
+                    // The first value of each pair is latitude and the last is longitude. Any values
+                    // in between are ignored.
+                    pt.latitude = it.first().toDouble()
+                    pt.longitude = it.last().toDouble()
 
-                gaveCoords.add(pt)
-            }
-        } else {
-            // give nodeids, calculate track coords
-            var data: NetworkData? = null
-
-            // Cached node and track tables are reused when both are loaded. Otherwise they are
-            // read from the versioned database file and cached in NodesAndTracks for later calls.
-            if (NodesAndTracks.nodes != null && NodesAndTracks.tracks != null) {
-                data = NetworkData()
-                data!!.nodes = NodesAndTracks.nodes
-                data!!.tracks = NodesAndTracks.tracks
+                    gaveCoords.add(pt)
+                }
             } else {
-                val conn = DbHelper(context, Helper.getCurrentDbVersion(context)!!)
+                // give nodeids, calculate track coords
+                var data: NetworkData? = null
 
-                if (Helper.getCurrentDbVersion(context) != null && File(conn.dbPath + Helper.getCurrentDbVersion(context) + ".db").exists()) {
-                    conn.openOrCreateDb()
-
-                    NodesAndTracks.nodes = conn.allNodes
-                    NodesAndTracks.tracks = conn.allTracks
-
+                // Cached node and track tables are reused when both are loaded. Otherwise they are
+                // read from the versioned database file and cached in NodesAndTracks for later calls.
+                if (NodesAndTracks.nodes != null && NodesAndTracks.tracks != null) {
                     data = NetworkData()
                     data!!.nodes = NodesAndTracks.nodes
                     data!!.tracks = NodesAndTracks.tracks
+                } else {
+                    val conn = DbHelper(context, Helper.getCurrentDbVersion(context)!!)
 
-                    conn.close()
+                    if (Helper.getCurrentDbVersion(context) != null && File(conn.dbPath + Helper.getCurrentDbVersion(context) + ".db").exists()) {
+                        conn.openOrCreateDb()
+
+                        NodesAndTracks.nodes = conn.allNodes
+                        NodesAndTracks.tracks = conn.allTracks
+
+                        data = NetworkData()
+                        data!!.nodes = NodesAndTracks.nodes
+                        data!!.tracks = NodesAndTracks.tracks
+
+                        conn.close()
+                    }
                 }
-            }
 
-            val routePlannerNodes = ArrayList<Int>()
-            // "12-45-7" becomes [12, 45, 7]. A non-numeric part throws NumberFormatException.
-            for (nodeID in routeData!!.split("-").toTypedArray()) routePlannerNodes.add(nodeID.toInt())
+                val routePlannerNodes = ArrayList<Int>()
+                // "12-45-7" becomes [12, 45, 7]. A non-numeric part throws NumberFormatException.
+                for (nodeID in routeData!!.split("-").toTypedArray()) routePlannerNodes.add(nodeID.toInt())
 
-            val plannedPath = Helper.convertNodeIdsToPath(routePlannerNodes, data!!.nodes!!, data!!.tracks!!, context)
+                val plannedPath = Helper.convertNodeIdsToPath(routePlannerNodes, data!!.nodes!!, data!!.tracks!!, context)
 
-            if (plannedPath != null) {
-                data!!.segments = plannedPath
-                val coordinatesWithDistance = ArrayList<NavigationCoordinate>()
-                val trackCoordinates = ArrayList<NavigationCoordinate>()
+                if (plannedPath != null) {
+                    data!!.segments = plannedPath
+                    val coordinatesWithDistance = ArrayList<NavigationCoordinate>()
+                    val trackCoordinates = ArrayList<NavigationCoordinate>()
 
-                var totalDistance = 0.0
+                    var totalDistance = 0.0
 
-                for (segment in data!!.segments!!) {
-                    for (coord in segment.track) {
-                        if (coordinatesWithDistance.size > 0) {
-                            // A point is kept only when both its latitude and its longitude differ
-                            // from the last kept point. A point that shares either value with it
-                            // is dropped.
-                            if (coord.latitude != coordinatesWithDistance.last().latitude && coord.longitude != coordinatesWithDistance.last().longitude) {
-                                // totalDistance is the running distance along the kept points.
-                                totalDistance += GeoCalculations.calculateDistance(coordinatesWithDistance.last().latitude, coordinatesWithDistance.last().longitude,
-                                        coord.latitude, coord.longitude)
+                    for (segment in data!!.segments!!) {
+                        for (coord in segment.track) {
+                            if (coordinatesWithDistance.size > 0) {
+                                // A point is kept when its latitude or its longitude differs from the
+                                // last kept point, so only a repeat of that point is dropped.
+                                if (coord.latitude != coordinatesWithDistance.last().latitude || coord.longitude != coordinatesWithDistance.last().longitude) {
+                                    // totalDistance is the running distance along the kept points.
+                                    totalDistance += GeoCalculations.calculateDistance(coordinatesWithDistance.last().latitude, coordinatesWithDistance.last().longitude,
+                                            coord.latitude, coord.longitude)
 
+                                    coordinatesWithDistance.add(NavigationCoordinate(coord.latitude, coord.longitude, totalDistance))
+
+                                    val pt = GeoCoordinateApp()
+                                    pt.elevation = 0.0
+                                    pt.latitude = coord.latitude
+                                    pt.longitude = coord.longitude
+
+                                    gaveCoords.add(pt)
+                                }
+                            } else {
+                                // The first point of the whole path starts at distance 0.
                                 coordinatesWithDistance.add(NavigationCoordinate(coord.latitude, coord.longitude, totalDistance))
 
                                 val pt = GeoCoordinateApp()
@@ -102,60 +113,54 @@ internal class DownloadDirections(private val routeData: String,
 
                                 gaveCoords.add(pt)
                             }
-                        } else {
-                            // The first point of the whole path starts at distance 0.
-                            coordinatesWithDistance.add(NavigationCoordinate(coord.latitude, coord.longitude, totalDistance))
-
-                            val pt = GeoCoordinateApp()
-                            pt.elevation = 0.0
-                            pt.latitude = coord.latitude
-                            pt.longitude = coord.longitude
-
-                            gaveCoords.add(pt)
                         }
                     }
+
+                    // Only gaveCoords is used after this, so the distance list is discarded.
+                    coordinatesWithDistance.clear()
                 }
-
-                // Only gaveCoords is used after this, so the distance list is discarded.
-                coordinatesWithDistance.clear()
             }
-        }
 
-        // Points are posted as JSON in the form field "routepoints", with a 30 s connect timeout
-        // and a 60 s read timeout.
-        val (request, response, result) = "https://tools.routeservice.example/webservices/getdirections.ashx".httpPost(listOf("routepoints" to Gson().toJson(gaveCoords)))
-                .timeout(30000)
-                .timeoutRead(60000)
-                .responseString()
+            // Points are posted as JSON in the form field "routepoints", with a 30 s connect timeout
+            // and a 60 s read timeout.
+            val (request, response, result) = "https://tools.routeservice.example/webservices/getdirections.ashx".httpPost(listOf("routepoints" to Gson().toJson(gaveCoords)))
+                    .timeout(30000)
+                    .timeoutRead(60000)
+                    .responseString()
 
-        // A transport error, a non-JSON body, or a null or empty route list all leave directions
-        // null.
-        result.fold({
-            // success
-            if (Helper.isJSONValid(it)) {
+            // A transport error, a non-JSON body, or a null or empty route list all leave directions
+            // null.
+            result.fold({
+                // success
+                if (Helper.isJSONValid(it)) {
 
-                val listType = RoutesToken().type
-                val result: List<OnlineNavSegment>? = Gson().fromJson<List<OnlineNavSegment>>(it, listType)
+                    val listType = RoutesToken().type
+                    val result: List<OnlineNavSegment>? = Gson().fromJson<List<OnlineNavSegment>>(it, listType)
 
-                if (result == null) {
-                    directions.element = null
-                } else {
-                    if (result.size < 1) {
+                    if (result == null) {
                         directions.element = null
                     } else {
-                        // The parsed instructions are serialized again, so the callback receives them
-                        // as JSON.
-                        directions.element = Gson().toJson(result)
+                        if (result.size < 1) {
+                            directions.element = null
+                        } else {
+                            // The parsed instructions are serialized again, so the callback receives them
+                            // as JSON.
+                            directions.element = Gson().toJson(result)
+                        }
                     }
+                } else {
+                    directions.element = null
                 }
-            } else {
+            }, {
+                // error
+                val err = it
                 directions.element = null
-            }
-        }, {
-            // error
-            val err = it
+            })
+        } catch (e: Exception) {
+            // A route that cannot be read, or no network database to build its points from,
+            // also leaves directions null.
             directions.element = null
-        })
+        }
 
         // The dialog is dismissed and cleared on the UI thread before the callback runs.
         task.uiThread {

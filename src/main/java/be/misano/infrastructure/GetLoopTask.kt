@@ -49,13 +49,15 @@ internal class GetLoopTask(private val showLoader:Boolean, private val startNode
                 callback.invoke(segments.element)
             }
         } catch (e:Exception) {
-            // This path runs on the worker thread: the dialog is dismissed and callback invoked
-            // without switching to the UI thread.
-            if(showLoader) {
-                loaderDialog.element?.dismiss()
-                loaderDialog.element = null
+            // On failure the dialog is dismissed and callback invoked with null, on the UI thread
+            // as well.
+            asyncContext.uiThread { _ ->
+                if(showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback.invoke(null)
             }
-            callback.invoke(null)
         }
     }
 }

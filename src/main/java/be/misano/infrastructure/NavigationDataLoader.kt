@@ -94,10 +94,10 @@ internal class NavigationDataLoader(private val context: Context,
                             }
                             coordinatesOfSegment.add(NavigationCoordinate(coordinate.latitude, coordinate.longitude, cumulatedDistanceCurrentTemp))
                             // Path distance runs across all segments, and a point is added only
-                            // when both its latitude and its longitude differ from the last added
-                            // path point.
+                            // when its latitude or its longitude differs from the last added path
+                            // point.
                             if (coordinatesOfPath.count() > 0) {
-                                if (coordinate.latitude != coordinatesOfPath.last().latitude &&
+                                if (coordinate.latitude != coordinatesOfPath.last().latitude ||
                                         coordinate.longitude != coordinatesOfPath.last().longitude) {
                                     cumulatedDistanceCurrent += GeoCalculations.calculateDistance(coordinatesOfPath.last().latitude, coordinatesOfPath.last().longitude, coordinate.latitude, coordinate.longitude)
                                     coordinatesOfPath.add(NavigationCoordinate(coordinate.latitude,
@@ -174,7 +174,7 @@ internal class NavigationDataLoader(private val context: Context,
                                 }
                                 coordinatesOfSegment.add(NavigationCoordinate(coordinate.latitude, coordinate.longitude, cumulatedDistanceCurrentTemp))
                                 if (coordinatesOfPath.count() > 0) {
-                                    if (coordinate.latitude != coordinatesOfPath.last().latitude &&
+                                    if (coordinate.latitude != coordinatesOfPath.last().latitude ||
                                         coordinate.longitude != coordinatesOfPath.last().longitude) {
                                         cumulatedDistanceCurrent += GeoCalculations.calculateDistance(coordinatesOfPath.last().latitude, coordinatesOfPath.last().longitude, coordinate.latitude, coordinate.longitude)
                                         coordinatesOfPath.add(NavigationCoordinate(coordinate.latitude,
@@ -231,7 +231,13 @@ internal class NavigationDataLoader(private val context: Context,
         } catch(e: Exception) {
             // Any failure while loading or parsing ends with callback(null) instead of partial
             // data.
-            callback(null)
+            asyncContext.uiThread {
+                if (showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
+            }
         }
     }
 }

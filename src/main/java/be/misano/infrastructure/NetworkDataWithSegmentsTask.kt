@@ -107,7 +107,7 @@ internal class NetworkDataWithSegmentsTask(
                             localNavigationCoordinates.add(NavigationCoordinate(segmentCoordinate.latitude, segmentCoordinate.longitude, partialDistance))
                             // The very first route point is stored at distance 0.
                             if (navigationCoordinates.count() > 0) {
-                                if (segmentCoordinate.latitude != navigationCoordinates.last().latitude && segmentCoordinate.longitude != navigationCoordinates.last().longitude) {
+                                if (segmentCoordinate.latitude != navigationCoordinates.last().latitude || segmentCoordinate.longitude != navigationCoordinates.last().longitude) {
                                     totalDistance += GeoCalculations.calculateDistance(navigationCoordinates.last().latitude, navigationCoordinates.last().longitude, segmentCoordinate.latitude, segmentCoordinate.longitude)
                                     navigationCoordinates.add(NavigationCoordinate(segmentCoordinate.latitude, segmentCoordinate.longitude, totalDistance))
                                 }

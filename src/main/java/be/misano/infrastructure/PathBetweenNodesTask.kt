@@ -44,12 +44,14 @@ internal class PathBetweenNodesTask(//to show alert
         } catch (e: Exception) {
             // On failure the loader is dismissed and the callback receives null instead of
             // segments.
-            if (showLoader) {
-                //unlock ui and dismiss alert
-                loaderDialog.element?.dismiss()
-                loaderDialog.element = null
+            p1.uiThread {
+                if (showLoader) {
+                    //unlock ui and dismiss alert
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
             }
-            callback(null)
         }
     }
 }

@@ -103,6 +103,7 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
                         }
 
                         // This replaces the node in the caller's list itself, not in a copy.
+                        val draggedNode = clickedNodes[indexToBeReplaced]
                         clickedNodes[indexToBeReplaced] = closestNode!!
 
                         val tempNewNodeIds = ArrayList<Int>()
@@ -113,14 +114,15 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
                         dragResult.element = DragResult()
                         dragResult.element?.message = context.getString(R.string.dragError)
                         dragResult.element?.segments = Helper.convertNodeIdsToPath(tempNewNodeIds, nodes, tracks, context = context)
-                        // If no path can be built through the new node, the pre-drag ids in
-                        // tempNodeIds are used instead. The list still holds the new node either
-                        // way.
+                        // If no path can be built through the new node, the dragged node goes
+                        // back into the list and the pre-drag ids in tempNodeIds are used instead.
                         if (dragResult.element?.segments == null) {
+                            clickedNodes[indexToBeReplaced] = draggedNode
                             dragResult.element?.segments = Helper.convertNodeIdsToPath(tempNodeIds, nodes, tracks, context = context)
                         }
-                        // dragOk is true whenever some path exists, including the fallback one.
-                        if (dragResult.element?.segments != null) {
+                        // dragOk is true only when the path through the new node was built; the
+                        // fallback path keeps the message.
+                        if (dragResult.element?.segments != null && clickedNodes[indexToBeReplaced] == closestNode) {
                             dragResult.element?.dragOk = true
                         }
                     }
@@ -146,11 +148,13 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
                 callback(dragResult.element)
             }
         } catch (ex: Exception) {
-            if (showLoader) {
-                loaderDialog.element?.dismiss()
-                loaderDialog.element = null
+            ctx.uiThread {
+                if (showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
             }
-            callback(null)
         }
     }
 }

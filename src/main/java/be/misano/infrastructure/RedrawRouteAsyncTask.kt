@@ -39,11 +39,13 @@ internal class RedrawRouteAsyncTask(private val clickedNodes: List<Node>, privat
                 callback(segments.element)
             }
         } catch (ex: Exception) {
-            if (showLoader) {
-                loaderDialog.element?.dismiss()
-                loaderDialog.element = null
+            ctx.uiThread {
+                if (showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
             }
-            callback(null)
         }
     }
 }

@@ -46,12 +46,13 @@ internal class ReverseRouteTask(
                 callback(segments.element)
             }
         } catch (ex: Exception) {
-            // This path runs on the worker thread, not through uiThread.
-            if (showLoader) {
-                loaderDialog.element?.dismiss()
-                loaderDialog.element = null
+            uiThread {
+                if (showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
             }
-            callback(null)
         }
     }
 

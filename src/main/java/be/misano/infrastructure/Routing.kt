@@ -213,13 +213,13 @@ class Routing {
             var node = start
             path.start = node
             path.addStartNode(node)
-            // A dead-end start has one way out, walked there and back, so that track is charged
-            // twice. Example: max 10000 with a 400 stub leaves 9200. The search then continues
-            // from the stub's far node.
+            // A dead-end start has one way out, walked there and back. The path already holds that
+            // track once, so the budget is charged for the way back. Example: max 10000 with a 400
+            // stub leaves 9600. The search then continues from the stub's far node.
             if (startNeighbors.size == 1){
                 isEndPoint = true
                 node = searchNode(startNeighbors[0].neighbourId, allNodes)
-                maxRemovalCount -= getTrackDistance(startNeighbors[0].trackId, allTracks) * 2
+                maxRemovalCount -= getTrackDistance(startNeighbors[0].trackId, allTracks)
                 path.addSegment(node, searchTrack(startNeighbors[0].trackId, allTracks))
             }
             else{
@@ -253,18 +253,20 @@ class Routing {
                         // A neighbour equal to node means the path has come back to where the loop
                         // began.
                         if (neighbour.properties.id == node.properties.id){
-                            // addSegment changes currentPath in place before the length check.
-                            currentPath.addSegment(node, searchTrack(getTrackToHere(neighbour.properties.id, currentNeighbours), allTracks))
+                            // The closing segment goes on a copy, so the siblings that follow still
+                            // grow from currentPath without it.
+                            val closedPath = getRouteCopy(currentPath)
+                            closedPath.addSegment(node, searchTrack(getTrackToHere(neighbour.properties.id, currentNeighbours), allTracks))
                             //check if route is between min and max)
-                            if (currentPath.distance > min && currentPath.distance < maxRemovalCount) {
-                                foundPaths.add(currentPath)
+                            if (closedPath.distance > min && closedPath.distance < maxRemovalCount) {
+                                foundPaths.add(closedPath)
                                 //add end point to route (end point is a dead end
                                 if (isEndPoint){
                                     // For a dead-end start, the first track is appended again to
                                     // walk back out to the start.
-                                    currentPath.addSegment(currentPath.start, currentPath.tracks.get(0))
+                                    closedPath.addSegment(closedPath.start, closedPath.tracks.get(0))
                                 }
-                                return setParent(currentPath)
+                                return setParent(closedPath)
                             }
                         }
                         else {

@@ -56,6 +56,19 @@ class CoreRulesTest {
         val islandTracks = listOf(7, 8).map { id -> Track().apply { properties.id = id; properties.distance = 1.1 } }
         assertEquals(emptyList<Node>(), Routing.shortestPath(1, 4, islands, islandTracks))
         assertNull(Helper.convertNodeIdsToPath(listOf(101, 101), nodes, tracks, context))
+
+        // a network whose lowest node is a dead end (the last one read): each node keeps its own neighbours
+        context.openOrCreateDatabase("deadend.db", Context.MODE_PRIVATE, null).apply {
+            execSQL("CREATE TABLE nodes (_id INTEGER, lat REAL, lon REAL, label TEXT, net TEXT, signed INTEGER)")
+            execSQL("CREATE TABLE mappings (_id INTEGER, ouder INTEGER, buur INTEGER, track INTEGER)")
+            for (id in 1..3) execSQL("INSERT INTO nodes VALUES (?, ?, 4.96, ?, 'averbode', 1)", arrayOf(id, 51.04 + id / 100.0, "$id"))
+            listOf(listOf(1, 2, 7), listOf(2, 1, 7), listOf(2, 3, 8), listOf(3, 2, 8)).forEachIndexed { i, m ->
+                execSQL("INSERT INTO mappings VALUES (?, ?, ?, ?)", arrayOf(i + 1, m[0], m[1], m[2])) }
+            close()
+        }
+        val deadEnd = DbHelper(context, "deadend").run { openOrCreateDb(); allNodes!!.also { close() } }
+        assertEquals(mapOf(3 to setOf(2), 2 to setOf(1, 3), 1 to setOf(2)),
+            deadEnd.associate { n -> n.properties.id to n.properties.neighbours.map { it.neighbourId }.toSet() })
     }
 
     @Test
