@@ -241,7 +241,7 @@ class Helper {
                                 // j starts at 1. There is one track per consecutive pair of path
                                 // nodes, looked up through the later node's trackIdToParent.
                                 val track = dbHelper.getTrackForPath(shortestPath[j].properties.trackIdToParent)
-                                        ?: throw NullPointerException()
+                                        ?: run { dbHelper.close(); throw NullPointerException() }
                                 trackIds.add(track)
                                 pathSegment.trackIds.add(shortestPath[j].properties.trackIdToParent)
                             }

@@ -48,10 +48,10 @@ class Routing {
             //check for direct link:
             var foundDirectLink = false
             var trackID = 0
-            // There is no break, so when several tracks lead straight to end, the last one's
-            // trackId is kept.
+            // When several tracks lead straight to end, the shortest one's trackId is kept.
             for (i in 0 until startNode.properties.neighbours.size){
-                if (startNode.properties.neighbours.get(i).neighbourId == endNode.properties.id){
+                if (startNode.properties.neighbours.get(i).neighbourId == endNode.properties.id && (!foundDirectLink ||
+                        getTrackDistance(startNode.properties.neighbours.get(i).trackId, allTracks) < getTrackDistance(trackID, allTracks))){
                     foundDirectLink = true
                     trackID = startNode.properties.neighbours.get(i).trackId
                 }
