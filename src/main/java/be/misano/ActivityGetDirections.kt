@@ -29,7 +29,7 @@ class ActivityGetDirections : AppCompatActivity() {
 
         fetchcodeRoute = intent.getStringExtra("fetchcodeRoute")
         offlineAvailable = intent.getBooleanExtra("offline", false)
-        source = intent.getStringExtra("source")
+        source = intent.getStringExtra("source") ?: ""
 
         icon = findViewById(R.id.directons_icon)
         text = findViewById(R.id.gd_txt)

@@ -113,8 +113,8 @@ class RouteMapReadyCallback(
                         )
                         start.setSymbolSortKey(3.6f)
                         callback.activity.betweenSymbols.add(start)
-                        val startPointLatEnd = callback.activity.networkData!!.navigationObject!!.segments!!.first().endNode.latitude
-                        val startPointLngEnd = callback.activity.networkData!!.navigationObject!!.segments!!.first().endNode.longitude
+                        val startPointLatEnd = callback.activity.networkData!!.navigationObject!!.segments!!.last().endNode.latitude
+                        val startPointLngEnd = callback.activity.networkData!!.navigationObject!!.segments!!.last().endNode.longitude
                         val stop = callback.activity.symbolManagerBetween.create(
                             SymbolOptions()
                                 .withLatLng(LatLng(startPointLatEnd!!, startPointLngEnd!!))

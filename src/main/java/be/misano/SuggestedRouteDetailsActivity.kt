@@ -194,8 +194,8 @@ class SuggestedRouteDetailsActivity : AppCompatActivity() {
 
     fun setCopyRight(index: Int) {
         // Images
-        if(route?.images?.get(index)?.copyrightNl != null && route?.images?.get(index)?.copyrightNl != "") {
-            copyright!!.text = "© ${route?.images?.get(index)?.copyrightNl}"
+        if(route?.images?.getOrNull(index)?.copyrightNl != null && route?.images?.getOrNull(index)?.copyrightNl != "") {
+            copyright!!.text = "© ${route?.images?.getOrNull(index)?.copyrightNl}"
         } else {
             copyright!!.text = "© hikingnodes.example"
         }

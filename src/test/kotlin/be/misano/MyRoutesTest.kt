@@ -148,6 +148,12 @@ class MyRoutesTest {
             menu.performIdentifierAction(id, 0)
             assertEquals(order, names(saved(screen)))
         }
+        // another sort picked before the last one's lists have loaded: the replaced tabs' loads end quietly
+        for (id in listOf(R.id.sort2, R.id.sort3, R.id.sort1)) {
+            menu.performIdentifierAction(id, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(expected[R.id.sort1], names(saved(screen)))
 
         // the switch shows the online routes (routesource 2) instead: this user has none
         screen.findViewById<CompoundButton>(R.id.switchShowOnlineRoutes).performClick()
@@ -231,5 +237,29 @@ class MyRoutesTest {
         waitFor { pager(screen).fragmentB?.view?.findViewById<TextView>(R.id.textView) }
         assertEquals(app.getString(R.string.noOfflineRoutes), pager(screen).fragmentB!!.requireView().findViewById<TextView>(R.id.textView).text.toString())
         assertEquals(listOf("Saved routes (3)", "Offline (0)"), tabs(screen))
+    }
+
+    @Test
+    fun deletingAMapNoLongerStoredSaysSo() {
+        val home = signedIn(standIn.server)
+        savedFromQr(home, 9002, "Bosrand")
+        storeOfflineMap("Bosrand")
+        val screen = myRoutes(home)
+        screen.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        assertEquals(listOf("Bosrand"), names(offline(screen)))
+        // the map leaves the map storage while the tab shows it
+        OfflineManager.getInstance(app).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+            override fun onList(offlineRegions: Array<OfflineRegion>) = offlineRegions.forEach {
+                it.delete(object : OfflineRegion.OfflineRegionDeleteCallback { override fun onDelete() {}; override fun onError(error: String) {} })
+            }
+            override fun onError(error: String) {}
+        })
+        waitFor { regions().isEmpty() }
+
+        rows(offline(screen))[0].performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonTwoButton2Dialog).performClick()
+        val message = waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.messageOneButtonDialog) }
+        assertEquals(app.getString(R.string.myRoutesDeleteOfflineError), message.text.toString())
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
     }
 }

@@ -253,6 +253,14 @@ class SuggestedRoutesTest {
         assertEquals(2, details.findViewById<ViewPager>(R.id.pager).adapter!!.count)
         assertEquals(2, details.findViewById<CircleIndicator>(R.id.indicator).childCount)
         assertEquals("© Toerisme Averbode", text(R.id.copyright).toString())
+
+        // a route whose image list is empty opens with no image and the default credit
+        savedRoutesDb().use { it.execSQL("UPDATE suggested_routes SET images = ? WHERE _id = ?", arrayOf<Any>("[]", 302)) }
+        list(results).getChildAt(2).performClick()
+        val bare = next(results, SuggestedRouteDetailsActivity::class.java)
+        assertEquals("Heidepad Averbode", title(bare))
+        assertEquals(0, bare.findViewById<ViewPager>(R.id.pager).adapter!!.count)
+        assertEquals("© hikingnodes.example", bare.findViewById<TextView>(R.id.copyright).text.toString())
     }
 
     @Test

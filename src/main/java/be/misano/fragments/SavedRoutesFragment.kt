@@ -119,6 +119,8 @@ class SavedRoutesFragment : Fragment() {
                 userId,
                 showOnlineRoutes, activity!!.applicationContext, requireActivity(), false,""
             ) { savedRoutes ->
+                // the user may have left the screen while the routes were loading
+                if (!isAdded) return@getAllSavedRoutes
                 // A mutable copy: it is sorted below and handed to the adapter.
                 val localSavedRoutes = savedRoutes?.toMutableList()
                 if (localSavedRoutes != null) {
@@ -133,6 +135,7 @@ class SavedRoutesFragment : Fragment() {
                     val offlineManager = OfflineManager.getInstance(requireActivity())
                     offlineManager.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
                         override fun onList(offlineRegions: Array<OfflineRegion>) {
+                            if (!isAdded) return
                             // Mark routes whose map region has been downloaded
                             for (region in offlineRegions) {
                                 try {

@@ -86,6 +86,8 @@ class SavedRoutesFragmentOffline : Fragment() {
             mRecyclerView!!.addItemDecoration(dividerItemDecoration)
 
             AsyncTasks.getAllSavedRoutes(Helper.getUserData(activity?.applicationContext!!)?.id!!.toInt(), showOnlineRoutes, activity?.applicationContext!!, requireActivity(), false, "") { routes: List<LocalSavedRoute>? ->
+                // the user may have left the screen while the routes were loading
+                if (!isAdded) return@getAllSavedRoutes
                 if (routes != null) {
                     val llm = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                     val filteredRoutes = ArrayList<LocalSavedRoute>()
@@ -99,6 +101,7 @@ class SavedRoutesFragmentOffline : Fragment() {
                     // matching code is taken.
                     OfflineManager.getInstance(requireActivity()).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
                         override fun onList(offlineRegions: Array<OfflineRegion>) {
+                            if (!isAdded) return
                             for (region in offlineRegions) {
                                 try {
                                     // Region metadata is decoded as UTF-8 JSON. A missing

@@ -66,9 +66,15 @@ internal class DeleteOfflineMapTask(
                                         })
                                         // Stops after the first match, so duplicate names leave
                                         // the other regions in place.
-                                        break
+                                        return
                                     }
                                 }
+                                // no region has this name
+                                if(showLoader){
+                                    loaderDialog.element?.dismiss()
+                                    loaderDialog.element = null
+                                }
+                                callback(false)
                             }
                             override fun onError(error: String) {
                                 if(showLoader){

@@ -80,7 +80,7 @@ class RecyclerViewLocalSavedRoutes (private val context: Context, itemList: Muta
 
     fun updateItem(position: Int, newname: String) {
         itemList[position].name = newname
-        notifyItemRemoved(position)
+        notifyItemChanged(position)
         notifyItemRangeChanged(position, itemList.size)
     }
 

@@ -3,6 +3,7 @@ package be.misano.infrastructure
 import android.app.Dialog
 import android.content.Context
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -109,11 +110,11 @@ class RouteByCodeLookup(private val context : Context, private val routeCode : S
                                     resultRoute.added = Date()
                                     // The first coordinate pair gives the start: its first element
                                     // is latitude, its last longitude. An empty coordinates list
-                                    // throws here and lands in the catch below.
+                                    // throws here and lands in the outer catch.
                                     resultRoute.latitude = route.coordinates.first().first()
                                     resultRoute.longitude = route.coordinates.first().last()
-                                    // A missing user makes the !! throw, which is also caught by
-                                    // the catch below rather than the outer one.
+                                    // A missing user makes the !! throw, which is caught by the
+                                    // outer catch, not the JSON one below.
                                     resultRoute.userid = Helper.getUserData(context)!!.id
                                     // Example: userid 12 gives "12.wk.<6 random chars>.<epoch
                                     // millis>".
@@ -142,7 +143,7 @@ class RouteByCodeLookup(private val context : Context, private val routeCode : S
                                         resultRoute = null
                                     }
                                 }
-                            } catch (e: Exception) {
+                            } catch (e: JsonSyntaxException) {
                                 // not a JSON route: the response may be a dash-separated list of nodes
                                 val nodeIds = result2.split("-")
                                 // For example, "12-34" splits into two ids and becomes "nodes". A

@@ -73,7 +73,13 @@ internal class SaveRouteTask(
                 }
             }
         } catch (ex: Exception) {
-            callback(null)
+            uiThread {
+                if (showLoader) {
+                    loaderDialog.element?.dismiss()
+                    loaderDialog.element = null
+                }
+                callback(null)
+            }
         }
     }
 
