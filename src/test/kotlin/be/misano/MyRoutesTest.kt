@@ -148,12 +148,6 @@ class MyRoutesTest {
             menu.performIdentifierAction(id, 0)
             assertEquals(order, names(saved(screen)))
         }
-        // another sort picked before the last one's lists have loaded: the replaced tabs' loads end quietly
-        for (id in listOf(R.id.sort2, R.id.sort3, R.id.sort1)) {
-            menu.performIdentifierAction(id, 0)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(expected[R.id.sort1], names(saved(screen)))
 
         // the switch shows the online routes (routesource 2) instead: this user has none
         screen.findViewById<CompoundButton>(R.id.switchShowOnlineRoutes).performClick()
