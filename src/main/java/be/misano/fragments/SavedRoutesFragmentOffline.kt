@@ -110,10 +110,9 @@ class SavedRoutesFragmentOffline : Fragment() {
                                     val metadata = JSONObject(String(region.metadata, Charsets.UTF_8))
                                     val controlCode = metadata.getString("Ostbelgien")
                                     val route = routes.find { it.controlcode == controlCode }
-                                    if (route != null) {
+                                    if (route != null && route !in filteredRoutes) {
                                         route.offlineAvailable = true
-                                        // Two regions carrying the same code add the same route
-                                        // twice and count it twice.
+                                        // A second region carrying the same code adds nothing.
                                         filteredRoutes.add(route)
                                         numberOfOfflineRoutes++
                                     }

@@ -47,13 +47,11 @@ internal class GetElevationDataTask(private val context:Context, private val seg
                 for(segment in segments) {
                     for (j in 0 until segment.track.size){
                         if((coordinates as java.util.List<List<Double>>).size>0) {
-                            // A point is dropped when its latitude or its longitude equals that of
+                            // A point is dropped when its latitude and its longitude equal those of
                             // the last kept point, so a node shared by two adjacent segments is
                             // sent once.
-                            if (segment.track[j].latitude == coordinates[i - 1][0]) {
-                                // skip points repeating the previous latitude
-                            } else if (segment.track[j].longitude == coordinates[i - 1][1]) {
-                                // skip points repeating the previous longitude
+                            if (segment.track[j].latitude == coordinates[i - 1][0] && segment.track[j].longitude == coordinates[i - 1][1]) {
+                                // skip points repeating the previous point
                             } else {
                                 coordinates.add(ArrayList<Double>())
                                 (coordinates[i] as java.util.List<Double>).add(segment.track[j].latitude)
