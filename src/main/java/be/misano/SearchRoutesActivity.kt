@@ -495,7 +495,9 @@ class SearchRoutesActivity : AppCompatActivity(){
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops location updates so the engine no longer calls back after the screen is gone.
+        // Stops location updates so the engine no longer calls back after the screen is gone; a
+        // request still waiting to start then finds no engine.
         locationEngine?.removeLocationUpdates(callback)
+        locationEngine = null
     }
 }

@@ -165,7 +165,10 @@ class SavedRoutesFragmentOffline : Fragment() {
                             }
                         }
 
-                        override fun onError(error: String) {}
+                        override fun onError(error: String) {
+                            // no list of stored maps: the same as no matches
+                            if (isAdded) (context as MyRoutesActivity).resetOfflineRoutesFragment()
+                        }
                     })
 
                 }

@@ -309,7 +309,7 @@ class AsyncTasks {
             } else null
 
             doAsync {
-                SearchForSuggestedRoutesTask(context, suggestedRoutes, minDistance, maxDistance, place, loaderDialog, callback).invoke(this)
+                SearchForSuggestedRoutesTask(context, suggestedRoutes, minDistance, maxDistance, place, language, loaderDialog, callback).invoke(this)
             }
         }
 

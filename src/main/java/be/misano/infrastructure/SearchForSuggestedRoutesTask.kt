@@ -7,8 +7,8 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 /**
- * Searches the stored suggested routes between minDistance and maxDistance km, near the place or,
- * for a place without coordinates, by its name. The callback gets the routes found, or
+ * Searches the stored suggested routes in the given language between minDistance and maxDistance
+ * km, near the place or, for a place without coordinates, by its name. The callback gets the routes found, or
  * suggestedRoutes (an empty list when null) when the search fails.
  */
 internal class SearchForSuggestedRoutesTask(private val context: Context,
@@ -16,6 +16,7 @@ internal class SearchForSuggestedRoutesTask(private val context: Context,
                                             private val minDistance: Int,
                                             private val maxDistance: Int,
                                             private val place: SearchPlace,
+                                            private val language: String,
                                             private val loaderDialog: Dialog?,
                                             private val callback: (List<SuggestedRouteApi>) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
     override fun invoke(task: AnkoAsyncContext<AsyncTasks.Companion>) {
@@ -25,7 +26,7 @@ internal class SearchForSuggestedRoutesTask(private val context: Context,
         try {
             val dbHelper = DbHelper(context, "SavedRoutes")
             dbHelper.openOrCreateDb()
-            routes = dbHelper.getSuggestedRoutesWithFilter(minDistance, maxDistance, place, Helper.getLanguage(context))
+            routes = dbHelper.getSuggestedRoutesWithFilter(minDistance, maxDistance, place, language)
             dbHelper.close()
         } catch (e: Exception) {
             // nothing found
