@@ -169,9 +169,9 @@ class BottomNavigationActivity : AppCompatActivity() {
                     // code and goes straight to the planner in the last branch. Anything shorter
                     // must be one of the known URLs: a zcard or QR link is handled here, and a
                     // challenge or playroutes link is handled in the next branch.
-                    if((waypoints.size < 2) && !result.contents.contains("https://www.trailhub.example/nl/webservices/challenge/")
-                        &&  !result.contents.contains("https://apps.routeservice.example/nl/webservices/playroutes/")) {
-                        if(result.contents.contains("https://www.trailhub.example/zcard/qr/")) {
+                    if((waypoints.size < 2) && !result.contents.startsWith("https://www.trailhub.example/nl/webservices/challenge/")
+                        &&  !result.contents.startsWith("https://apps.routeservice.example/nl/webservices/playroutes/")) {
+                        if(result.contents.startsWith("https://www.trailhub.example/zcard/qr/")) {
                             if(Helper.isOnline(applicationContext)) {
                                 // The public zcard URL is mapped onto the webservice path before
                                 // downloading. The rest of the scanned URL is kept as is.
@@ -270,8 +270,8 @@ class BottomNavigationActivity : AppCompatActivity() {
                         else  Helper.showMessageOneButton(getString(R.string.notValidQr), "OK", this, true)
 
                     }
-                    else if ((waypoints.size < 2) && (result.contents.contains("https://www.trailhub.example/nl/webservices/challenge/") ||
-                    result.contents.contains("https://apps.routeservice.example/nl/webservices/playroutes/"))) {
+                    else if ((waypoints.size < 2) && (result.contents.startsWith("https://www.trailhub.example/nl/webservices/challenge/") ||
+                    result.contents.startsWith("https://apps.routeservice.example/nl/webservices/playroutes/"))) {
                         // Challenge links are rewritten to the playroutes webservice. Playroutes
                         // links contain no challenge prefix, so replace leaves them unchanged.
                         val replaceUrl =

@@ -77,6 +77,11 @@ class AccountTest {
         logIn("jan@example.be", "wandelen123")
         assertEquals(context.getString(R.string.loginNoInternet), message())
         online(true)
+        // the service can't be reached
+        server.stop()
+        logIn("jan@example.be", "wandelen123")
+        assertEquals(context.getString(R.string.loginNoInternet), message())
+        server.start()
         assertNull(Helper.getUserData(context))
 
         logIn(" Jan@Example.be", "wandelen123 ")
@@ -194,6 +199,11 @@ class AccountTest {
         again.findViewById<Button>(R.id.email_sign_in_button).performClick()
         assertEquals(context.getString(R.string.invalidPostal), message())
         assertEquals(1, server.users.size)
+        // the service can't be reached
+        again.text(R.id.postal_code, "3271")
+        server.stop()
+        again.findViewById<Button>(R.id.email_sign_in_button).performClick()
+        assertEquals(context.getString(R.string.registerNoInternet), message())
     }
 
     @Test
@@ -248,6 +258,9 @@ class AccountTest {
         assertEquals(context.getString(R.string.registerError1), ask("jan@"))
         assertEquals(1, server.mails.size)
         assertEquals(context.getString(R.string.passwordNoAccount), ask("piet@example.be"))
+        server.stop()
+        assertEquals(context.getString(R.string.passwordNoInternet), ask("jan@example.be"))
+        server.start()
         assertEquals("A new password was sent to jan@example.be.", ask(" Jan@Example.be"))
         assertTrue(reset.isFinishing)
         assertEquals(listOf("jan@example.be", "Je nieuwe wachtwoord"), server.mails.last().let { listOf(it.to, it.subject) })

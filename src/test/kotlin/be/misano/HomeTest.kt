@@ -121,6 +121,16 @@ class HomeTest {
         tab(home, R.id.navigation_home)
         tab(home, R.id.navigation_profile)
         waitFor { home.supportFragmentManager.findFragmentByTag("ErrorFragment") is ErrorFragment }
+
+        // the service can't be reached: the loader closes and the page says so
+        server.stop()
+        tab(home, R.id.navigation_home)
+        tab(home, R.id.navigation_profile)
+        waitFor { home.supportFragmentManager.findFragmentByTag("NoInternetFragment") is NoInternetFragment && !loaderShowing() }
+        deleted = null
+        AsyncTasks.deleteUserData(Helper.getUserData(app)!!, app, home, true, "") { deleted = it }
+        assertEquals("noConnection", waitFor { deleted })
+        assertFalse(loaderShowing())
     }
 
     // ------------------------------------------------------------------ J10 route network update
@@ -281,6 +291,11 @@ class HomeTest {
 
         scan("Hallo wandelaar")
         assertEquals(s(R.string.notValidQr), message())
+        // a link to another site that only names a known address is not one of them
+        scan("https://www.example.org/wandelen?van=https://www.trailhub.example/nl/webservices/challenge/8")
+        assertEquals(s(R.string.notValidQr), message())
+        scan("https://www.example.org/wandelen?van=https://www.trailhub.example/zcard/qr/AVB01")
+        assertEquals(s(R.string.notValidQr), message())
         scan(null)
         assertEquals(s(R.string.eroorQrOmport1), message())
     }
@@ -339,6 +354,16 @@ class HomeTest {
         tab(home, R.id.navigation_home)
         waitFor { (startTab(home).findViewById<TextView>(R.id.subscriptionStart).text.toString() == s(R.string.hasSubscription)) }
         assertEquals(s(R.string.myAbo), startTab(home).findViewById<Button>(R.id.subscribe).text.toString())
+    }
+
+    @Test
+    fun leavingTheStartTabBeforeItsCardLoadsIsHarmless() {
+        val home = signedIn(server)
+        // another tab at once, before the start tab's challenge card has loaded
+        tab(home, R.id.navigation_import)
+        home.supportFragmentManager.executePendingTransactions()
+        waitFor { Helper.getLastSyncMyRoutes(app) > 0 && !loaderShowing() }
+        assertTrue(home.supportFragmentManager.findFragmentByTag("ImportFragment")!!.isAdded)
     }
 
     @Test

@@ -133,6 +133,8 @@ class StartFragment : Fragment() {
         // Views are updated inside the callback, once getLatestChallenge delivers its result. A
         // null result selects the placeholder branch.
         AsyncTasks.getLatestChallenge(requireContext(), requireActivity(), false, "") { app ->
+            // The user may have left this screen before the result came back.
+            if (view == null) return@getLatestChallenge
             if (app != null) {
                 challengeContainerEmpty?.visibility = View.GONE
                 challengeContainer?.visibility = View.VISIBLE

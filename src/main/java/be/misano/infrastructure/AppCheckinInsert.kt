@@ -66,13 +66,13 @@ class AppCheckinInsert(private val context : Context, private val data : AppChec
                 }
             }
 
-            // Only reached when nothing above threw. The catch below leaves the loader showing.
-            asyncContext.uiThread {
-                if(showLoader){loaderDialog?.element?.dismiss();loaderDialog?.element = null}
-            }
-
         } catch (e: Exception) {
 
+        }
+
+        // Reached whether or not the check-in above threw, so the loader is always dismissed.
+        asyncContext.uiThread {
+            if(showLoader){loaderDialog?.element?.dismiss();loaderDialog?.element = null}
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import com.google.gson.Gson
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -31,7 +32,7 @@ class DeleteUserDataTask(private val context: Context,
         var result = "noResult"
         if (!Helper.isOnline(context))
             result = "noConnection"
-        else
+        else try
         {
             val url = URL("https://apps.trailmaps.example/${Helper.getLanguage(context)}/0/none/webservices/DeleteDataMobileUser")
             val conn = url.openConnection() as HttpURLConnection
@@ -59,6 +60,11 @@ class DeleteUserDataTask(private val context: Context,
                 // becomes "error".
                 result = if(result == "ok") "ok" else "error"
             }
+        }
+        catch (e: IOException)
+        {
+            // a network error or timeout is told as no connection
+            result = "noConnection"
         }
         asyncContext.uiThread {
             if (showLoader)

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import java.io.BufferedReader
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,7 +52,7 @@ class LoginAttempt(private val username: String, private val passwordIsHashed: B
                 } else {
                     returnValue = "loginOK"
                 }
-            } else {
+            } else try {
                 //there is a connection
                 val latestVerison = Helper.getLatestDbVersion()
                 //check db availability
@@ -169,6 +170,9 @@ class LoginAttempt(private val username: String, private val passwordIsHashed: B
                             }
                         }
                     }
+                } catch (e: IOException) {
+                    // a network error or timeout is told as the missing connection it is
+                    returnValue = "noConnection"
                 }
 
             // Copied into a val so the UI lambda captures a fixed value.

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -18,8 +19,8 @@ import org.jetbrains.anko.uiThread
 
 /**
  * Waits three seconds, then posts the address. The callback always gets one string on the UI
- * thread: "noConnection" when offline, ResultCode.INVALID_REQUEST on HTTP 400, the body on HTTP
- * 200, and "noResult" for any other status.
+ * thread: "noConnection" when offline or the request fails, ResultCode.INVALID_REQUEST on HTTP
+ * 400, the body on HTTP 200, and "noResult" for any other status.
  */
 internal class NewPasswordAsyncTask(private val context: Context, private val mail: String, private val showLoader: Boolean, private val loaderDialog: Ref.ObjectRef<Dialog?>, private val callback: (String)-> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
     override fun invoke(ctx: AnkoAsyncContext<AsyncTasks.Companion>) {
@@ -30,7 +31,7 @@ internal class NewPasswordAsyncTask(private val context: Context, private val ma
 
         if (!Helper.isOnline(context)) {
             response.element = "noConnection"
-        } else {
+        } else try {
             val url = URL("https://apps.trailmaps.example/" + Helper.getLanguage(context) + "/0/none/webservices/PasswordMobileUserVfWk")
             val httpURLConnection = url.openConnection() as HttpURLConnection
             httpURLConnection.requestMethod = "POST"
@@ -40,6 +41,7 @@ internal class NewPasswordAsyncTask(private val context: Context, private val ma
 
             writer.write(data)
             writer.flush()
+            writer.close()
 
             // The body is flushed first, so it is complete when the response is read.
             val responseCode = httpURLConnection.getResponseCode()
@@ -60,6 +62,9 @@ internal class NewPasswordAsyncTask(private val context: Context, private val ma
                 reader.close()
                 response.element = stringBuilder.toString()
             }
+        } catch (e: IOException) {
+            // a network error or timeout is told as no connection
+            response.element = "noConnection"
         }
 
         // The loader is dismissed and its reference cleared before the callback runs.

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import com.google.gson.Gson
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -33,7 +34,7 @@ internal class RefreshUserDataTask(
 
         if (!Helper.isOnline(context)) {
             result = "noConnection"
-        } else {
+        } else try {
             val url = URL("https://api.routes.example/" + Helper.getLanguage(context) + "/0/none/webservices/RefreshDataMobileUserVfWk")
 
             val conn = url.openConnection() as HttpURLConnection
@@ -75,6 +76,9 @@ internal class RefreshUserDataTask(
                 }
             }
 
+        } catch (e: IOException) {
+            // a network error or timeout is told as no connection
+            result = "noConnection"
         }
 
         // The dialog is dismissed and its ref cleared before the callback runs, so the callback

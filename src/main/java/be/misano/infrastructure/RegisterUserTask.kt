@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import com.google.gson.Gson
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -40,7 +41,7 @@ internal class RegisterUserTask(
         var result = "noResult"
         if (!Helper.isOnline(context)) {
             result = "noConnection"
-        } else {
+        } else try {
             val url = URL("https://api.routes.example/" + Helper.getLanguage(context) + "/0/none/webservices/RegisterMobileUserVfWk")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
@@ -91,6 +92,9 @@ internal class RegisterUserTask(
                     }
                 }
             }
+        } catch (e: IOException) {
+            // a network error or timeout is told as no connection
+            result = "noConnection"
         }
 
         uiThread {
