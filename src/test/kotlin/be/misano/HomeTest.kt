@@ -359,7 +359,10 @@ class HomeTest {
     @Test
     fun leavingTheStartTabBeforeItsCardLoadsIsHarmless() {
         val home = signedIn(server)
-        // another tab at once, before the start tab's challenge card has loaded
+        // the start tab again and at once another tab, before the start tab's challenge card has loaded
+        tab(home, R.id.navigation_import)
+        tab(home, R.id.navigation_home)
+        home.supportFragmentManager.executePendingTransactions()
         tab(home, R.id.navigation_import)
         home.supportFragmentManager.executePendingTransactions()
         waitFor { Helper.getLastSyncMyRoutes(app) > 0 && !loaderShowing() }
