@@ -416,6 +416,11 @@ class ChallengeGroupOverViewActivity : AppCompatActivity() {
 
         // Challenges
         group = Helper.getActiveChallenge(user!!.id, applicationContext)
+        // Without a group in memory (the app was restarted on this screen) there is nothing to show.
+        if (group == null) {
+            finish()
+            return
+        }
 
         // If it is active show more information
         if(group!= null && group!!.active== 1) {

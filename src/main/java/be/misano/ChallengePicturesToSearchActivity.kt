@@ -157,8 +157,8 @@ class ChallengePicturesToSearchActivity : AppCompatActivity() {
 
     }
 
-    override fun onStop(){
-        super.onStop()
+    override fun onDestroy(){
+        super.onDestroy()
         // unregisterReceiver throws when the receiver is not registered; that is ignored here.
         try{
             unregisterReceiver(receiver)

@@ -312,6 +312,7 @@ class ChallengeType1Activity : AppCompatActivity() {
         if(forfait)
         {
             forfaitChallenge()
+            forfait = false
         }
 
         val resultIntent = Intent()

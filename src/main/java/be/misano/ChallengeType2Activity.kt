@@ -322,6 +322,7 @@ class ChallengeType2Activity : AppCompatActivity() {
         // and symbol ids and finishes the activity.
         if(forfait) {
             forfaitChallenge()
+            forfait = false
         }
 
         val intent = Intent()

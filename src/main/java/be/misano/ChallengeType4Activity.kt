@@ -135,7 +135,8 @@ class ChallengeType4Activity : AppCompatActivity() {
             // refused, and nothing plays.
             if (requestAudioFocusForMyApp(this))
             {
-                // Disabling the button means the clip can be started only once per attempt.
+                // Disabling the button means the clip can be started only once per attempt, unless
+                // it cannot play.
                 btnPlaySound?.setEnabled(false)
 
                 var path = Helper.getPathToChallengeGroupFolder(group!!.id, this.applicationContext)
@@ -226,7 +227,12 @@ class ChallengeType4Activity : AppCompatActivity() {
         }
         catch (e : Exception)
         {
-
+            // A clip that cannot play frees the player and the focus, and the button can be
+            // tapped again.
+            mMediaPlayer?.release()
+            mMediaPlayer = null
+            releaseAudioFocusForMyApp(this)
+            btnPlaySound?.setEnabled(true)
         }
     }
 
@@ -325,7 +331,7 @@ class ChallengeType4Activity : AppCompatActivity() {
         val lowercaseAnswer = ans.lowercase()
 
 
-        // An answer stored as "(value+tolerance)" is treated as numeric. For example, "(50+5)"
+        // An answer stored as "value(+tolerance)" is treated as numeric. For example, "50(+5)"
         // becomes "50+5", then answer0 50 and range0 5.
         if(chItem!!.answer1.contains("(+"))
         {
@@ -336,9 +342,8 @@ class ChallengeType4Activity : AppCompatActivity() {
             val answer0 = ranges2[0].toInt()
             val range0 = ranges2[1].toInt()
 
-            // The number is parsed from the raw field text, not from the space-stripped text, so
-            // input containing spaces counts as not numeric.
-            var userNumber = answer!!.getText().toString().toIntOrNull()
+            // The number is parsed from the space-stripped text, so " 12 " counts as 12.
+            var userNumber = ans.toIntOrNull()
 
             if(userNumber == null)
             {
@@ -517,6 +522,7 @@ class ChallengeType4Activity : AppCompatActivity() {
         if(forfait)
         {
             forfaitChallenge()
+            forfait = false
         }
 
         val returnIntent = Intent()

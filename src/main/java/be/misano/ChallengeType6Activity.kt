@@ -122,18 +122,18 @@ class ChallengeType6Activity : AppCompatActivity() {
         // Spaces are removed and case lowered on both sides, so "Den Haag" matches "denhaag".
         val givenAnswer = answer!!.text.toString().replace(" ", "")
         val givenAnswerLowerCase = givenAnswer.lowercase(Locale.getDefault())
-        // A numeric answer is stored as "(number+margin)", e.g. "(120+5)" gives 120 with margin 5,
+        // A numeric answer is stored as "number(+margin)", e.g. "120(+5)" gives 120 with margin 5,
         // so 115 to 125 are accepted.
         if (chItem!!.answer1.contains("(+")) {
-            // Numeric answer in the form "(number+allowed deviation)"
+            // Numeric answer in the form "number(+allowed deviation)"
             val answerData = chItem!!.answer1
                 .replace("(","")
                 .replace(")","")
                 .split("+")
             val definedAnswer = answerData[0].toInt()
             val acceptedMarge = answerData[1].toInt()
-            // Parsed from the text as typed, not the space-stripped copy.
-            val givenNumber = answer!!.text.toString().toIntOrNull()
+            // Parsed from the space-stripped copy, so " 16 " counts as 16.
+            val givenNumber = givenAnswer.toIntOrNull()
             if (givenNumber == null) {
                 Helper.showMessageOneButtonWithCallback(getString(R.string.answerNotNumeric),"OK", this, false, true, {} )
             }
@@ -229,6 +229,7 @@ class ChallengeType6Activity : AppCompatActivity() {
         // answer is not overwritten by a forfeit here.
         if (forfait) {
             forfaitChallenge()
+            forfait = false
         }
         // The caller gets the challenge item id and the symbol id it passed in.
         val returnIntent = Intent()

@@ -260,6 +260,7 @@ class ChallengeType7Activity : AppCompatActivity() {
         super.onStop()
         if(forfait){
             forfaitChallenge()
+            forfait = false
         }
         val intent = Intent()
         intent.putExtra("challengeId", this.chItem!!.id)

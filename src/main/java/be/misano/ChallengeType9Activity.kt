@@ -152,12 +152,13 @@ class ChallengeType9Activity : AppCompatActivity() {
     private fun playMp3() {
         try {
             if(requestAudioFocusForMyApp(this) == true) {
-                // Disabled before playback so the clip cannot be started twice. It is never
-                // re-enabled, and the audio container is hidden once playback completes.
+                // Disabled before playback so the clip cannot be started twice. It is re-enabled
+                // only when the clip cannot play, and the audio container is hidden once playback
+                // completes.
                 btnPlaySound?.isEnabled = false
                 val soundpath = Helper.getPathToChallengeGroupFolder(group!!.id, applicationContext) + "challenge_item_" + chItem!!.id + ".mp3"
                 // The authority string must match the FileProvider declared for the app, otherwise
-                // getUriForFile throws and the catch below swallows it.
+                // getUriForFile throws into the catch below.
                 val audioUri = FileProvider.getUriForFile(applicationContext, "be.misano.fileprovider", File(soundpath))
                 mMediaPlayer = MediaPlayer()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -215,7 +216,12 @@ class ChallengeType9Activity : AppCompatActivity() {
                 isPlaying = true
             }
         } catch (e: Exception) {
-            // Playback errors are ignored
+            // A clip that cannot play frees the player and the focus, and the button can be
+            // tapped again.
+            mMediaPlayer?.release()
+            mMediaPlayer = null
+            releaseAudioFocusForMyApp(this)
+            btnPlaySound?.isEnabled = true
         }
     }
 
@@ -469,9 +475,10 @@ class ChallengeType9Activity : AppCompatActivity() {
         super.onStop()
         // forfait stays true until an answer is confirmed, so leaving the screen any other way
         // (timeout, app to background, screen off) records the challenge as completed with 0
-        // points.
+        // points, once: the system's own onStop after finish() finds it cleared.
         if(forfait) {
             forfaitChallenge()
+            forfait = false
         }
         val returnIntent = Intent()
         // The caller always receives RESULT_OK with both ids, whether the challenge was answered,

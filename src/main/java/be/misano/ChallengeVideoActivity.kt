@@ -195,6 +195,7 @@ class ChallengeVideoActivity : AppCompatActivity() {
         } else {
             videoMessage = getString(R.string.chVideoIntro)
             video?.setOnCompletionListener {
+                releaseAudioFocusForMyApp(this@ChallengeVideoActivity)
                 // Type 3 opens ChallengeType1Activity and type 8 opens ChallengeType2Activity. Any
                 // other type leaves this activity open after playback.
                 if (chItem != null && chItem!!.typeId == 3) {
@@ -256,6 +257,7 @@ class ChallengeVideoActivity : AppCompatActivity() {
         // there is no resuming mid-video.
         if (videoStarted) {
             video?.stopPlayback()
+            releaseAudioFocusForMyApp(this)
             finish()
         }
     }

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import com.google.gson.Gson
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -77,42 +78,50 @@ class DownloadChallengeTask(private val context: Context,
             // -------------------
             // end gather local result
             // -------------------
-            val url = URL(endPoint)
-            val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            val wr = OutputStreamWriter(conn.outputStream)
-            // The form body has four fields: code, key, userid and challengeSessions as JSON, each
-            // URL-encoded as UTF-8.
-            val data = URLEncoder.encode("code", "UTF-8") + "=" + URLEncoder.encode(voucherCode, "UTF-8") + "&" +
-                    URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(ResultCode.SECURITY_KEY, "UTF-8") + "&" +
-                    URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(Helper.getUserData(context)!!.id.toString(), "UTF-8") + "&" +
-                    URLEncoder.encode("challengeSessions", "UTF-8") + "=" + URLEncoder.encode(Gson().toJson(sessions), "UTF-8")
-            wr.write(data)
-            wr.flush()
-            val responseCode = conn.responseCode
-            if (responseCode == 400)
-                result = ResultCode.INVALID_REQUEST
-            else if (responseCode == 200)
+            try
             {
-                val inputStream = BufferedReader(InputStreamReader(conn.inputStream))
-                val response = StringBuilder()
-                inputStream.forEachLine { line -> response.append(line) }
-                inputStream.close()
-                result = response.toString()
-                // A body that parses as a ChallengeGroup yields "ok" only when the unzip succeeded
-                // and an active challenge exists for the user. Otherwise it yields
-                // "downloadError". If parsing or the download throws, the raw server text is
-                // passed on instead.
-                try
+                val url = URL(endPoint)
+                val conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                val wr = OutputStreamWriter(conn.outputStream)
+                // The form body has four fields: code, key, userid and challengeSessions as JSON, each
+                // URL-encoded as UTF-8.
+                val data = URLEncoder.encode("code", "UTF-8") + "=" + URLEncoder.encode(voucherCode, "UTF-8") + "&" +
+                        URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(ResultCode.SECURITY_KEY, "UTF-8") + "&" +
+                        URLEncoder.encode("userid", "UTF-8") + "=" + URLEncoder.encode(Helper.getUserData(context)!!.id.toString(), "UTF-8") + "&" +
+                        URLEncoder.encode("challengeSessions", "UTF-8") + "=" + URLEncoder.encode(Gson().toJson(sessions), "UTF-8")
+                wr.write(data)
+                wr.flush()
+                val responseCode = conn.responseCode
+                if (responseCode == 400)
+                    result = ResultCode.INVALID_REQUEST
+                else if (responseCode == 200)
                 {
-                    val group: ChallengeGroup = Gson().fromJson(result, ChallengeGroup::class.java)
-                    val downloadSuccess = Helper.downloadAndUnzipChallengeGroup(context, group.id, group, Helper.getUserData(context)!!.id)
-                    val activeChallenge = Helper.getActiveChallenge(Helper.getUserData(context)!!.id, context)
-                    result = if(downloadSuccess && activeChallenge != null) "ok" else "downloadError"
+                    val inputStream = BufferedReader(InputStreamReader(conn.inputStream))
+                    val response = StringBuilder()
+                    inputStream.forEachLine { line -> response.append(line) }
+                    inputStream.close()
+                    result = response.toString()
+                    // A body that parses as a ChallengeGroup yields "ok" only when the unzip succeeded
+                    // and an active challenge exists for the user. Otherwise it yields
+                    // "downloadError". If parsing or the download throws, the raw server text is
+                    // passed on instead.
+                    try
+                    {
+                        val group: ChallengeGroup = Gson().fromJson(result, ChallengeGroup::class.java)
+                        val downloadSuccess = Helper.downloadAndUnzipChallengeGroup(context, group.id, group, Helper.getUserData(context)!!.id)
+                        val activeChallenge = Helper.getActiveChallenge(Helper.getUserData(context)!!.id, context)
+                        result = if(downloadSuccess && activeChallenge != null) "ok" else "downloadError"
+                    }
+                    catch (_: Exception)
+                    { /* keep the raw response as result */ }
                 }
-                catch (_: Exception)
-                { /* keep the raw response as result */ }
+            }
+            catch (e: IOException)
+            {
+                // The server could not be reached: the same status as no connection.
+                result = "noConnection"
             }
         }
         asyncContext.uiThread {

@@ -3,6 +3,7 @@ package be.misano.infrastructure
 import android.app.Dialog
 import android.content.Context
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -28,40 +29,45 @@ internal class DownloadZcard(private val context: Context,
         var result = "noResult"
 
         if (Helper.isOnline(context)) {
-            val url = URL(endPoint)
-            val conn = url.openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.doOutput = true
+            try {
+                val url = URL(endPoint)
+                val conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.doOutput = true
 
-            val writer = OutputStreamWriter(conn.outputStream)
-            // The form body is "key=...&platform=wk", URL-encoded.
-            writer.write(URLEncoder.encode("key","UTF-8")+"="+ URLEncoder.encode(ResultCode.SECURITY_KEY,"UTF-8")+"&"+ //API key
-                    URLEncoder.encode("platform","UTF-8")+"="+ URLEncoder.encode("wk","UTF-8"))
-            writer.flush()
+                val writer = OutputStreamWriter(conn.outputStream)
+                // The form body is "key=...&platform=wk", URL-encoded.
+                writer.write(URLEncoder.encode("key","UTF-8")+"="+ URLEncoder.encode(ResultCode.SECURITY_KEY,"UTF-8")+"&"+ //API key
+                        URLEncoder.encode("platform","UTF-8")+"="+ URLEncoder.encode("wk","UTF-8"))
+                writer.flush()
 
-            // Response codes other than 200 and 400 keep "noResult".
-            if (conn.responseCode == 400) {
-                // invalid call
-                result = ResultCode.INVALID_REQUEST
-            } else if (conn.responseCode == 200) {
-                // OK
-                val reader = BufferedReader(InputStreamReader(conn.inputStream))
+                // Response codes other than 200 and 400 keep "noResult".
+                if (conn.responseCode == 400) {
+                    // invalid call
+                    result = ResultCode.INVALID_REQUEST
+                } else if (conn.responseCode == 200) {
+                    // OK
+                    val reader = BufferedReader(InputStreamReader(conn.inputStream))
 
-                val strBuilder = StringBuilder()
-                var line: String? = reader.readLine()
+                    val strBuilder = StringBuilder()
+                    var line: String? = reader.readLine()
 
-                while (line != null) {
-                    strBuilder.append(line)
-                    line = reader.readLine()
+                    while (line != null) {
+                        strBuilder.append(line)
+                        line = reader.readLine()
+                    }
+
+                    reader.close()
+
+                    result = strBuilder.toString()
+
+                    // The prefix lets callers tell a body apart from the status strings. A body "abc"
+                    // yields "ok_abc".
+                    result = "ok_" + result
                 }
-
-                reader.close()
-
-                result = strBuilder.toString()
-
-                // The prefix lets callers tell a body apart from the status strings. A body "abc"
-                // yields "ok_abc".
-                result = "ok_" + result
+            } catch (e: IOException) {
+                // The server could not be reached: the same status as no connection.
+                result = "noConnection"
             }
         } else {
             result = "noConnection"

@@ -782,12 +782,12 @@ class Helper {
                 connection.connect()
 
                 // download the file
-                val inputStream = BufferedInputStream(url.openStream(), 8192)
-                val dest = FileOutputStream(downloadFile)
-                inputStream.copyTo(dest, 8192)
-                dest.flush()
-                dest.close()
-                inputStream.close()
+                BufferedInputStream(url.openStream(), 8192).use { inputStream ->
+                    FileOutputStream(downloadFile).use { dest ->
+                        inputStream.copyTo(dest, 8192)
+                        dest.flush()
+                    }
+                }
 
 
                 //if the zip file exists and can be unpacked
