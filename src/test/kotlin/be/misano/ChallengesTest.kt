@@ -164,6 +164,7 @@ class ChallengesTest {
         assertTrue(File(folder(groupId), file).length() > 0)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, it), ShadowMediaPlayer.MediaInfo(1000, 0))
     }
+    private fun focus() = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
     private fun volume(level: Int) = (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_MUSIC, level, 0)
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -279,6 +280,10 @@ class ChallengesTest {
         assertEquals(listOf("Rondje rond de abdij", "Door de Averbodse bossen"), routes.map { text(it, R.id.routename) })
         routes[0].performClick()
         assertEquals(s(R.string.mustBuy, "Abdijspeurtocht Averbode"), message())
+
+        // Android restarts the app on the overview: no group is in memory, and the screen closes
+        Helper.resetActiveChallenge()
+        assertTrue(launch(ChallengeGroupOverViewActivity::class.java).isFinishing)
     }
 
     // ------------------------------------------------------------------ J54 buy
@@ -459,6 +464,7 @@ class ChallengesTest {
             button(screen, "Start video").performClick()
             assertEquals(View.GONE, screen.findViewById<View>(R.id.startVideoDialog).visibility)
             shadowOf(player).onCompletionListener.onCompletion(null)
+            assertEquals(focus().lastAudioFocusRequest.audioFocusRequest, focus().lastAbandonedAudioFocusRequest)
             return screen
         }
         fun <A : Activity> then(video: Activity, screen: Class<A>): A {
@@ -502,13 +508,22 @@ class ChallengesTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.audioContainer).visibility)
     }
 
+    /** A tap while the player cannot prepare the clip: the focus is given back and the button can be tapped again. */
+    private fun cannotPlay(screen: Activity) {
+        volume(8)
+        screen.findViewById<View>(R.id.btnPlaySound).performClick()
+        assertTrue(screen.findViewById<View>(R.id.btnPlaySound).isEnabled)
+        assertEquals(focus().lastAudioFocusRequest.audioFocusRequest, focus().lastAbandonedAudioFocusRequest)
+    }
+
     @Test
     fun type4PlaysTheSoundThenAsksForANumber() {
         playing(7, "KLAS7")
-        media(7, "challenge_item_716.mp3")
         val screen = question(ChallengeType4Activity::class.java, 71, 716).get()
         assertEquals(s(R.string.chAudioIntro), shown(screen, R.id.textViewQuestion))
         assertEquals("02:00", shown(screen, R.id.textViewIntroTimeLeft))
+        cannotPlay(screen)
+        media(7, "challenge_item_716.mp3")
         listen(screen)
         assertEquals("Luister naar de klokken. Hoeveel slagen hoor je?", shown(screen, R.id.textViewQuestion))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.answer).visibility)
@@ -519,9 +534,9 @@ class ChallengesTest {
 
     @Test
     fun type5PicturesFoundNearTheirPlaceScoreAPoint() {
-        fun pictures(routeId: Int, lat: Double, lon: Double, gps: Boolean = true) = launch(ChallengePicturesToSearchActivity::class.java,
+        fun pictures(routeId: Int, lat: Double, lon: Double, gps: Boolean = true) = Robolectric.buildActivity(ChallengePicturesToSearchActivity::class.java,
             Intent(app, ChallengePicturesToSearchActivity::class.java).putExtra("ROUTEID", routeId)
-                .putExtra("locationLatitude", lat).putExtra("locationLongitude", lon).putExtra("gps", gps))
+                .putExtra("locationLatitude", lat).putExtra("locationLongitude", lon).putExtra("gps", gps)).setup().visible()
         fun find(screen: ChallengePicturesToSearchActivity): Int {
             rows(screen.mRecyclerView!!).single().performClick()
             click(dialog(R.id.buttonConfirmPicture), R.id.buttonConfirmPicture)
@@ -532,10 +547,10 @@ class ChallengesTest {
 
         playing(8, "DEMER8")
         val far = item(8, 813)
-        val noGps = pictures(81, far.latitude, far.longitude, gps = false)
+        val noGps = pictures(81, far.latitude, far.longitude, gps = false).get()
         rows(noGps.mRecyclerView!!).single().performClick()
         assertEquals(s(R.string.noPictureUnlockGps), message())
-        val away = pictures(81, far.latitude + 0.001, far.longitude)
+        val away = pictures(81, far.latitude + 0.001, far.longitude).get()
         assertEquals(0, find(away))
         assertEquals(0, item(8, 813).pointsScored)
         assertEquals(1, item(8, 813).completed)
@@ -543,7 +558,8 @@ class ChallengesTest {
 
         playing(7, "KLAS7")
         val near = item(7, 717)
-        val there = pictures(71, near.latitude + 0.001, near.longitude)
+        // the user leaves the screen and comes back to it on the way
+        val there = pictures(71, near.latitude + 0.001, near.longitude).run { pause().stop().restart().start().resume().get() }
         app.sendBroadcast(Intent("be.misano.Broadcast").putExtra("locationLatitude", near.latitude + 0.0002).putExtra("locationLongitude", near.longitude))
         idle(0)
         assertEquals(1, find(there))
@@ -578,14 +594,26 @@ class ChallengesTest {
     @Test
     fun type9PlaysTheSoundThenAsksMultipleChoice() {
         playing(7, "KLAS7")
-        media(7, "challenge_item_724.mp3")
         val screen = question(ChallengeType9Activity::class.java, 72, 724).get()
         assertEquals(emptyList<String>(), options(screen))
+        cannotPlay(screen)
+        media(7, "challenge_item_724.mp3")
         listen(screen)
         assertEquals("Luister. Welke vogel zingt er?", shown(screen, R.id.textViewQuestion))
         assertEquals(listOf("Merel", "Koekoek", "Mus", "Kraai"), options(screen))
         screen.findViewById<View>(R.id.container1).performClick()
         scored(screen, 7, 724, confirmAnswer().also { fast(it) })
+
+        // time running out is a forfeit, stored once though finish() has Android stop the screen again
+        val late = question(ChallengeType9Activity::class.java, 72, 724)
+        listen(late.get())
+        idle(120)
+        assertEquals(s(R.string.noPointsOutOfTime), message())
+        val forfeited = item(7, 724).challengeCompletedTimeStamp
+        idle(5)
+        late.pause().stop()
+        scored(late.get(), 7, 724, 0)
+        assertEquals(forfeited, item(7, 724).challengeCompletedTimeStamp)
     }
 
     // ------------------------------------------------------------------ J71 score

@@ -283,6 +283,18 @@ class HomeTest {
         assertEquals(s(R.string.notValidQr), message())
         scan(null)
         assertEquals(s(R.string.eroorQrOmport1), message())
+
+        // online, but the service out of reach: each download says it failed and closes its loader
+        server.stop()
+        scan("https://www.trailhub.example/zcard/qr/AVB01")
+        assertEquals(s(R.string.zcardError), message())
+        scan("https://tools.routeservice.example/webservices/qr/9002")
+        answer("Driehoek")
+        assertEquals(s(R.string.errorImportRoutePro), message())
+        scan("https://www.trailhub.example/nl/webservices/challenge/7")
+        answer("KLAS7")
+        assertEquals(s(R.string.errorImortChallenge), message())
+        assertFalse(loaderShowing())
     }
 
     // ------------------------------------------------------------------ J15-J20 start tab
