@@ -610,7 +610,7 @@ class ChallengesTest {
         idle(120)
         assertEquals(s(R.string.noPointsOutOfTime), message())
         val forfeited = item(7, 724).challengeCompletedTimeStamp
-        idle(5)
+        Thread.sleep(10) // a second forfeit would store a later time
         late.pause().stop()
         scored(late.get(), 7, 724, 0)
         assertEquals(forfeited, item(7, 724).challengeCompletedTimeStamp)
