@@ -174,10 +174,10 @@ class ChallengeVideoActivity : AppCompatActivity() {
         url = FileProvider.getUriForFile(applicationContext, "be.misano.fileprovider",  File(getPathToChallengeGroupFolder(group!!.id, applicationContext) + "challenge_item_" + chItem!!.id + ".mp4"))
 
         video?.setVideoURI(url)
-        // Returning true marks the error as handled, so VideoView shows no error dialog and no
-        // completion callback follows.
+        // Returning false leaves the error to VideoView: it shows its error dialog, whose button
+        // runs the completion callback below.
         video?.setOnErrorListener { _, _, _ ->
-            true
+            false
         }
         // Seeking to 1 ms renders a first frame as a preview behind the start dialog. startVideo
         // rewinds to 0 before playing.
