@@ -69,12 +69,8 @@ internal class DeleteOfflineMapTask(
                                         return
                                     }
                                 }
-                                // no region has this name
-                                if(showLoader){
-                                    loaderDialog.element?.dismiss()
-                                    loaderDialog.element = null
-                                }
-                                callback(false)
+                                // no region has this name: answered as a failed listing
+                                onError("no region $nameOfflineMap")
                             }
                             override fun onError(error: String) {
                                 if(showLoader){
