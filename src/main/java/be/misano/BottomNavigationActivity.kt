@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
+import be.misano.fragments.DataFragment
 import be.misano.fragments.ErrorFragment
 import be.misano.fragments.ImportFragment
 import be.misano.fragments.InfoFragment
@@ -20,8 +21,6 @@ import be.misano.infrastructure.ResultCode
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.integration.android.IntentIntegrator
-
-import unnamed.DataFragment
 
 class BottomNavigationActivity : AppCompatActivity() {
 

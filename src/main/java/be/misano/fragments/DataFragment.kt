@@ -1,4 +1,4 @@
-package unnamed
+package be.misano.fragments
 
 import android.os.Bundle
 import android.view.LayoutInflater
