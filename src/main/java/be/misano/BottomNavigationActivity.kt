@@ -159,11 +159,10 @@ class BottomNavigationActivity : AppCompatActivity() {
             if (result.contents == null) {
                 Helper.showMessageOneButton(getString(R.string.eroorQrOmport1), "OK", this, true)
             } else {
-                var fetchcodeRoute : String = result.contents
+                val fetchcodeRoute : String = result.contents
                 try {
                     //Overpassen naar routeplanner Activity
-                    val waypointType = fetchcodeRoute as String
-                    val waypoints = waypointType.split("-")
+                    val waypoints = fetchcodeRoute.split("-")
                     // A scan that splits into two or more parts on "-" is taken as a route fetch
                     // code and goes straight to the planner in the last branch. Anything shorter
                     // must be one of the known URLs: a zcard or QR link is handled here, and a
@@ -383,10 +382,10 @@ class BottomNavigationActivity : AppCompatActivity() {
                         Helper.setLastSyncMyRoutes(applicationContext, 0)
                         // Only the challenges table of "SavedRoutes" is cleared. Other tables are
                         // left untouched.
-                        val db2 = DbHelper(applicationContext, "SavedRoutes")
-                        db2.openOrCreateDb()
-                        db2.resetChallengesTable()
-                        db2.close()
+                        val db = DbHelper(applicationContext, "SavedRoutes")
+                        db.openOrCreateDb()
+                        db.resetChallengesTable()
+                        db.close()
                         //vernietig user data en verwijzen naar LoginActivity
                         this.startActivity(Intent(this, LoginActivity::class.java))
                         // Finishing this activity keeps back navigation from returning to it after
