@@ -47,10 +47,10 @@ class RouteByCodeLookup(private val context : Context, private val routeCode : S
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.doOutput = true
-                    val wr3 : OutputStreamWriter = OutputStreamWriter(conn.outputStream)
+                    val writer : OutputStreamWriter = OutputStreamWriter(conn.outputStream)
                     // Each name and value is URL-encoded, so '&' or '=' inside routeCode cannot
                     // split the form fields.
-                    val data2 =
+                    val data =
                         URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(ResultCode.SECURITY_KEY, "UTF-8") + "&" +
                                 URLEncoder.encode("routecode", "UTF-8") + "=" + URLEncoder.encode(
                             routeCode,
@@ -61,39 +61,39 @@ class RouteByCodeLookup(private val context : Context, private val routeCode : S
                             "UTF-8"
                         )
 
-                    wr3.write(data2)
-                    wr3.flush()
+                    writer.write(data)
+                    writer.flush()
 
                     // Reading responseCode sends the request and waits. Any status other than 200
                     // leaves resultRoute null.
-                    val status2 = conn.responseCode
+                    val status = conn.responseCode
 
-                    if (status2 == 200) {
+                    if (status == 200) {
 
-                        val bufferReader2 =
+                        val bufferReader =
                             BufferedReader(InputStreamReader(conn.inputStream))
-                        val builder2 = java.lang.StringBuilder()
+                        val builder = java.lang.StringBuilder()
 
                         // Lines are joined without separators, so line breaks in the body are
                         // dropped.
-                        var line = bufferReader2.readLine()
+                        var line = bufferReader.readLine()
                         while (line != null) {
-                            builder2.append(line)
-                            line = bufferReader2.readLine()
+                            builder.append(line)
+                            line = bufferReader.readLine()
                         }
-                        bufferReader2.close()
+                        bufferReader.close()
 
-                        val result2 = builder2.toString()
+                        val body = builder.toString()
 
                         // The literal "no_route" is checked before any JSON parsing.
-                        if(result2 == "no_route"){
+                        if(body == "no_route"){
                             resultRoute = LocalSavedRoute()
                             resultRoute.node_coords = "no_route"
 
                         }else{
                             try {
                                 val route = Gson().fromJson(
-                                    builder2.toString(),
+                                    builder.toString(),
                                     QrRouteFreePlanner::class.java
                                 )
 
@@ -145,7 +145,7 @@ class RouteByCodeLookup(private val context : Context, private val routeCode : S
                                 }
                             } catch (e: JsonSyntaxException) {
                                 // not a JSON route: the response may be a dash-separated list of nodes
-                                val nodeIds = result2.split("-")
+                                val nodeIds = body.split("-")
                                 // For example, "12-34" splits into two ids and becomes "nodes". A
                                 // body with no dash splits into one part and becomes "no_route".
                                 if (nodeIds.size < 2) {
@@ -154,7 +154,7 @@ class RouteByCodeLookup(private val context : Context, private val routeCode : S
                                 } else {
                                     resultRoute = LocalSavedRoute()
                                     resultRoute.node_coords = "nodes"
-                                    resultRoute.fetchcode = result2
+                                    resultRoute.fetchcode = body
                                 }
                             }
                         }
