@@ -65,7 +65,7 @@ internal class RefreshUserDataTask(
                 }
                 reader.close()
                 result = json.toString()
-                if (Helper.isJSONValid(result as String)) {
+                if (Helper.isJSONValid(result)) {
 
                     // store the returned user data
 

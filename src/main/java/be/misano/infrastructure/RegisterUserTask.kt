@@ -68,7 +68,7 @@ internal class RegisterUserTask(
                 // string.
                 result = json.toString()
                 var userData: MobileUser?
-                if (Helper.isJSONValid(result as String)) {
+                if (Helper.isJSONValid(result)) {
                     try {
                         // An exception here skips saving and leaves result as the raw body.
                         userData = Gson().fromJson(result, MobileUser::class.java)
