@@ -93,13 +93,13 @@ internal class DownloadQrCodePro(private val context: Context,
                             localRoute.routesource = 1
                             localRoute.offlineAvailable = false
 
-                            val conn = DbHelper(context, "SavedRoutes")
-                            conn.openOrCreateDb()
+                            val dbHelper = DbHelper(context, "SavedRoutes")
+                            dbHelper.openOrCreateDb()
 
                             // save on local device
-                            val insertedId = conn.insertSavedRoute(localRoute)
+                            val insertedId = dbHelper.insertSavedRoute(localRoute)
 
-                            conn.close()
+                            dbHelper.close()
 
                             // An insert id of 0 or less counts as a failed save, so the caller gets
                             // null.
