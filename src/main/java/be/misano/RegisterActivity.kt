@@ -58,11 +58,11 @@ public class RegisterActivity : AppCompatActivity() {
         toolBar?.setOnMenuItemClickListener {
             if (it?.itemId == R.id.termsofuse) {
                 if (isOnline(getApplicationContext())) {
-                    val mi = getIntentForWebView(
+                    val webViewIntent = getIntentForWebView(
                         this,
                         getString(R.string.termsUrl), getString(R.string.webViewTitleTerms)
                     )
-                    startActivity(mi)
+                    startActivity(webViewIntent)
                 }
                 else {
                     showMessageOneButton(
@@ -73,11 +73,11 @@ public class RegisterActivity : AppCompatActivity() {
                 }
             } else if (it?.itemId == R.id.privacypolicy) {
                 if (isOnline(getApplicationContext())) {
-                    val mi = getIntentForWebView(
+                    val webViewIntent = getIntentForWebView(
                         this,
                         getString(R.string.privacyUrl), getString(R.string.startPrivacyPolicy)
                     )
-                    startActivity(mi)
+                    startActivity(webViewIntent)
                 }
                 else {
                     showMessageOneButton(
@@ -179,9 +179,9 @@ public class RegisterActivity : AppCompatActivity() {
 
         // MobileUser stores these flags as 1 or 0. Terms and privacy must both be 1 to register.
         // The newsletter flag is optional and sent as it is.
-        val agree1 = if (agreeTerms!!.isChecked) 1 else 0
-        val agree2 = if (agreePrivacy!!.isChecked) 1 else 0
-        val agree3 = if (agreeNewsletter!!.isChecked) 1 else 0
+        val termsAccepted = if (agreeTerms!!.isChecked) 1 else 0
+        val privacyAccepted = if (agreePrivacy!!.isChecked) 1 else 0
+        val newsletterAccepted = if (agreeNewsletter!!.isChecked) 1 else 0
 
         if (!isEmailValid(email)) {
             showMessageOneButton(getString(R.string.registerError1), "OK", this, true)
@@ -225,16 +225,16 @@ public class RegisterActivity : AppCompatActivity() {
         else if (password != password2) {
             showMessageOneButton(getString(R.string.pwordNotEqual), "OK", this, true)
         }
-        else if (agree1 == 0) {
+        else if (termsAccepted == 0) {
             showMessageOneButton(getString(R.string.registerError6), "OK", this, true)
         }
-        else if (agree2 == 0) {
+        else if (privacyAccepted == 0) {
             showMessageOneButton(getString(R.string.registerError7), "OK", this, true)
         }
         else {
             var registerData = MobileUser(
                 0, familienaam, voornaam, country, email, password, 0L,
-                agree3, agree1, agree2, "none", 0, loginMethod,
+                newsletterAccepted, termsAccepted, privacyAccepted, "none", 0, loginMethod,
                 "none", "none", "none", 0L, 0L, 0L,
                 postcode, birthyear.toInt(), sex, "none", "none", 0
             )
@@ -245,7 +245,7 @@ public class RegisterActivity : AppCompatActivity() {
             if (loginMethod == "fb") {
                 registerData = MobileUser(
                     0, familienaam, voornaam, country, email, password, 0L,
-                    agree3, agree1, agree2, "none", 0, loginMethod,
+                    newsletterAccepted, termsAccepted, privacyAccepted, "none", 0, loginMethod,
                     "none", userData!!.fbKey, "none", 0L, 0L, 0L,
                     postcode, birthyear.toInt(), sex, "none", "none", 0
                 )
@@ -253,15 +253,14 @@ public class RegisterActivity : AppCompatActivity() {
             else if (loginMethod == "google") {
                 registerData = MobileUser(
                     0, familienaam, voornaam, country, email, password, 0L,
-                    agree3, agree1, agree2, "none", 0, loginMethod,
+                    newsletterAccepted, termsAccepted, privacyAccepted, "none", 0, loginMethod,
                     "none", "none", userData!!.googleKey, 0L, 0L, 0L,
                     postcode, birthyear.toInt(), sex, "none", "none", 0
                 )
             }
 
 
-            val callback: (result: String) -> Unit = {
-                val message: String = it
+            val callback: (result: String) -> Unit = { message ->
                 if (message == ResultCode.INVALID_REQUEST) {
                     showMessageOneButton(
                         getString(R.string.registerInvalidRequest),
@@ -342,10 +341,10 @@ public class RegisterActivity : AppCompatActivity() {
 
     fun openTerms(v:View) {
         if (isOnline(applicationContext)) {
-            val mi = getIntentForWebView(
+            val webViewIntent = getIntentForWebView(
                 this, getString(R.string.termsUrl), getString(R.string.webViewTitleTerms)
             )
-            startActivity(mi)
+            startActivity(webViewIntent)
         }
         else {
             showMessageOneButton(getString(R.string.noInternetButton),
@@ -357,10 +356,10 @@ public class RegisterActivity : AppCompatActivity() {
     fun openPrivacy(v:View) {
 
         if (isOnline(applicationContext)) {
-            val mi = getIntentForWebView(
+            val webViewIntent = getIntentForWebView(
                 this, getString(R.string.privacyUrl), getString(R.string.startPrivacyPolicy)
             )
-            startActivity(mi)
+            startActivity(webViewIntent)
         }
         else {
             showMessageOneButton(getString(R.string.noInternetButton),
