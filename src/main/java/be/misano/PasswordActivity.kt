@@ -41,11 +41,11 @@ class PasswordActivity : AppCompatActivity() {
                     }
                     else
                     {
-                        var question =
+                        var message =
                             getString(R.string.noInternetButton)
-                        val yes =
+                        val okText =
                             getString(R.string.OK)
-                        Helper.showMessageOneButton(question, yes, this@PasswordActivity, true)
+                        Helper.showMessageOneButton(message, okText, this@PasswordActivity, true)
                     }
                 }
                 R.id.privacypolicy -> {
@@ -58,11 +58,11 @@ class PasswordActivity : AppCompatActivity() {
                     }
                     else
                     {
-                        var question =
+                        var message =
                             getString(R.string.noInternetButton)
-                        val yes =
+                        val okText =
                             getString(R.string.OK)
-                        Helper.showMessageOneButton(question, yes, this@PasswordActivity, true)
+                        Helper.showMessageOneButton(message, okText, this@PasswordActivity, true)
                     }
                 }
             }
@@ -77,33 +77,33 @@ class PasswordActivity : AppCompatActivity() {
     fun actionPassword(v: View?) {
         val email: String = mailField?.getText().toString().replace(" ", "").lowercase(Locale.ROOT)
         if (!Helper.isEmailValid(email)) {
-            val question = getString(R.string.registerError1)
-            Helper.showMessageOneButton(question, "OK", this, true)
+            val message = getString(R.string.registerError1)
+            Helper.showMessageOneButton(message, "OK", this, true)
         } else {
             val msg = getString(R.string.progressPassword)
             AsyncTasks.newPassword(email, applicationContext, this, true, msg) { result ->
                 when (result!!) {
                     ResultCode.INVALID_REQUEST -> {
-                        var question =
+                        var message =
                             getString(R.string.registerInvalidRequest)
-                        Helper.showMessageOneButton(question, "OK", this, true)
+                        Helper.showMessageOneButton(message, "OK", this, true)
                     }
                     "InvalidRequest" -> {
-                        var question =
+                        var message =
                             getString(R.string.registerInvalidRequest)
-                        Helper.showMessageOneButton(question, "OK", this, true)
+                        Helper.showMessageOneButton(message, "OK", this, true)
                     }
                     "NoAccount" -> {
-                        var question =
+                        var message =
                             getString(R.string.passwordNoAccount)
-                        Helper.showMessageOneButton(question, "OK", this, true)
+                        Helper.showMessageOneButton(message, "OK", this, true)
                     }
                     "PasswordChanged" -> {
-                        var question = getString(R.string.passwordSend)
+                        var message = getString(R.string.passwordSend)
                         // The message template takes the address through a format placeholder.
-                        question = String.format(question, email)
+                        message = String.format(message, email)
                         Helper.showMessageOneButtonWithCallback(
-                            question,
+                            message,
                             "OK",
                             this,
                             false
@@ -113,14 +113,14 @@ class PasswordActivity : AppCompatActivity() {
                         }
                     }
                     "noConnection" -> {
-                        var question =
+                        var message =
                             getString(R.string.passwordNoInternet)
-                        Helper.showMessageOneButton(question, "OK", this, true)
+                        Helper.showMessageOneButton(message, "OK", this, true)
                     }
                     else -> {
-                        var question =
+                        var message =
                             getString(R.string.registerInvalidRequest)
-                        Helper.showMessageOneButton(question, "OK", this, true)
+                        Helper.showMessageOneButton(message, "OK", this, true)
                     }
                 }
             }
