@@ -176,8 +176,7 @@ class LoginActivity : AppCompatActivity() {
 
 
 
-        val res = resources
-        val backgroundImg = res.getDrawable(R.drawable.splash_background)
+        val backgroundImg = resources.getDrawable(R.drawable.splash_background)
         window.setBackgroundDrawable(backgroundImg)
 
     }

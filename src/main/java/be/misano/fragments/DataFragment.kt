@@ -74,8 +74,8 @@ class DataFragment : Fragment() {
         chooseCountry?.adapter = countryAdapter
 
         val sexes: Array<String> = resources.getStringArray(R.array.Sexes)
-        val sexualAdapter = ArrayAdapter(requireActivity(), R.layout.custom_spinner_item, sexes)
-        chooseSex?.adapter = sexualAdapter
+        val sexAdapter = ArrayAdapter(requireActivity(), R.layout.custom_spinner_item, sexes)
+        chooseSex?.adapter = sexAdapter
 
         // Indexes must follow the order of R.array.Sexes. Any other value, or null, leaves the
         // spinner's default first item.
