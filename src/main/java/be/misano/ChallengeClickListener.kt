@@ -15,7 +15,7 @@ internal class ChallengeClickListener(private val activity: NavigationActivity) 
     override fun onAnnotationClick(symbol: Symbol): Boolean {
         // The symbol data holds the challenge item id as an int. If the data is missing, `!!`
         // throws.
-        val chItemId = symbol!!.data?.asJsonPrimitive?.asInt
+        val chItemId = symbol.data?.asJsonPrimitive?.asInt
         val chItem = Helper.getChallengeItemInRoute(activity.route!!, chItemId!!)
         val nearBool = activity.nearChallenges.contains(chItemId)
         if (chItem != null && chItem.completed == 1) {
@@ -36,10 +36,10 @@ internal class ChallengeClickListener(private val activity: NavigationActivity) 
         // Users 1 and 169530 skip the distance check
         } else if (!nearBool && activity.navUserId != 1 && activity.navUserId != 169530) {
             val chItem = Helper.getChallengeItemInRoute(activity.route!!, chItemId)
-            val message0 = activity.getString(R.string.notNearChallenge)
+            val messageFormat = activity.getString(R.string.notNearChallenge)
             // The rank is passed as a string, so the notNearChallenge resource needs one string
             // placeholder such as %s.
-            val message = String.format(message0, chItem!!.rank.toString())
+            val message = String.format(messageFormat, chItem!!.rank.toString())
             Helper.showMessageOneButton(message, "OK", activity, true, activity.isChallenge)
         } else {
             if (chItem!!.questionNl!!.contains("+5555555+")) {

@@ -48,8 +48,7 @@ class ChallengeGroupsActivity : AppCompatActivity() {
 
         // use a linear layout manager
         mLinearLayoutManager = LinearLayoutManager(this)
-        val res = resources
-        getWindow().setBackgroundDrawable(res.getDrawable(R.drawable.splash_background))
+        getWindow().setBackgroundDrawable(resources.getDrawable(R.drawable.splash_background))
         mRecyclerView!!.layoutManager = mLinearLayoutManager
         val dividerItemDecoration = DividerItemDecoration(
                 applicationContext,
@@ -58,7 +57,7 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                 applicationContext,
                 R.drawable.divider_list_trans)!!)
         mRecyclerView!!.addItemDecoration(dividerItemDecoration)
-        // This manager replaces the one set on line 52, and it is the one the list uses.
+        // This manager replaces the one set above, and it is the one the list uses.
         val lm = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // Item changes do not resize the RecyclerView itself, so layout can skip remeasuring it.
         mRecyclerView!!.setHasFixedSize(true)
@@ -74,13 +73,13 @@ class ChallengeGroupsActivity : AppCompatActivity() {
 
     fun refreshPlayRoutes (v: View) {
         if (Helper.isOnline(applicationContext)) {
-            val mess = getString(R.string.scanChallengeInstructions2)
-            val message1 = getString(R.string.rtpJa)
-            val message2 = getString(R.string.rtpNee)
+            val question = getString(R.string.scanChallengeInstructions2)
+            val yesLabel = getString(R.string.rtpJa)
+            val noLabel = getString(R.string.rtpNee)
 
             // Only "button1" (the rtpJa answer) starts the sync. Any other result, including null,
             // does nothing.
-            Helper.showMessageTwoButtons(mess, message1, message2, this, true, true) { result: String? ->
+            Helper.showMessageTwoButtons(question, yesLabel, noLabel, this, true, true) { result: String? ->
                 if (result == "button1") {
                     // The stored last-sync value is set to 0 before the sync is requested.
                     Helper.setLastSyncMyRoutes(applicationContext, 0)
@@ -102,9 +101,9 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                             if (btnInfo != null) {
                                 btnInfo!!.visibility = View.VISIBLE
                             }
-                            val mess = getString(R.string.refreshPlayRoutesRoutes)
+                            val message = getString(R.string.refreshPlayRoutesRoutes)
                             Helper.showMessageOneButton(
-                                mess, "OK", this, true, true)
+                                message, "OK", this, true, true)
                         } else {
                             if (txtIntro != null) {
                                 txtIntro!!.text = Helper.fromHtml(getString(R.string.challengeIntro1))
@@ -112,9 +111,9 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                             if (btnInfo != null) {
                                 btnInfo!!.visibility = View.GONE
                             }
-                            val mess = getString(R.string.refreshPlayRoutesNoRoutes)
+                            val message = getString(R.string.refreshPlayRoutesNoRoutes)
                             Helper.showMessageOneButton(
-                                mess, "OK", this, true, true)
+                                message, "OK", this, true, true)
                         }
                         // groups now holds a new list object, so the adapter is rebuilt around it
                         // instead of keeping the old reference.
@@ -124,9 +123,9 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                 }
             }
         } else {
-            val mess = getString(R.string.refreshPlayRoutesButtonNoInternet)
+            val message = getString(R.string.refreshPlayRoutesButtonNoInternet)
             Helper.showMessageOneButton(
-                mess, "OK", this, true, true)
+                message, "OK", this, true, true)
         }
     }
 
@@ -146,10 +145,10 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                 val intent = Intent(this, ChallengeGroupOverViewActivity::class.java)
                 startActivity(intent)
             } else {
-                val message1 = getString(R.string.viewDetailsChNoInternet)
+                val message = getString(R.string.viewDetailsChNoInternet)
 
                 Helper.showMessageOneButton(
-                    message1, "OK", this, true, true)
+                    message, "OK", this, true, true)
             }
         } else { // Challenge already activated
             val groupId = challenge.id
@@ -159,22 +158,22 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                 if (Helper.isOnline(applicationContext)) {
                     updateChallenge(challenge.id)
                 } else {
-                    val message1 = getString(R.string.openChallengeNoInternet)
+                    val message = getString(R.string.openChallengeNoInternet)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 }
             } else { //data folder does exist
                 // Challenge too old, update needed
                 if (Helper.getVersionChallengeDataFolder(groupId, applicationContext) != challenge.version) {
-                    val message1 = getString(R.string.downloadBeforeCh)
-                    val message2 = getString(R.string.cancelButtonString)
-                    val message3 = getString(R.string.downloadChallengeUpdate)
+                    val message = getString(R.string.downloadBeforeCh)
+                    val cancelLabel = getString(R.string.cancelButtonString)
+                    val downloadLabel = getString(R.string.downloadChallengeUpdate)
 
                     // button2 is the third argument, the download label. Cancel (button1) leaves
                     // the local data as it is and opens nothing.
-                    Helper.showMessageTwoButtons(message1, message2, message3, this, true, true) { result ->
+                    Helper.showMessageTwoButtons(message, cancelLabel, downloadLabel, this, true, true) { result ->
                         if(result == "button2"){
                             updateChallenge(challenge.id)
                         }
@@ -209,66 +208,66 @@ class ChallengeGroupsActivity : AppCompatActivity() {
                         applicationContext)
                     startActivity(Intent(this, ChallengeGroupOverViewActivity::class.java))
                 } else if (result == "downloadError") {
-                    val message1 = getString(R.string.errorImortChallenge1)
+                    val message = getString(R.string.errorImortChallenge1)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else if (result == "noConnection") {
-                    val message1 = getString(R.string.errorImortChallenge)
+                    val message = getString(R.string.errorImortChallenge)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else if (result == ResultCode.INVALID_REQUEST) {
-                    val message1 = getString(R.string.errorImortChallenge1)
+                    val message = getString(R.string.errorImortChallenge1)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else if (result == "noGroups") {
-                    val message1 = getString(R.string.errorImortChallenge1)
+                    val message = getString(R.string.errorImortChallenge1)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else if (result == "noValidCode") {
-                    val message1 = getString(R.string.errorImortChallenge3)
+                    val message = getString(R.string.errorImortChallenge3)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else if (result == "noMatch") {
-                    val message1 = getString(R.string.errorImortChallenge3)
+                    val message = getString(R.string.errorImortChallenge3)
 
                     Helper.showMessageOneButton(
-                        message1,"OK", this, true, true
+                        message,"OK", this, true, true
                     )
                 } else if (result == "wrongUser") {
-                    val message1 = getString(R.string.errorImortChallenge4)
+                    val message = getString(R.string.errorImortChallenge4)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else if (result == "tooEarly") {
-                    val message1 = getString(R.string.errorImortChallenge5)
+                    val message = getString(R.string.errorImortChallenge5)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 } else { // any other result is shown as a generic error
-                    val message1 = getString(R.string.errorImortChallenge1)
+                    val message = getString(R.string.errorImortChallenge1)
 
                     Helper.showMessageOneButton(
-                        message1, "OK", this, true, true
+                        message, "OK", this, true, true
                     )
                 }
             }
         } else {
-            val message1 = getString(R.string.internetBeforDownload)
+            val message = getString(R.string.internetBeforDownload)
 
             Helper.showMessageOneButton(
-                message1, "OK", this, true, true
+                message, "OK", this, true, true
             )
         }
     }

@@ -115,16 +115,13 @@ class ChallengeInstructionsActivity : AppCompatActivity() {
             hidePictures()
         }
         iconChallenge1?.let {
-            val ci1 = Helper.getIconChallengeStatus1(group!!.customIcons,group!!.id,applicationContext)
-            it.setImageBitmap(ci1)
+            it.setImageBitmap(Helper.getIconChallengeStatus1(group!!.customIcons,group!!.id,applicationContext))
         }
         iconChallenge2?.let {
-            val ci2 = Helper.getIconChallengeStatus2(group!!.customIcons,group!!.id,applicationContext)
-            it.setImageBitmap(ci2)
+            it.setImageBitmap(Helper.getIconChallengeStatus2(group!!.customIcons,group!!.id,applicationContext))
         }
         iconChallenge3?.let {
-            val ci3 = Helper.getIconChallengeStatus3(group!!.customIcons,group!!.id,applicationContext)
-            it.setImageBitmap(ci3)
+            it.setImageBitmap(Helper.getIconChallengeStatus3(group!!.customIcons,group!!.id,applicationContext))
         }
         toolBar?.setTitle(route?.nameNl)
         title_help?.setText(getString(R.string.chInstructions))
@@ -245,9 +242,9 @@ class ChallengeInstructionsActivity : AppCompatActivity() {
      */
     private fun askForBackgroundLocation() {
         val title = getString(R.string.accessBackgroundLocation)
-        val bt1 = getString(R.string.rtpJa)
-        val bt2 = getString(R.string.rtpNee)
-        Helper.showMessageTwoButtons(title, bt1, bt2, this, false, true) {
+        val yesLabel = getString(R.string.rtpJa)
+        val noLabel = getString(R.string.rtpNee)
+        Helper.showMessageTwoButtons(title, yesLabel, noLabel, this, false, true) {
             if (it == "button1") {
                 ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), PERMISSION_REQUEST_BACKGROUND_LOCATION)
