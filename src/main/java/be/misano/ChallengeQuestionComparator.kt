@@ -8,9 +8,9 @@ class ChallengeQuestionComparator<T> : Comparator<T> {
      * Case-sensitive string order on questionNl. A non-ChallengeItem argument throws
      * ClassCastException.
      */
-    override fun compare(o: T, o1: T): Int {
-        val cc0 = o as ChallengeItem
-        val cc1 = o1 as ChallengeItem
-        return compareValues(cc0.questionNl, cc1.questionNl)
+    override fun compare(o1: T, o2: T): Int {
+        val first = o1 as ChallengeItem
+        val second = o2 as ChallengeItem
+        return compareValues(first.questionNl, second.questionNl)
     }
 }
