@@ -58,14 +58,14 @@ class ChallengeType1Activity : AppCompatActivity() {
         setPlayTheme(window, applicationContext)
 
         // A missing extra gives 0, which the lookups below must resolve or the !! calls throw.
-        val _routeId = intent.getIntExtra("ROUTEID",0)
-        val _chitemId = intent.getIntExtra("CHALLENGEITEMID",0)
+        val routeId = intent.getIntExtra("ROUTEID",0)
+        val chItemId = intent.getIntExtra("CHALLENGEITEMID",0)
         symbolId = intent.getLongExtra("SYMBOLID",0)
 
         user = getUserData(this.applicationContext)
         group = getActiveChallenge(user!!.id, this.applicationContext)
-        route = getRouteInChallengeGroup(group!!, _routeId)
-        chItem = getChallengeItemInRoute(route!!, _chitemId)
+        route = getRouteInChallengeGroup(group!!, routeId)
+        chItem = getChallengeItemInRoute(route!!, chItemId)
 
         txtTimeLeft = findViewById(R.id.textViewIntroTimeLeft)
         txtQuestion = findViewById(R.id.textViewQuestion)
@@ -158,11 +158,10 @@ class ChallengeType1Activity : AppCompatActivity() {
         // accepted.
         if (chItem!!.answer1!!.contains("(+"))
         {
-            val answerSo = chItem!!.answer1!!.replace("(","").replace(")","").split("+")
-            val answerNo = chItem!!.answer1!!.replace("(","").replace(")","").split("+")
+            val answerParts = chItem!!.answer1!!.replace("(","").replace(")","").split("+")
 
-            val cp1 = answerSo[0].toInt()
-            val cp2 = answerNo[1].toInt()
+            val rightNumber = answerParts[0].toInt()
+            val allowedDeviation = answerParts[1].toInt()
             // Parsed from the raw input, so a number typed with inner spaces counts as not
             // numeric.
             val answerInt = answer!!.text.toString().toIntOrNull()
@@ -181,7 +180,7 @@ class ChallengeType1Activity : AppCompatActivity() {
                         var answerFinal = false
 
                         // correct when the answer lies within the allowed deviation of the right number
-                        if ((if (cp1 > answerInt) cp1 - answerInt else answerInt - cp1) <= cp2)
+                        if ((if (rightNumber > answerInt) rightNumber - answerInt else answerInt - rightNumber) <= allowedDeviation)
                         {
                             answerFinal = true
                         }

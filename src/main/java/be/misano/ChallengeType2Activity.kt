@@ -128,9 +128,9 @@ class ChallengeType2Activity : AppCompatActivity() {
         }
 
         // count down the time allowed for the challenge
-        var timeToSecs = chItem!!.timeInSecs * 1000
+        var timeInMillis = chItem!!.timeInSecs * 1000
 
-        timer = object : CountDownTimer(timeToSecs.toLong(), 1000) {
+        timer = object : CountDownTimer(timeInMillis.toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // For example, 125000 ms left gives minutes 2 and seconds 5, shown as "02:05".
                 var seconds = millisUntilFinished / 1000
@@ -150,11 +150,11 @@ class ChallengeType2Activity : AppCompatActivity() {
                 // true at this point.
                 var callback: (String?) -> Unit = {
 
-                    theActivity!!.onStop()
+                    theActivity.onStop()
 
 
                 }
-                Helper.showMessageOneButtonWithCallback(theMessage, "OK", theActivity!!, false, true, callback)
+                Helper.showMessageOneButtonWithCallback(theMessage, "OK", theActivity, false, true, callback)
             }
 
         }
@@ -290,22 +290,22 @@ class ChallengeType2Activity : AppCompatActivity() {
 
 
                     } else {
-                        (theActivity as ChallengeType2Activity)!!.forfaitChallenge()
+                        theActivity.forfaitChallenge()
                         // forfaitChallenge already stored zero points, so onStop must not run it a
                         // second time.
                         forfait=false
                     }
 
-                    (theActivity as ChallengeType2Activity)!!.timer?.cancel()
-                    val message = (theActivity as ChallengeType2Activity)!!.chItem!!.pointsScored
-                    val group = (theActivity as ChallengeType2Activity)!!.group
+                    theActivity.timer?.cancel()
+                    val points = theActivity.chItem!!.pointsScored
+                    val group = theActivity.group
                     var callbackPoints: (String?) -> Unit = {
 
-                        (theActivity as ChallengeType2Activity)!!.onStop()
+                        theActivity.onStop()
 
 
                     }
-                    Helper.showConfirmChallengeDialog(message, group!!, (theActivity as ChallengeType2Activity)!!.applicationContext, (theActivity as ChallengeType2Activity)!!, false,
+                    Helper.showConfirmChallengeDialog(points, group!!, theActivity.applicationContext, theActivity, false,
                         callbackPoints)
 
                 }
