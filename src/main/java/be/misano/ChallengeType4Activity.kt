@@ -59,7 +59,7 @@ class ChallengeType4Activity : AppCompatActivity() {
     private var start_challenge : Button? = null
 
     private var focusRequest : AudioFocusRequest? = null
-    private val TAG1 = "AudioFocus"
+    private val TAG = "AudioFocus"
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,8 +79,7 @@ class ChallengeType4Activity : AppCompatActivity() {
         symbolId = intent.getLongExtra("SYMBOLID", 0)
 
         user = Helper.getUserData(this.applicationContext)
-        val id = user!!.id
-        group = Helper.getActiveChallenge(id, this.applicationContext)
+        group = Helper.getActiveChallenge(user!!.id, this.applicationContext)
 
         route = Helper.getRouteInChallengeGroup(group!!, routeId)
         chItem = Helper.getChallengeItemInRoute(route!!, challengeItemId)
@@ -98,8 +97,8 @@ class ChallengeType4Activity : AppCompatActivity() {
 
         // Shows the full allowed time before playback starts; for example, 125 seconds shows as
         // 02:05.
-        var min = seconds / 60 as Int
-        var sec = seconds % 60 as Int
+        var min = seconds / 60
+        var sec = seconds % 60
 
         txtTimeLeft?.setText(String.format("%02d", min) + ":" + String.format("%02d", sec))
 
@@ -140,17 +139,17 @@ class ChallengeType4Activity : AppCompatActivity() {
                 btnPlaySound?.setEnabled(false)
 
                 var path = Helper.getPathToChallengeGroupFolder(group!!.id, this.applicationContext)
-                var path2 = path + "challenge_item_" + chItem!!.id + ".mp3"
+                var audioPath = path + "challenge_item_" + chItem!!.id + ".mp3"
 
                 // The file name is built from the group folder and the item id, as
                 // challenge_item_<id>.mp3. The authority must match a FileProvider declared with
                 // that exact string.
-                var uriTxt = FileProvider.getUriForFile(this@ChallengeType4Activity.applicationContext, "be.misano.fileprovider", File(path2))
+                var audioUri = FileProvider.getUriForFile(this@ChallengeType4Activity.applicationContext, "be.misano.fileprovider", File(audioPath))
 
                 mMediaPlayer = MediaPlayer()
 
                 if (Build.VERSION.SDK_INT >= 26) {
-                    (mMediaPlayer as MediaPlayer).setAudioAttributes(
+                    mMediaPlayer!!.setAudioAttributes(
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build()
@@ -160,7 +159,7 @@ class ChallengeType4Activity : AppCompatActivity() {
                 }
 
 
-                mMediaPlayer!!.setDataSource(this@ChallengeType4Activity.applicationContext, uriTxt!!)
+                mMediaPlayer!!.setDataSource(this@ChallengeType4Activity.applicationContext, audioUri!!)
                 mMediaPlayer!!.setWakeMode(
                     this@ChallengeType4Activity.applicationContext,
                     PowerManager.PARTIAL_WAKE_LOCK
@@ -187,10 +186,10 @@ class ChallengeType4Activity : AppCompatActivity() {
                         timer = object : CountDownTimer(chItem!!.timeInSecs * 1000.toLong(), 1000) {
 
                             override fun onTick(millisUntilFinished: Long) {
-                                var seconds = millisUntilFinished / 1000 as Int
+                                var seconds = millisUntilFinished / 1000
 
-                                var min = seconds / 60 as Int
-                                var sec = seconds % 60 as Int
+                                var min = seconds / 60
+                                var sec = seconds % 60
 
                                 if (txtTimeLeft != null) {
                                     txtTimeLeft?.setText(
@@ -263,11 +262,11 @@ class ChallengeType4Activity : AppCompatActivity() {
                 }
             }
         } else {
-            val result2: Int = am.requestAudioFocus(
+            val focusResult: Int = am.requestAudioFocus(
                 mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             )
-            if (result2 ==   AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (focusResult ==   AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 Log.d("sound", "Audio focus received")
                 result = true
             } else {
@@ -294,14 +293,14 @@ class ChallengeType4Activity : AppCompatActivity() {
     private val mOnAudioFocusChangeListener = object: AudioManager.OnAudioFocusChangeListener {
         override fun onAudioFocusChange(focusChange: Int) {
             when (focusChange) {
-                AudioManager.AUDIOFOCUS_GAIN -> Log.i(TAG1, "AUDIOFOCUS_GAIN")
-                AudioManager.AUDIOFOCUS_LOSS -> Log.e(TAG1, "AUDIOFOCUS_LOSS")
+                AudioManager.AUDIOFOCUS_GAIN -> Log.i(TAG, "AUDIOFOCUS_GAIN")
+                AudioManager.AUDIOFOCUS_LOSS -> Log.e(TAG, "AUDIOFOCUS_LOSS")
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> Log.e(
-                    TAG1,
+                    TAG,
                     "AUDIOFOCUS_LOSS_TRANSIENT"
                 )
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> Log.e(
-                    TAG1,
+                    TAG,
                     "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK"
                 )
             }
@@ -332,15 +331,15 @@ class ChallengeType4Activity : AppCompatActivity() {
 
 
         // An answer stored as "value(+tolerance)" is treated as numeric. For example, "50(+5)"
-        // becomes "50+5", then answer0 50 and range0 5.
+        // becomes "50+5", then rightNumber 50 and tolerance 5.
         if(chItem!!.answer1.contains("(+"))
         {
             var ranges = chItem!!.answer1.replace("(", "").replace(")", "")
 
-            val ranges2 = ranges.split("+")
+            val rangeParts = ranges.split("+")
 
-            val answer0 = ranges2[0].toInt()
-            val range0 = ranges2[1].toInt()
+            val rightNumber = rangeParts[0].toInt()
+            val tolerance = rangeParts[1].toInt()
 
             // The number is parsed from the space-stripped text, so " 12 " counts as 12.
             var userNumber = ans.toIntOrNull()
@@ -352,12 +351,12 @@ class ChallengeType4Activity : AppCompatActivity() {
             }
             else
             {
-                val answerGiven = userNumber!!.toInt()
+                val answerGiven = userNumber
 
                 val txt: String = getString(R.string.chDefAnswer)
-                val txt2 = String.format(txt, lowercaseAnswer)
+                val confirmMessage = String.format(txt, lowercaseAnswer)
 
-                Helper.showMessageTwoButtons(txt2, getString(R.string.rtpJa), getString(R.string.rtpNee), this@ChallengeType4Activity, false, true) {
+                Helper.showMessageTwoButtons(confirmMessage, getString(R.string.rtpJa), getString(R.string.rtpNee), this@ChallengeType4Activity, false, true) {
 
                     // "button1" is the confirming choice. Any other choice closes the dialog and
                     // leaves the field open for editing.
@@ -368,21 +367,21 @@ class ChallengeType4Activity : AppCompatActivity() {
                         var greater = 0
                         var lesser = 0
 
-                        if(answer0 > answerGiven)
+                        if(rightNumber > answerGiven)
                         {
-                            greater = answer0
+                            greater = rightNumber
                             lesser = answerGiven
                         }
                         else
                         {
                             greater = answerGiven
-                            lesser = answer0
+                            lesser = rightNumber
                         }
-                        // diff is the absolute distance. With answer0 50, range0 5 and answerGiven
+                        // diff is the absolute distance. With rightNumber 50, tolerance 5 and answerGiven
                         // 47, diff is 3 and the answer is accepted.
                         var diff = greater - lesser
 
-                        if (diff <= range0)
+                        if (diff <= tolerance)
                         {
                             //Goed antwoord
                             stopTime = System.currentTimeMillis()
@@ -441,9 +440,9 @@ class ChallengeType4Activity : AppCompatActivity() {
             else
             {
                 val txt: String = getString(R.string.chDefAnswer)
-                val txt2 = String.format(txt, answer!!.getText().toString())
+                val confirmMessage = String.format(txt, answer!!.getText().toString())
 
-                Helper.showMessageTwoButtons(txt2, getString(R.string.rtpJa), getString(R.string.rtpNee), this@ChallengeType4Activity, false, true) {
+                Helper.showMessageTwoButtons(confirmMessage, getString(R.string.rtpJa), getString(R.string.rtpNee), this@ChallengeType4Activity, false, true) {
 
                     if(it == "button1")
                     {

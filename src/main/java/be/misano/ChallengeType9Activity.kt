@@ -64,7 +64,7 @@ class ChallengeType9Activity : AppCompatActivity() {
     private var mMediaPlayer: MediaPlayer? = null
     var isPlaying = false
     private var focusRequest: AudioFocusRequest? = null
-    private val TAG1 = "AudioFocus"
+    private val TAG = "AudioFocus"
     /**
      * Focus changes are only logged. Playback is not paused or ducked when focus is lost.
      */
@@ -72,15 +72,15 @@ class ChallengeType9Activity : AppCompatActivity() {
         AudioManager.OnAudioFocusChangeListener { focusChange ->
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN ->
-                    Log.i(TAG1, "AUDIOFOCUS_GAIN")
+                    Log.i(TAG, "AUDIOFOCUS_GAIN")
                 AudioManager.AUDIOFOCUS_LOSS -> {
-                    Log.e(TAG1, "AUDIOFOCUS_LOSS")
+                    Log.e(TAG, "AUDIOFOCUS_LOSS")
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                    Log.e(TAG1, "AUDIOFOCUS_LOSS_TRANSIENT")
+                    Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT")
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                    Log.e(TAG1, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
+                    Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
                 }
             }
         }
@@ -98,8 +98,8 @@ class ChallengeType9Activity : AppCompatActivity() {
         Helper.setPlayTheme(window, applicationContext)
 
         //Routenummer overnemen
-        val intentValue = intent.getIntExtra("ROUTEID", 0)
-        val chIntentValue = intent.getIntExtra("CHALLENGEITEMID", 0)
+        val routeId = intent.getIntExtra("ROUTEID", 0)
+        val chItemId = intent.getIntExtra("CHALLENGEITEMID", 0)
         symbolId = intent.getLongExtra("SYMBOLID", 0)
 
         //Gebruiker inlezen
@@ -107,8 +107,8 @@ class ChallengeType9Activity : AppCompatActivity() {
         //Inlezen van challenge die actief is voor de gebruiker
         group = Helper.getActiveChallenge(user!!.id, applicationContext)
         //Einlezen van Route
-        route = Helper.getRouteInChallengeGroup(group!!, intentValue)
-        chItem = Helper.getChallengeItemInRoute(route!!, chIntentValue)
+        route = Helper.getRouteInChallengeGroup(group!!, routeId)
+        chItem = Helper.getChallengeItemInRoute(route!!, chItemId)
         txtQuestion = findViewById(R.id.textViewQuestion)
         txtTimeLeft = findViewById(R.id.textViewIntroTimeLeft)
         btnPlaySound = findViewById(R.id.btnPlaySound)
@@ -120,18 +120,18 @@ class ChallengeType9Activity : AppCompatActivity() {
         // The limit is shown as mm:ss before playback, e.g. 125 s becomes "02:05".
         txtTimeLeft?.text = String.format("%02d", minutes) + ":" + String.format("%02d", seconds)
 
-        checkBox1 = findViewById(R.id.answer1check) as CheckBox
-        checkBox2 = findViewById(R.id.answer2check) as CheckBox
-        checkBox3 = findViewById(R.id.answer3check) as CheckBox
-        checkBox4 = findViewById(R.id.answer4check) as CheckBox
-        option1 = findViewById(R.id.answer1) as TextView
-        option2 = findViewById(R.id.answer2) as TextView
-        option3 = findViewById(R.id.answer3) as TextView
-        option4 = findViewById(R.id.answer4) as TextView
-        container1 = findViewById(R.id.container1) as CardView
-        container2 = findViewById(R.id.container2) as CardView
-        container3 = findViewById(R.id.container3) as CardView
-        container4 = findViewById(R.id.container4) as CardView
+        checkBox1 = findViewById(R.id.answer1check)
+        checkBox2 = findViewById(R.id.answer2check)
+        checkBox3 = findViewById(R.id.answer3check)
+        checkBox4 = findViewById(R.id.answer4check)
+        option1 = findViewById(R.id.answer1)
+        option2 = findViewById(R.id.answer2)
+        option3 = findViewById(R.id.answer3)
+        option4 = findViewById(R.id.answer4)
+        container1 = findViewById(R.id.container1)
+        container2 = findViewById(R.id.container2)
+        container3 = findViewById(R.id.container3)
+        container4 = findViewById(R.id.container4)
         txtQuestion?.text = getString(R.string.chAudioIntro)
 
 
@@ -184,9 +184,9 @@ class ChallengeType9Activity : AppCompatActivity() {
                         // The countdown and startTime begin only once the clip has finished, so
                         // listening time never counts against the answer time or the score.
                         timer = object : CountDownTimer((chItem!!.timeInSecs * 1000).toLong(), 1000) {
-                            override fun onTick(l: Long) {
-                                // l is the remaining milliseconds. 59,999 ms shows as "00:59".
-                                val time_total = l / 1000
+                            override fun onTick(millisUntilFinished: Long) {
+                                // 59,999 ms remaining shows as "00:59".
+                                val time_total = millisUntilFinished / 1000
                                 val minutes = time_total / 60
                                 val seconds = time_total % 60
                                 txtTimeLeft?.text =

@@ -57,20 +57,20 @@ class ChallengeVideoActivity : AppCompatActivity() {
     private var videoContainer: RelativeLayout? = null
     private var focusRequest: AudioFocusRequest? = null
 
-    private val TAG1 = "AudioFocus"
+    private val TAG = "AudioFocus"
     /**
      * Focus changes are only logged. Playback is not paused or ducked here.
      */
     private val mOnAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN ->
-                Log.i(TAG1, "AUDIOFOCUS_GAIN")
+                Log.i(TAG, "AUDIOFOCUS_GAIN")
             AudioManager.AUDIOFOCUS_LOSS ->
-                Log.e(TAG1, "AUDIOFOCUS_LOSS")
+                Log.e(TAG, "AUDIOFOCUS_LOSS")
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
-                Log.e(TAG1, "AUDIOFOCUS_LOSS_TRANSIENT")
+                Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT")
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ->
-                Log.e(TAG1, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
+                Log.e(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK")
         }
     }
 
