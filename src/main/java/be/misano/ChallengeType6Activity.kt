@@ -65,17 +65,17 @@ class ChallengeType6Activity : AppCompatActivity() {
         chItem = Helper.getChallengeItemInRoute(route!!, activatedChId)
 
         txtTimeLeft = findViewById<TextView>(R.id.textViewIntroTimeLeft)
-        txtQuestion = findViewById(R.id.textViewQuestion) as TextView
-        answer = findViewById(R.id.answer) as EditText
-        picture = findViewById(R.id.routePicture) as ImageView
+        txtQuestion = findViewById(R.id.textViewQuestion)
+        answer = findViewById(R.id.answer)
+        picture = findViewById(R.id.routePicture)
         // The picture is read from the group folder as "challenge_item_<id>.jpg".
         Picasso.get().load(File(Helper.getPathToChallengeGroupFolder(group!!.id, applicationContext) + "challenge_item_" + chItem!!.id + ".jpg")).fit().centerCrop().into(picture)
         // "(landscape)" is a marker in the stored question and is hidden from the user.
         txtQuestion?.text = chItem?.questionNl?.replace("(landscape)","")
 
         // Seconds to milliseconds, e.g. 90 gives 90000.
-        val timeToComplete: Long? = (chItem!!.timeInSecs * 1000.toLong()).toLong()
-        timer = object : CountDownTimer(timeToComplete!!, 1000) { // adjust the milli seconds here
+        val timeToComplete = chItem!!.timeInSecs * 1000.toLong()
+        timer = object : CountDownTimer(timeToComplete, 1000) { // adjust the milli seconds here
 
             override fun onTick(millisUntilFinished: Long) {
                 // E.g. 125000 ms left shows "02:05".
@@ -86,8 +86,7 @@ class ChallengeType6Activity : AppCompatActivity() {
                 if (txtTimeLeft != null) {
                     val minutesString = String.format("%02d", minutes)
                     val secondsString = String.format("%02d", remainingSeconds)
-                    val sc = "$minutesString:$secondsString"
-                    txtTimeLeft?.text = sc
+                    txtTimeLeft?.text = "$minutesString:$secondsString"
                 }
             }
 
@@ -138,11 +137,11 @@ class ChallengeType6Activity : AppCompatActivity() {
                 Helper.showMessageOneButtonWithCallback(getString(R.string.answerNotNumeric),"OK", this, false, true, {} )
             }
             else {
-                val autoCorrectedString = java.lang.String.format(getString(R.string.chDefAnswer), givenAnswerLowerCase)
+                val confirmMessage = java.lang.String.format(getString(R.string.chDefAnswer), givenAnswerLowerCase)
                 // Only "button1" (yes) judges the answer; any other choice leaves the timer
                 // running so the user can edit.
-                Helper.showMessageTwoButtons(autoCorrectedString, getString(R.string.rtpJa), getString(R.string.rtpNee), this, false, true) { answer ->
-                    if (answer == "button1") {
+                Helper.showMessageTwoButtons(confirmMessage, getString(R.string.rtpJa), getString(R.string.rtpNee), this, false, true) { button ->
+                    if (button == "button1") {
                         //Calculate difference between given answer and defined answer
                         val big: Int
                         val small: Int
@@ -177,7 +176,7 @@ class ChallengeType6Activity : AppCompatActivity() {
                         timer?.cancel()
                         // Shows zero after a wrong answer, since forfaitChallenge set pointsScored
                         // to 0.
-                        Helper.showConfirmChallengeDialog(chItem!!.pointsScored!!, group!!,applicationContext, this, false, { callBack -> onStop() })
+                        Helper.showConfirmChallengeDialog(chItem!!.pointsScored, group!!,applicationContext, this, false, { callBack -> onStop() })
                     }
                 }
             }
@@ -185,13 +184,13 @@ class ChallengeType6Activity : AppCompatActivity() {
         else {
             // An answer of only spaces counts as empty and is not judged.
             if (givenAnswerLowerCase == "") {
-                val autoCorrectedString = getString(R.string.chNoAnswerGiven)
-                Helper.showMessageOneButtonWithCallback(autoCorrectedString, "OK", this, false, true) {}
+                val message = getString(R.string.chNoAnswerGiven)
+                Helper.showMessageOneButtonWithCallback(message, "OK", this, false, true) {}
             }
             else {
-                val autoCorrectedString = java.lang.String.format(getString(R.string.chDefAnswer), answer!!.text.toString())
-                Helper.showMessageTwoButtons(autoCorrectedString, getString(R.string.rtpJa), getString(R.string.rtpNee), this, false, true) { answer ->
-                    if (answer == "button1") {
+                val confirmMessage = java.lang.String.format(getString(R.string.chDefAnswer), answer!!.text.toString())
+                Helper.showMessageTwoButtons(confirmMessage, getString(R.string.rtpJa), getString(R.string.rtpNee), this, false, true) { button ->
+                    if (button == "button1") {
                         val definedAnswer = chItem!!.answer1
                             .replace(" ","")
                             .lowercase(Locale.getDefault())
@@ -214,7 +213,7 @@ class ChallengeType6Activity : AppCompatActivity() {
                             forfait = false
                         }
                         timer?.cancel()
-                        Helper.showConfirmChallengeDialog(chItem!!.pointsScored!!, group!!,applicationContext, this, false, { callBack -> onStop() })
+                        Helper.showConfirmChallengeDialog(chItem!!.pointsScored, group!!,applicationContext, this, false, { callBack -> onStop() })
                     }
                 }
             }

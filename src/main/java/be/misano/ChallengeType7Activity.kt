@@ -66,13 +66,13 @@ class ChallengeType7Activity : AppCompatActivity() {
 
         Helper.setPlayTheme(this.window, applicationContext)
 
-        val id = this.intent.getIntExtra("ROUTEID", 0)
-        val idCh = this.intent.getIntExtra("CHALLENGEITEMID", 0)
+        val routeId = this.intent.getIntExtra("ROUTEID", 0)
+        val chItemId = this.intent.getIntExtra("CHALLENGEITEMID", 0)
         symbolId = this.intent.getLongExtra("SYMBOLID", 0)
         user = Helper.getUserData(applicationContext)
         group = Helper.getActiveChallenge(user!!.id,applicationContext)
-        route = Helper.getRouteInChallengeGroup(group!!,id)
-        chItem = Helper.getChallengeItemInRoute(route!!,idCh)
+        route = Helper.getRouteInChallengeGroup(group!!,routeId)
+        chItem = Helper.getChallengeItemInRoute(route!!,chItemId)
 
         txtTimeLeft = findViewById(R.id.textViewIntroTimeLeft)
         txtQuestion = findViewById(R.id.textViewQuestion)
@@ -142,10 +142,9 @@ class ChallengeType7Activity : AppCompatActivity() {
         timer = object : CountDownTimer((1000 * this.chItem!!.timeInSecs).toLong(), 1000) {
             // Formats the remaining time as mm:ss, e.g. 125000 ms gives "02:05". Minutes are not
             // wrapped at 60.
-            override fun onTick(p0: Long) {
-                val millis = p0
-                val seconds = millis / 1000 % 60
-                val minutes = millis / 1000 / 60
+            override fun onTick(millisUntilFinished: Long) {
+                val seconds = millisUntilFinished / 1000 % 60
+                val minutes = millisUntilFinished / 1000 / 60
                 txtTimeLeft?.text = String.format("%02d",minutes)+":"+String.format("%02d",seconds)
             }
 
@@ -213,8 +212,8 @@ class ChallengeType7Activity : AppCompatActivity() {
      */
     fun sendAnswer(answer:String){
         if(answer!=""){
-            Helper.showMessageTwoButtons(String.format(getString(R.string.chDefAnswer),answer), getString(R.string.rtpJa), getString(R.string.rtpNee), this, false,true){answer2->
-                if(answer2=="button1"){
+            Helper.showMessageTwoButtons(String.format(getString(R.string.chDefAnswer),answer), getString(R.string.rtpJa), getString(R.string.rtpNee), this, false,true){button->
+                if(button=="button1"){
                     // Answers are compared by text, so two options with equal text both count as
                     // right.
                     if(answer == rightAnswer){
