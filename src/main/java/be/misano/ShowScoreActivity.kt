@@ -54,8 +54,7 @@ class ShowScoreActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_show_score)
-        val win = window
-        Helper.setPlayTheme(win, applicationContext)
+        Helper.setPlayTheme(window, applicationContext)
         backgroundImage = findViewById(R.id.backgroundImage)
         score = getLastCalculatedScore(applicationContext)
         // Defaults to 0 when absent. If no route matches, route is null and the later route!!
@@ -105,9 +104,9 @@ class ShowScoreActivity : AppCompatActivity() {
         // with two line breaks before the default sentence.
         if (route?.data1 != "none") {
             var str = route!!.data1!! + "<br><br>"
-            var str2 = getString(R.string.chScoreText1)
-            str2 = String.format(str2, route?.nameNl)
-            str += str2
+            var scoreText = getString(R.string.chScoreText1)
+            scoreText = String.format(scoreText, route?.nameNl)
+            str += scoreText
             if (txt1 != null) txt1!!.text = fromHtml(str)
         }
 

@@ -12,14 +12,14 @@ import java.io.File
 
 class RecyclerViewChallengeGroup(
     private val context: Context,
-    items: ChallengeGroup,
+    challengeGroup: ChallengeGroup,
     private val activity: Context
 ) : RecyclerView.Adapter<RecyclerViewChallengeGroupHolder>() {
     /**
      * Construction fails if the group's challenges list is null.
      */
-    var itemList: List<Challenge> = items.challenges!!
-    var group: ChallengeGroup = items
+    var itemList: List<Challenge> = challengeGroup.challenges!!
+    var group: ChallengeGroup = challengeGroup
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewChallengeGroupHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.card_view_challenge, null)

@@ -32,15 +32,15 @@ class RecyclerViewPicturesToSearch(context: Context, challenge: Challenge, priva
     }
 
     override fun onBindViewHolder(holder: RecyclerViewPicturesToSearchHolder, position: Int) {
-        val temp: ChallengeItem = itemList[position]
+        val item: ChallengeItem = itemList[position]
         // The picture is read from the group folder as challenge_item_<id>.jpg, so id 12 loads
         // "...challenge_item_12.jpg".
-        Picasso.get().load(File ("${Helper.getPathToChallengeGroupFolder(groupId, context)}challenge_item_${temp.id}.jpg")).fit().centerCrop().into(holder.picture)
+        Picasso.get().load(File ("${Helper.getPathToChallengeGroupFolder(groupId, context)}challenge_item_${item.id}.jpg")).fit().centerCrop().into(holder.picture)
         // The status icon appears only for completed items: ok when points were scored, error when
         // points are zero or less.
-        if (temp.completed==1) {
+        if (item.completed==1) {
             holder.status.visibility=View.VISIBLE
-            if (temp.pointsScored>0) {
+            if (item.pointsScored>0) {
                 holder.status.setImageResource(R.drawable.challenge_icon_ok)
             }
             else {
