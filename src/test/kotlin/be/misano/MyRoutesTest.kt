@@ -67,11 +67,11 @@ class MyRoutesTest {
 
     /** The saved routes tab's list, once filled. */
     private fun saved(screen: MyRoutesActivity): RecyclerView =
-        waitFor { pager(screen).fragmentA?.mRecyclerView?.takeIf { it.adapter != null } }
+        waitFor { pager(screen).savedRoutesFragment?.mRecyclerView?.takeIf { it.adapter != null } }
 
     /** The offline tab's list, once filled. */
     private fun offline(screen: MyRoutesActivity): RecyclerView =
-        waitFor { pager(screen).fragmentB?.mRecyclerView?.takeIf { it.adapter != null } }
+        waitFor { pager(screen).offlineRoutesFragment?.mRecyclerView?.takeIf { it.adapter != null } }
 
     /** The rows the list shows, top to bottom. */
     private fun rows(list: RecyclerView): List<View> {
@@ -153,7 +153,7 @@ class MyRoutesTest {
         screen.findViewById<CompoundButton>(R.id.switchShowOnlineRoutes).performClick()
         waitFor { tabs(screen)[0] == "Saved routes (0)" }
         assertEquals(app.getString(R.string.no_routes_saved_online),
-            pager(screen).fragmentA!!.requireView().findViewById<TextView>(R.id.textView).text.toString())
+            pager(screen).savedRoutesFragment!!.requireView().findViewById<TextView>(R.id.textView).text.toString())
         assertEquals(true, Helper.getShowOnlineRoutes(app))
     }
 
@@ -228,8 +228,8 @@ class MyRoutesTest {
         swipeLeft(offline(screen), 0)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonTwoButton2Dialog).performClick()
         waitFor { regions().isEmpty() }
-        waitFor { pager(screen).fragmentB?.view?.findViewById<TextView>(R.id.textView) }
-        assertEquals(app.getString(R.string.noOfflineRoutes), pager(screen).fragmentB!!.requireView().findViewById<TextView>(R.id.textView).text.toString())
+        waitFor { pager(screen).offlineRoutesFragment?.view?.findViewById<TextView>(R.id.textView) }
+        assertEquals(app.getString(R.string.noOfflineRoutes), pager(screen).offlineRoutesFragment!!.requireView().findViewById<TextView>(R.id.textView).text.toString())
         assertEquals(listOf("Saved routes (3)", "Offline (0)"), tabs(screen))
     }
 

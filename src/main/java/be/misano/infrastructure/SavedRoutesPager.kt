@@ -11,13 +11,13 @@ import be.misano.fragments.SavedRoutesFragmentOffline
  * Two-tab pager for saved routes. The sorting, offline-count and online flags are handed to each
  * fragment when it is created.
  */
-class SavedRoutesPager(fa: FragmentActivity, tabs: Int, sortFragmentA: Int,
-                       sortFragmentB: Int,offlineRoutes: Int, showOnlineRoutes: Boolean) : FragmentStateAdapter(fa) {
+class SavedRoutesPager(fa: FragmentActivity, tabs: Int, sortSavedRoutes: Int,
+                       sortOfflineRoutes: Int,offlineRoutes: Int, showOnlineRoutes: Boolean) : FragmentStateAdapter(fa) {
     private var mNumOfTabs = tabs
-    private var sortingFragmentA = sortFragmentA
-    private var sortingFragmentB = sortFragmentB
-    var fragmentA: SavedRoutesFragment? = null
-    var fragmentB: SavedRoutesFragmentOffline? = null
+    private var sortingSavedRoutes = sortSavedRoutes
+    private var sortingOfflineRoutes = sortOfflineRoutes
+    var savedRoutesFragment: SavedRoutesFragment? = null
+    var offlineRoutesFragment: SavedRoutesFragmentOffline? = null
     var numberOfOfflineRoutes = offlineRoutes
     var showOnlineRoutes = showOnlineRoutes
 
@@ -26,10 +26,10 @@ class SavedRoutesPager(fa: FragmentActivity, tabs: Int, sortFragmentA: Int,
         return when (position) {
             0 ->{
                 // The reference is replaced each time the pager creates the fragment again.
-                SavedRoutesFragment().newInstance(sortingFragmentA, showOnlineRoutes).also { fragmentA = it }
+                SavedRoutesFragment().newInstance(sortingSavedRoutes, showOnlineRoutes).also { savedRoutesFragment = it }
             }
-            1 -> SavedRoutesFragmentOffline().newInstance(sortingFragmentB, numberOfOfflineRoutes, showOnlineRoutes).also { fragmentB = it }
-            else -> SavedRoutesFragment().newInstance(sortingFragmentA, showOnlineRoutes)
+            1 -> SavedRoutesFragmentOffline().newInstance(sortingOfflineRoutes, numberOfOfflineRoutes, showOnlineRoutes).also { offlineRoutesFragment = it }
+            else -> SavedRoutesFragment().newInstance(sortingSavedRoutes, showOnlineRoutes)
         }
     }
 
