@@ -32,13 +32,13 @@ import com.squareup.picasso.Picasso
  * parsed ShareResult.
  */
 class ShareActivity : AppCompatActivity() {
-    private var sr: ShareResult? = null
+    private var shareResult: ShareResult? = null
     private var callbackManager: CallbackManager? = null
     private var qrCode: ImageView? = null
 
     private var toolBar: Toolbar? = null
 
-    private var sharedRouteId: String? = null
+    private var shareResultJson: String? = null
 
     private var fetchcodeRoute: String? = null
 
@@ -51,27 +51,26 @@ class ShareActivity : AppCompatActivity() {
         // Must exist before any share starts: onActivityResult forwards every result to it with
         // !!, and shareFB registers its callback on it.
         callbackManager = CallbackManager.Factory.create()
-        sharedRouteId = intent.getStringExtra("routeShare")
+        shareResultJson = intent.getStringExtra("routeShare")
         fetchcodeRoute = intent.getStringExtra("fetchcodeRoute")
 
         // The "routeShare" extra is the JSON of a ShareResult. If it is missing, Gson returns null
-        // and the sr!! below throws.
-        sr = Gson().fromJson(sharedRouteId, ShareResult::class.java)
+        // and the shareResult!! below throws.
+        shareResult = Gson().fromJson(shareResultJson, ShareResult::class.java)
         toolBar = findViewById(R.id.toolBar)
         qrCode = findViewById(R.id.qrcode)
         inputCode = findViewById(R.id.inputCode)
         inputLink = findViewById(R.id.inputLink)
-        val qrCode = findViewById<ImageView>(R.id.qrcode)
-        qrCode.setImageResource(0) // clears the image
+        qrCode?.setImageResource(0) // clears the image
 
         toolBar?.title = intent.getStringExtra("title")
         // fit() waits until the view is measured before loading; the placeholder shows meanwhile.
-        Picasso.get().load(sr!!.qr)
+        Picasso.get().load(shareResult!!.qr)
             .placeholder(R.drawable.progress_animation)
             .fit()
             .into(qrCode)
-        inputCode?.text = sr!!.routeId
-        inputLink?.text = sr!!.url
+        inputCode?.text = shareResult!!.routeId
+        inputLink?.text = shareResult!!.url
     }
 
     /**
