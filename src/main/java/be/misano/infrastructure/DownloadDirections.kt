@@ -25,7 +25,7 @@ internal class DownloadDirections(private val routeData: String,
         TimeUnit.SECONDS.sleep(2)
 
         try {
-            var gaveCoords = ArrayList<GeoCoordinateApp>()
+            var routePoints = ArrayList<GeoCoordinateApp>()
 
             // routeData is either a JSON array of coordinate pairs (contains "]]") or a dash-separated
             // node id list such as "12-45-7".
@@ -41,7 +41,7 @@ internal class DownloadDirections(private val routeData: String,
                     pt.latitude = it.first().toDouble()
                     pt.longitude = it.last().toDouble()
 
-                    gaveCoords.add(pt)
+                    routePoints.add(pt)
                 }
             } else {
                 // give nodeids, calculate track coords
@@ -100,7 +100,7 @@ internal class DownloadDirections(private val routeData: String,
                                     pt.latitude = coord.latitude
                                     pt.longitude = coord.longitude
 
-                                    gaveCoords.add(pt)
+                                    routePoints.add(pt)
                                 }
                             } else {
                                 // The first point of the whole path starts at distance 0.
@@ -111,19 +111,19 @@ internal class DownloadDirections(private val routeData: String,
                                 pt.latitude = coord.latitude
                                 pt.longitude = coord.longitude
 
-                                gaveCoords.add(pt)
+                                routePoints.add(pt)
                             }
                         }
                     }
 
-                    // Only gaveCoords is used after this, so the distance list is discarded.
+                    // Only routePoints is used after this, so the distance list is discarded.
                     coordinatesWithDistance.clear()
                 }
             }
 
             // Points are posted as JSON in the form field "routepoints", with a 30 s connect timeout
             // and a 60 s read timeout.
-            val (request, response, result) = "https://tools.routeservice.example/webservices/getdirections.ashx".httpPost(listOf("routepoints" to Gson().toJson(gaveCoords)))
+            val (request, response, result) = "https://tools.routeservice.example/webservices/getdirections.ashx".httpPost(listOf("routepoints" to Gson().toJson(routePoints)))
                     .timeout(30000)
                     .timeoutRead(60000)
                     .responseString()
@@ -153,7 +153,6 @@ internal class DownloadDirections(private val routeData: String,
                 }
             }, {
                 // error
-                val err = it
                 directions.element = null
             })
         } catch (e: Exception) {

@@ -35,18 +35,18 @@ internal class GetElevationDataTask(private val context:Context, private val seg
                 url = null
             }
             else{
-                val url2 = URL("https://apps.trailservice.example/" + Helper.getLanguage(context) + "/0/none/webservices/generateElevationProfile")
-                val connection = url2.openConnection() as HttpURLConnection
+                val serviceUrl = URL("https://apps.trailservice.example/" + Helper.getLanguage(context) + "/0/none/webservices/generateElevationProfile")
+                val connection = serviceUrl.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
 
                 // All segments are flattened into one list of [latitude, longitude] pairs; i
                 // always equals coordinates.size, so coordinates[i - 1] is the last pair kept.
-                var coordinates = ArrayList<List<Double>>()
+                var coordinates = ArrayList<MutableList<Double>>()
                 var i=0
                 for(segment in segments) {
                     for (j in 0 until segment.track.size){
-                        if((coordinates as java.util.List<List<Double>>).size>0) {
+                        if(coordinates.size>0) {
                             // A point is dropped when its latitude and its longitude equal those of
                             // the last kept point, so a node shared by two adjacent segments is
                             // sent once.
@@ -54,15 +54,15 @@ internal class GetElevationDataTask(private val context:Context, private val seg
                                 // skip points repeating the previous point
                             } else {
                                 coordinates.add(ArrayList<Double>())
-                                (coordinates[i] as java.util.List<Double>).add(segment.track[j].latitude)
-                                (coordinates[i] as java.util.List<Double>).add(segment.track[j].longitude)
+                                coordinates[i].add(segment.track[j].latitude)
+                                coordinates[i].add(segment.track[j].longitude)
                                 i++
                             }
                         }
                         else{
-                            (coordinates as java.util.List<List<Double>>).add(ArrayList<Double>())
-                            (coordinates[i] as java.util.List<Double>).add(segment.track[j].latitude)
-                            (coordinates[i] as java.util.List<Double>).add(segment.track[j].longitude)
+                            coordinates.add(ArrayList<Double>())
+                            coordinates[i].add(segment.track[j].latitude)
+                            coordinates[i].add(segment.track[j].longitude)
                             i++
                         }
 
@@ -73,12 +73,12 @@ internal class GetElevationDataTask(private val context:Context, private val seg
                 )
                 // Form-urlencoded body: serializedCoordinates is Gson JSON such as
                 // [[51.0,4.3],[51.1,4.4]]; a null controlcode throws here and ends in the catch.
-                val temp = URLEncoder.encode("nodeMappUserId", "UTF-8") + "=" + 2 + "&" +
+                val postData = URLEncoder.encode("nodeMappUserId", "UTF-8") + "=" + 2 + "&" +
                         URLEncoder.encode("serializedCoordinates", "UTF-8") + "=" + URLEncoder.encode(
                         Gson().toJson(coordinates),"UTF-8") + "&" + URLEncoder.encode("key", "UTF-8") + "=" + URLEncoder.encode(ResultCode.SECURITY_KEY, "UTF-8") + "&" +
                         URLEncoder.encode("routeKey", "UTF-8") + "=" + URLEncoder.encode(route.controlcode!!, "UTF-8")  + "&" +
                         URLEncoder.encode("distanceRoute", "UTF-8") + "=" + URLEncoder.encode(route.distance.toString(), "UTF-8")
-                writer.write(temp
+                writer.write(postData
                 )
                 writer.flush()
                 // Reading responseCode sends the written body and waits for the reply.
