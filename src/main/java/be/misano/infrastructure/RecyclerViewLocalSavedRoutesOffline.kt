@@ -24,8 +24,7 @@ class RecyclerViewLocalSavedRoutesOffline(private val context: Context, var item
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewLocalSavedRoutesOfflineHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.card_view_local_saved_route,null)
-        val mh = RecyclerViewLocalSavedRoutesOfflineHolder(view, context)
-        return mh
+        return RecyclerViewLocalSavedRoutesOfflineHolder(view, context)
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -14,15 +14,15 @@ import be.misano.R
  */
 class RecyclerViewLocalSavedRoutesOfflineHolder(itemView: View, private val context: Context) :
     RecyclerView.ViewHolder(itemView), View.OnClickListener {
-    var routeName: TextView = itemView?.findViewById(R.id.routename) as TextView
-    var routeImage: ImageView = itemView?.findViewById(R.id.routeimage) as ImageView
+    var routeName: TextView = itemView.findViewById(R.id.routename) as TextView
+    var routeImage: ImageView = itemView.findViewById(R.id.routeimage) as ImageView
     var routeDate: TextView =
-        itemView?.findViewById(R.id.routedate) as TextView
+        itemView.findViewById(R.id.routedate) as TextView
     var routeDistance: TextView =
-        itemView?.findViewById(R.id.routedistance) as TextView
+        itemView.findViewById(R.id.routedistance) as TextView
     var offlineAvailable: ImageView =
-        itemView?.findViewById(R.id.offline_available) as ImageView
-    var routeDescription: TextView? = itemView?.findViewById(R.id.routedesc) as TextView
+        itemView.findViewById(R.id.offline_available) as ImageView
+    var routeDescription: TextView? = itemView.findViewById(R.id.routedesc) as TextView
 
     /**
      * Does nothing; clicks are handled by the listeners the adapter sets on itemView.

@@ -17,36 +17,35 @@ class RecyclerViewNodeList(private val context: Context, private var itemList: M
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewNodeListHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.card_view_node,null)
-        val mh = RecyclerViewNodeListHolder(view, context)
-        return mh
+        return RecyclerViewNodeListHolder(view, context)
     }
 
     override fun onBindViewHolder(holder: RecyclerViewNodeListHolder, position: Int) {
-        val  n: NodeForList = itemList[position]
+        val  node: NodeForList = itemList[position]
         var nodeIcon: Drawable
 
         // Unsigned nodes always get the unsigned icon, even in challenge mode.
-        if(n.signed == 0){
+        if(node.signed == 0){
             val nodeColor = ContextCompat.getColor(context, R.color.UnsignedNode)
             // The resource is looked up by name in the package named by R.string.namespace; an
             // unknown name yields id 0.
             val resID = context.resources.getIdentifier("drawable/" + "node_unsigned_big", null, context.resources.getString(R.string.namespace))
-            nodeIcon = CreateNodeImage.writeTextOnDrawable(resID, n.label, context, nodeColor, 24)
+            nodeIcon = CreateNodeImage.writeTextOnDrawable(resID, node.label, context, nodeColor, 24)
         } else {
             if(isChallenge){
                 val nodeColor = ContextCompat.getColor(context, R.color.playRoutesColor)
                 val resID = context.resources.getIdentifier("drawable/" + "node_play_big", null, context.resources.getString(R.string.namespace))
-                nodeIcon = CreateNodeImage.writeTextOnDrawable(resID, n.label, context, nodeColor, 24)
+                nodeIcon = CreateNodeImage.writeTextOnDrawable(resID, node.label, context, nodeColor, 24)
             } else {
                 val nodeColor = ContextCompat.getColor(context, R.color.NodeSelectedColor)
                 val resID = context.resources.getIdentifier("drawable/" + "node_selected_big", null, context.resources.getString(R.string.namespace))
-                nodeIcon = CreateNodeImage.writeTextOnDrawable(resID, n.label, context, nodeColor, 24)
+                nodeIcon = CreateNodeImage.writeTextOnDrawable(resID, node.label, context, nodeColor, 24)
             }
         }
         holder.nodeImage.setImageDrawable(nodeIcon)
 
-        holder.nodeRegion.setText(n.region)
-        holder.nodeDistance.setText(String.format("%.1f", n.distance).replace(",", ".") + " km")
+        holder.nodeRegion.setText(node.region)
+        holder.nodeDistance.setText(String.format("%.1f", node.distance).replace(",", ".") + " km")
         // isChallenge is never reassigned, so every row gets the same styling and no reset branch
         // is needed.
         if(isChallenge){
@@ -58,8 +57,8 @@ class RecyclerViewNodeList(private val context: Context, private var itemList: M
         if(position != itemList.size -1){
             // Distances are cumulative. Rounding each one first makes the gap match the shown
             // values: 2.34 and 5.67 show as 2.3 and 5.7, giving a 3.4 gap rather than 3.3.
-            val readbleDistanceBetween = (String.format("%.1f", itemList[position+1].distance).replace(",", ".").toDouble() - String.format("%.1f", itemList[position].distance).replace(",", ".").toDouble())
-            holder.nodeDistanceBetween.setText(String.format("%.1f", readbleDistanceBetween).replace(",", ".") + " km")
+            val readableDistanceBetween = (String.format("%.1f", itemList[position+1].distance).replace(",", ".").toDouble() - String.format("%.1f", itemList[position].distance).replace(",", ".").toDouble())
+            holder.nodeDistanceBetween.setText(String.format("%.1f", readableDistanceBetween).replace(",", ".") + " km")
 
             // In a one-item list position 0 is also the last row, so it gets only the stop marker.
             if(position == 0){

@@ -21,16 +21,16 @@ class RecyclerViewPlaces(private val context: Context, private var itemList: Lis
     }
 
     override fun onBindViewHolder(holder: RecyclerViewPlacesHolder, position: Int) {
-        val temp: SearchPlace = itemList[position]
+        val place: SearchPlace = itemList[position]
 
         // A postcode of "0" shows the name alone and clears the arrow, so a recycled row keeps no
         // arrow.
-        if (temp.postcode=="0") {
-            holder.place.text = temp.name
+        if (place.postcode=="0") {
+            holder.place.text = place.name
             holder.arrow.setImageDrawable(null)
         }
         else {
-            holder.place.text = "${temp.name} (${temp.postcode})"
+            holder.place.text = "${place.name} (${place.postcode})"
             holder.arrow.setImageResource(R.drawable.ic_arrow_right)
         }
 

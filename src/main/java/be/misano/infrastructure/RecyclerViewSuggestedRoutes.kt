@@ -24,19 +24,19 @@ class RecyclerViewSuggestedRoutes(private val context: Context, var itemList: Li
     }
 
     override fun onBindViewHolder(holder: RecyclerViewSuggestedRoutesHolder, position: Int) {
-        val temp: SuggestedRouteApi = itemList[position]
+        val route: SuggestedRouteApi = itemList[position]
 
         //check if there is at least 1 image
-        Picasso.get().load(temp.images?.firstOrNull()?.url).fit().centerCrop().into(holder.routeImage)
+        Picasso.get().load(route.images?.firstOrNull()?.url).fit().centerCrop().into(holder.routeImage)
 
-        holder.routeName.text = temp.nameNl
+        holder.routeName.text = route.nameNl
 
         // The distance is given one decimal and a comma separator becomes a dot, so 12.345 shows
         // as "12.3" in any locale. It is then parsed as HTML.
-        holder.routeDistance.text = Helper.fromHtml(context.resources.getString(R.string.route_distance_app).format("%.1f".format(temp.totalDistance).replace(",",".")))
+        holder.routeDistance.text = Helper.fromHtml(context.resources.getString(R.string.route_distance_app).format("%.1f".format(route.totalDistance).replace(",",".")))
 
         // The date field shows the route's place.
-        holder.routeDate.text = temp.place
+        holder.routeDate.text = route.place
 
         // Only the route id is passed on click.
         holder.itemView.setOnClickListener{
