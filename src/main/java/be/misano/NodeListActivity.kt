@@ -74,9 +74,9 @@ class NodeListActivity : AppCompatActivity() {
                 override fun onAdLoaded() {
                     // Fades the banner in over 1000 ms once it has content, instead of it popping
                     // in.
-                    val animation1 = AlphaAnimation(0f, 1.0f)
-                    animation1.duration = 1000
-                    adView?.startAnimation(animation1)
+                    val fadeIn = AlphaAnimation(0f, 1.0f)
+                    fadeIn.duration = 1000
+                    adView?.startAnimation(fadeIn)
                 }
 
                 override fun onAdFailedToLoad(errorCode: LoadAdError) {

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference
 
 class SearchRoutesActivity : AppCompatActivity(){
 
-    private var hitEditText: EditText? = null
+    private var keywordEditText: EditText? = null
     private var choosePlace: TextView? = null
     var searchDistanceLabel: TextView? = null
     private var toolBar: Toolbar? = null
@@ -155,11 +155,11 @@ class SearchRoutesActivity : AppCompatActivity(){
         toolBar?.title = intent.getStringExtra("title")
 
         choosePlace = findViewById(R.id.searchPlace)
-        hitEditText = findViewById(R.id.trefwoord)
+        keywordEditText = findViewById(R.id.trefwoord)
 
         // Typing a keyword discards any picked place. After this, actionSearch sees only one of
         // the two inputs.
-        hitEditText?.setOnFocusChangeListener { _, b ->
+        keywordEditText?.setOnFocusChangeListener { _, b ->
             if(b) {
                 choosePlace?.text = ""
                 placeToSearch = null
@@ -235,9 +235,9 @@ class SearchRoutesActivity : AppCompatActivity(){
      * The keyboard is toggled only when the keyword field actually had focus.
      */
     fun clearFocusInput() {
-        val hasFocus = hitEditText?.hasFocus()
+        val hasFocus = keywordEditText?.hasFocus()
         if(hasFocus!!) {
-            hitEditText?.clearFocus()
+            keywordEditText?.clearFocus()
             val imm: InputMethodManager? = applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             imm?.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         }
@@ -247,7 +247,7 @@ class SearchRoutesActivity : AppCompatActivity(){
         clearFocusInput()
         // Choosing a place clears the keyword, because a non-empty keyword would win in
         // actionSearch.
-        hitEditText?.setText("")
+        keywordEditText?.setText("")
         val intent = Intent(this, SearchPlaceActivity::class.java)
         // Request code 1000 is matched in onActivityResult.
         startActivityForResult(intent, 1000)
@@ -386,7 +386,7 @@ class SearchRoutesActivity : AppCompatActivity(){
      */
     fun actionSearch(v: View) {
         clearFocusInput()
-        val query = hitEditText?.text.toString()
+        val query = keywordEditText?.text.toString()
 
         val trimmed = query.trim()
 
@@ -462,7 +462,6 @@ class SearchRoutesActivity : AppCompatActivity(){
         // A non-null result from the place picker replaces the chosen place and its label, shown
         // as "name (postcode)".
         if(requestCode == 1000 && data != null) {
-            val sPlace = data.getStringExtra("place")
             val place: SearchPlace = Gson().fromJson(data.getStringExtra("place"), SearchPlace::class.java)
             placeToSearch = place
             choosePlace?.text = place.name + " (" + place.postcode + ")"
