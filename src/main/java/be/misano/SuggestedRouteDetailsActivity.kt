@@ -204,25 +204,25 @@ class SuggestedRouteDetailsActivity : AppCompatActivity() {
     fun showMap (v : View) {
         val userdata = Helper.getUserData(applicationContext)
 
-        var route : LocalSavedRoute = LocalSavedRoute()
-        route.name = this.route!!.nameNl
-        route.fetchcode = this.route!!.fetchCode
-        route.distance = this.route!!.totalDistance
-        route.added = Date()
-        route.latitude = this.route!!.startLatitude
-        route.longitude = this.route!!.startLongitude
-        route.userid = userdata!!.id
+        var localRoute : LocalSavedRoute = LocalSavedRoute()
+        localRoute.name = this.route!!.nameNl
+        localRoute.fetchcode = this.route!!.fetchCode
+        localRoute.distance = this.route!!.totalDistance
+        localRoute.added = Date()
+        localRoute.latitude = this.route!!.startLatitude
+        localRoute.longitude = this.route!!.startLongitude
+        localRoute.userid = userdata!!.id
         // Built as "<userid>.wk.<6 random chars>.<epoch millis>", so repeated opens by one user
         // get different codes.
-        route.controlcode = "${route.userid}.wk.${Helper.getRandomString(6)}.${Date().time}"
-        route.timestampDate = Date()
-        route.node_coords = ""
-        route.routesource = 1
+        localRoute.controlcode = "${localRoute.userid}.wk.${Helper.getRandomString(6)}.${Date().time}"
+        localRoute.timestampDate = Date()
+        localRoute.node_coords = ""
+        localRoute.routesource = 1
 
         val intent = Intent(this, RouteDetailsActivity::class.java)
         // routeId 0 means the route arrives as JSON in routeData.
         intent.putExtra("routeId", 0)
-        intent.putExtra("routeData", Gson().toJson(route))
+        intent.putExtra("routeData", Gson().toJson(localRoute))
         intent.putExtra("source", "routeplanner")
         startActivity(intent)
     }

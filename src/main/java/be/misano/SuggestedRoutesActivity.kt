@@ -45,7 +45,6 @@ class SuggestedRoutesActivity : AppCompatActivity() {
      */
     private val adSize: AdSize
         get() {
-            val windowManager = this.windowManager
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
             display.getMetrics(outMetrics)
@@ -130,9 +129,9 @@ class SuggestedRoutesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_suggested_routes)
 
-        adContainer = findViewById(R.id.adContainer) as RelativeLayout?
+        adContainer = findViewById(R.id.adContainer)
 
-        toolBar = findViewById(R.id.toolBar) as Toolbar?
+        toolBar = findViewById(R.id.toolBar)
         toolBar?.title = intent.getStringExtra("title")
 
         val gson = Gson()
@@ -225,9 +224,9 @@ class SuggestedRoutesActivity : AppCompatActivity() {
 
         // The menu listener reads pager only when it is clicked, so assigning it after the
         // listener is set up still works.
-        pager = findViewById(R.id.vpMyRoutes) as ViewPager2?
+        pager = findViewById(R.id.vpMyRoutes)
 
-        tabLayout = findViewById(R.id.tab_layout) as TabLayout?
+        tabLayout = findViewById(R.id.tab_layout)
 
         tabLayout?.addTab(tabLayout!!.newTab().setText(getString(R.string.listRoutes)))
         tabLayout?.addTab(tabLayout!!.newTab().setText(getString(R.string.mapRoutes)))
