@@ -103,7 +103,7 @@ class SavedRoutesFragment : Fragment() {
                 textView.text = getString(R.string.no_routes_saved)
         } else {
             view = inflater.inflate(R.layout.fragment_saved_routes, container, false)
-            mRecyclerView = view!!.findViewById<View>(R.id.recyclerView) as RecyclerView
+            mRecyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
             mLinearLayoutManager = LinearLayoutManager(activity)
             mRecyclerView!!.layoutManager = mLinearLayoutManager
 
@@ -140,8 +140,8 @@ class SavedRoutesFragment : Fragment() {
                             for (region in offlineRegions) {
                                 try {
                                     val meta = region.metadata
-                                    val s: String = String(meta, Charsets.UTF_8)
-                                    val obj = JSONObject(s)
+                                    val metadataJson: String = String(meta, Charsets.UTF_8)
+                                    val obj = JSONObject(metadataJson)
                                     // Region metadata is read as UTF-8 JSON whose "Ostbelgien"
                                     // field is matched against a route's controlcode. Regions that
                                     // fail to parse or lack the field throw and are skipped.

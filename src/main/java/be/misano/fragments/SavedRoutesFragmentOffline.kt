@@ -76,7 +76,7 @@ class SavedRoutesFragmentOffline : Fragment() {
             numberOfOfflineRoutes = 0
             root = inflater.inflate(R.layout.fragment_saved_routes_offline, container, false)
 
-            mRecyclerView = root!!.findViewById<View>(R.id.rvSavedRoutes) as RecyclerView
+            mRecyclerView = root!!.findViewById<RecyclerView>(R.id.rvSavedRoutes)
             mLinearLayoutManager = LinearLayoutManager(activity)
             mRecyclerView!!.layoutManager = mLinearLayoutManager
 
@@ -91,8 +91,8 @@ class SavedRoutesFragmentOffline : Fragment() {
                 if (routes != null) {
                     val llm = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                     val filteredRoutes = ArrayList<LocalSavedRoute>()
-                    recyclerView@mRecyclerView!!.setHasFixedSize(true)
-                    recyclerView@mRecyclerView!!.layoutManager = llm
+                    mRecyclerView!!.setHasFixedSize(true)
+                    mRecyclerView!!.layoutManager = llm
 
                     (context as MyRoutesActivity).setNumberOfRoutes(routes.size)
 

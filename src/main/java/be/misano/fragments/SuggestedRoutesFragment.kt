@@ -23,12 +23,12 @@ class SuggestedRoutesFragment : Fragment() {
 
 
     fun newInstance(sort: Int): SuggestedRoutesFragment {
-        val f = SuggestedRoutesFragment()
+        val fragment = SuggestedRoutesFragment()
         val args = Bundle(1)
         // This key must match the one read in onCreate.
         args.putInt("sort", sort)
-        f.arguments = args
-        return f
+        fragment.arguments = args
+        return fragment
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class SuggestedRoutesFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_suggested_routes, container, false)
-        mRecyclerView = view.findViewById<View>(R.id.fragment_suggested_routes) as RecyclerView
+        mRecyclerView = view.findViewById<RecyclerView>(R.id.fragment_suggested_routes)
 
 
         // Setup
