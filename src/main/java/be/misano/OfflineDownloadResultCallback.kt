@@ -4,7 +4,7 @@ import android.view.View
 import be.misano.infrastructure.Helper
 
 class OfflineDownloadResultCallback(
-        private val callback: OfflineMapsDownloadCallback
+        private val parent: OfflineMapsDownloadCallback
 ) : ((String?) -> Unit) {
     /**
      * Only the exact string "ok" counts as success. Any other value shows the download error.
@@ -13,18 +13,18 @@ class OfflineDownloadResultCallback(
         if (result == "ok") {
             // Swaps the download button for the "available" indicator and sets both flags so the
             // activity sees the route as stored offline.
-            callback.activity.btnDownloadOfflineMaps?.visibility = View.GONE
-            callback.activity.btnOfflineAvaliable?.visibility = View.VISIBLE
-            callback.activity.offlineAvailable = true
-            callback.activity.routeDownloaded = true
+            parent.activity.btnDownloadOfflineMaps?.visibility = View.GONE
+            parent.activity.btnOfflineAvaliable?.visibility = View.VISIBLE
+            parent.activity.offlineAvailable = true
+            parent.activity.routeDownloaded = true
             Helper.showMessageOneButton(
-                    callback.activity.getString(R.string.offline_downloaded),
-                    callback.activity.getString(R.string.OK),
-                    callback.activity,
+                    parent.activity.getString(R.string.offline_downloaded),
+                    parent.activity.getString(R.string.OK),
+                    parent.activity,
                     true,
             )
         } else {
-            Helper.showMessageOneButton(callback.activity.getString(R.string.errorOfflineDownload), callback.activity.getString(R.string.OK), callback.activity, true)
+            Helper.showMessageOneButton(parent.activity.getString(R.string.errorOfflineDownload), parent.activity.getString(R.string.OK), parent.activity, true)
         }
     }
 }

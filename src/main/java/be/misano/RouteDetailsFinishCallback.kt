@@ -1,12 +1,12 @@
 package be.misano
 
 class RouteDetailsFinishCallback(
-        private val callback: FetchResultHandler
+        private val parent: FetchResultHandler
 ) : ((String?) -> Unit) {
     /**
      * The result is ignored. Every outcome closes the activity.
      */
     override fun invoke(result: String?) {
-        callback.activity.finish()
+        parent.activity.finish()
     }
 }

@@ -14,15 +14,15 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 
 class RouteMapReadyCallback(
-    private val callback: FetchResultHandler,
-    private val result: NetworkData
+    private val parent: FetchResultHandler,
+    private val networkData: NetworkData
 ) : OnMapReadyCallback {
     override fun onMapReady(mapboxMap: MapboxMap) {
         // Stored before the style loads, so the activity holds the map even while the annotation
         // managers are not yet created.
-        callback.activity.mapboxMapGeneral = mapboxMap
+        parent.activity.mapboxMapGeneral = mapboxMap
         val mapStyle =
-            if (callback.activity.networkData?.routeType == "nodes") "mapbox://styles/exampleuser/ckk49jpvk56xl17nyf6y2fvyn"
+            if (parent.activity.networkData?.routeType == "nodes") "mapbox://styles/exampleuser/ckk49jpvk56xl17nyf6y2fvyn"
             else "mapbox://styles/exampleuser/ckkh9n6tg14v317mz46476268"
         mapboxMap.maxZoomPreference = 17.0
         // Managers, images and symbols all need a loaded style, so everything below runs only in
@@ -33,37 +33,37 @@ class RouteMapReadyCallback(
                 // withIconImage.
                 style.addImage(
                         "nodeSelected",
-                        BitmapFactory.decodeResource(callback.activity.resources, R.drawable.node_selected)
+                        BitmapFactory.decodeResource(parent.activity.resources, R.drawable.node_selected)
                 )
                 style.addImage(
                         "startRoute",
-                        BitmapFactory.decodeResource(callback.activity.resources, R.drawable.marker_start)
+                        BitmapFactory.decodeResource(parent.activity.resources, R.drawable.marker_start)
                 )
                 style.addImage(
                         "stopRoute",
-                        BitmapFactory.decodeResource(callback.activity.resources, R.drawable.marker_stop)
+                        BitmapFactory.decodeResource(parent.activity.resources, R.drawable.marker_stop)
                 )
                 style.addImage(
                         "betweenRoute",
-                        BitmapFactory.decodeResource(callback.activity.resources, R.drawable.marker_between)
+                        BitmapFactory.decodeResource(parent.activity.resources, R.drawable.marker_between)
                 )
                 style.addImage(
                         "directionArrow",
-                        BitmapFactory.decodeResource(callback.activity.resources, R.drawable.direction)
+                        BitmapFactory.decodeResource(parent.activity.resources, R.drawable.direction)
                 )
-                callback.activity.lineManagerTracks = LineManager(callback.activity.mapView, mapboxMap, style)
-                callback.activity.symbolManagerDirections = SymbolManager(callback.activity.mapView, mapboxMap, style)
+                parent.activity.lineManagerTracks = LineManager(parent.activity.mapView, mapboxMap, style)
+                parent.activity.symbolManagerDirections = SymbolManager(parent.activity.mapView, mapboxMap, style)
                 // Overlap is allowed so that close markers and labels are all drawn instead of
                 // some being hidden by collision.
-                callback.activity.symbolManagerDirections.iconAllowOverlap = true
-                callback.activity.symbolManagerDirections.textAllowOverlap = true
-                callback.activity.symbolManagerNodes = SymbolManager(callback.activity.mapView, mapboxMap, style)
-                callback.activity.symbolManagerNodes.iconAllowOverlap = true
-                callback.activity.symbolManagerNodes.textAllowOverlap = true
-                callback.activity.symbolManagerBetween = SymbolManager(callback.activity.mapView, mapboxMap, style)
-                callback.activity.symbolManagerBetween.iconAllowOverlap = true
-                callback.activity.symbolManagerBetween.textAllowOverlap = true
-                callback.activity.symbolManagerNodes.addClickListener(NodeSymbolClickListener)
+                parent.activity.symbolManagerDirections.iconAllowOverlap = true
+                parent.activity.symbolManagerDirections.textAllowOverlap = true
+                parent.activity.symbolManagerNodes = SymbolManager(parent.activity.mapView, mapboxMap, style)
+                parent.activity.symbolManagerNodes.iconAllowOverlap = true
+                parent.activity.symbolManagerNodes.textAllowOverlap = true
+                parent.activity.symbolManagerBetween = SymbolManager(parent.activity.mapView, mapboxMap, style)
+                parent.activity.symbolManagerBetween.iconAllowOverlap = true
+                parent.activity.symbolManagerBetween.textAllowOverlap = true
+                parent.activity.symbolManagerNodes.addClickListener(NodeSymbolClickListener)
                 val uiSettings = mapboxMap.uiSettings
                 uiSettings.isTiltGesturesEnabled = false
                 uiSettings.isRotateGesturesEnabled = false
@@ -71,40 +71,40 @@ class RouteMapReadyCallback(
                 // Requires the route to have a latitude and longitude. The camera zooms to 13.5
                 // over 1000 ms.
                 val position = CameraPosition.Builder()
-                        .target(LatLng(callback.activity.route?.latitude!!, callback.activity.route?.longitude!!))
+                        .target(LatLng(parent.activity.route?.latitude!!, parent.activity.route?.longitude!!))
                         .zoom(13.5)
                         .build()
                 mapboxMap.animateCamera(
                     CameraUpdateFactory.newCameraPosition(position),
                     1000
                 )
-                if (callback.activity.networkData?.routeType == "nodes") {
+                if (parent.activity.networkData?.routeType == "nodes") {
                     // clickedNodes gets the first node once, then the last node of each segment.
                     // For segments A-B and B-C this gives [A, B, C].
-                    callback.activity.clickedNodes.add(result.segments!!.first().nodes!!.first())
+                    parent.activity.clickedNodes.add(networkData.segments!!.first().nodes!!.first())
                     // The very first node is added here with no segment, which is why the inner
                     // loop starts at index 1.
-                    callback.activity.addSelectedNode(result.segments!!.first().nodes!!.first(), null)
+                    parent.activity.addSelectedNode(networkData.segments!!.first().nodes!!.first(), null)
                     // Requires at least one segment, and every segment needs a non-empty node
                     // list.
-                    for (segment in result.segments!!) {
-                        callback.activity.clickedNodes.add(segment.nodes!!.last())
-                        callback.activity.drawTrack(segment)
+                    for (segment in networkData.segments!!) {
+                        parent.activity.clickedNodes.add(segment.nodes!!.last())
+                        parent.activity.drawTrack(segment)
                         for (i in 1 until segment.nodes!!.size) {
-                            callback.activity.addSelectedNode(segment.nodes!![i], segment)
+                            parent.activity.addSelectedNode(segment.nodes!![i], segment)
                         }
-                        callback.activity.addedSegments.add(segment)
+                        parent.activity.addedSegments.add(segment)
                     }
                 } else {
-                    for (segment in callback.activity.networkData!!.segments!!) {
-                        callback.activity.drawTrack(segment)
-                        callback.activity.addedSegments.add(segment)
+                    for (segment in parent.activity.networkData!!.segments!!) {
+                        parent.activity.drawTrack(segment)
+                        parent.activity.addedSegments.add(segment)
                         // start and stop markers of the route
-                        val startPointLatStart = callback.activity.networkData!!.navigationObject!!.segments!!.first().startNode.latitude
-                        val startPointLngStart = callback.activity.networkData!!.navigationObject!!.segments!!.first().startNode.longitude
-                        val start = callback.activity.symbolManagerBetween.create(
+                        val startLat = parent.activity.networkData!!.navigationObject!!.segments!!.first().startNode.latitude
+                        val startLng = parent.activity.networkData!!.navigationObject!!.segments!!.first().startNode.longitude
+                        val start = parent.activity.symbolManagerBetween.create(
                             SymbolOptions()
-                                .withLatLng(LatLng(startPointLatStart!!, startPointLngStart!!))
+                                .withLatLng(LatLng(startLat!!, startLng!!))
                                 .withIconImage("startRoute")
                                 .withIconOffset(arrayOf(0.0f, -20.0f))
                                 .withDraggable(false)
@@ -112,12 +112,12 @@ class RouteMapReadyCallback(
                                 .withData(JsonPrimitive(0))
                         )
                         start.setSymbolSortKey(3.6f)
-                        callback.activity.betweenSymbols.add(start)
-                        val startPointLatEnd = callback.activity.networkData!!.navigationObject!!.segments!!.last().endNode.latitude
-                        val startPointLngEnd = callback.activity.networkData!!.navigationObject!!.segments!!.last().endNode.longitude
-                        val stop = callback.activity.symbolManagerBetween.create(
+                        parent.activity.betweenSymbols.add(start)
+                        val endLat = parent.activity.networkData!!.navigationObject!!.segments!!.last().endNode.latitude
+                        val endLng = parent.activity.networkData!!.navigationObject!!.segments!!.last().endNode.longitude
+                        val stop = parent.activity.symbolManagerBetween.create(
                             SymbolOptions()
-                                .withLatLng(LatLng(startPointLatEnd!!, startPointLngEnd!!))
+                                .withLatLng(LatLng(endLat!!, endLng!!))
                                 .withIconImage("stopRoute")
                                 .withIconOffset(arrayOf(0.0f, 20.0f))
                                 .withDraggable(false)
@@ -125,12 +125,12 @@ class RouteMapReadyCallback(
                                 .withData(JsonPrimitive(1))
                         )
                         stop.setSymbolSortKey(3.6f)
-                        callback.activity.betweenSymbols.add(stop)
+                        parent.activity.betweenSymbols.add(stop)
                     }
                 }
                 // "%.1f" follows the default locale, which may use a comma. The replace keeps a
                 // dot, so 12.345 becomes "12.3 km".
-                callback.activity.txtDistanceRoute?.text = String.format("%.1f", callback.activity.route?.distance).replace(",", ".") + " km"
+                parent.activity.txtDistanceRoute?.text = String.format("%.1f", parent.activity.route?.distance).replace(",", ".") + " km"
             }
         })
     }
