@@ -50,7 +50,7 @@ class SwipeItemHelper(var context: Context, private val leftAction: Action? = nu
     }
 
     override fun onChildDraw(canvas:Canvas, recyclerView:RecyclerView, viewHolder:RecyclerView.ViewHolder, dX:Float, dY:Float, actionState:Int, isCurrentlyActive:Boolean) {
-        if (actionState === ItemTouchHelper.ACTION_STATE_SWIPE) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             val itemView = viewHolder.itemView
             // Within one pixel of rest, nothing is drawn behind the item.
             if (dX >= 1) {
@@ -85,10 +85,10 @@ class SwipeItemHelper(var context: Context, private val leftAction: Action? = nu
         val textColor = action.textColor ?: android.R.color.white
 
         var bitmap: Bitmap? = null
-        val p = Paint()
+        val paint = Paint()
 
-        p.color = ContextCompat.getColor(context, bgColor)
-        canvas.drawRoundRect(actionView, 0f, 0f, p)
+        paint.color = ContextCompat.getColor(context, bgColor)
+        canvas.drawRoundRect(actionView, 0f, 0f, paint)
 
         var bitmapHeight = 0
         if (icon != null) {
@@ -101,14 +101,14 @@ class SwipeItemHelper(var context: Context, private val leftAction: Action? = nu
         var textBoundsWidth = 0
 
         text?.let {
-            p.color = ContextCompat.getColor(context,textColor)
-            p.textSize = textSize.toFloat()
-            p.isAntiAlias = true
+            paint.color = ContextCompat.getColor(context,textColor)
+            paint.textSize = textSize.toFloat()
+            paint.isAntiAlias = true
 
             val textBounds = Rect()
-            p.getTextBounds(text, 0, text.length, textBounds)
+            paint.getTextBounds(text, 0, text.length, textBounds)
             textBoundsHeight = textBounds.height()
-            textBoundsWidth = p.measureText(text).toInt()
+            textBoundsWidth = paint.measureText(text).toInt()
         }
 
         // Icon and text form one block centred vertically, with the icon at its top and the text
@@ -121,7 +121,7 @@ class SwipeItemHelper(var context: Context, private val leftAction: Action? = nu
         }
 
         text?.let {
-            canvas.drawText(text, actionView.centerX() - textBoundsWidth/2 , actionView.centerY() + actionViewHeight/2, p)
+            canvas.drawText(text, actionView.centerX() - textBoundsWidth/2 , actionView.centerY() + actionViewHeight/2, paint)
         }
     }
 
