@@ -1294,7 +1294,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                 route.dateInMilliseconds()
                 route.deleted = c.getInt(9)
                 route.timestampDate = mydatebe.parse(c.getString(10))
-                route.settimestampdateInMilliseconds()
+                route.timestampInMilliseconds()
                 route.routesource = c.getInt(11)
                 route.description = c.getString(12)
                 routes.add(route)
@@ -1333,7 +1333,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                 route.dateInMilliseconds()
                 route.deleted = c.getInt(9)
                 route.timestampDate = mydatebe.parse(c.getString(10))
-                route.settimestampdateInMilliseconds()
+                route.timestampInMilliseconds()
                 route.routesource = c.getInt(11)
                 route.description = c.getString(12)
                 // Only this reader fills node_coords; the other saved-route readers leave it
@@ -1375,7 +1375,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                 route.dateInMilliseconds()
                 route.deleted = c.getInt(9)
                 route.timestampDate = mydatebe.parse(c.getString(10))
-                route.settimestampdateInMilliseconds()
+                route.timestampInMilliseconds()
                 route.routesource = c.getInt(11)
                 route.description = c.getString(12)
 

@@ -37,7 +37,7 @@ class LocalSavedRoute {
     /**
      * Leaves timestamp unchanged when timestampDate is null.
      */
-    fun settimestampdateInMilliseconds() {
+    fun timestampInMilliseconds() {
         this.timestampDate?.let {
             timestamp = it.time
         }
