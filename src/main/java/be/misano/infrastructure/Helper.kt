@@ -401,9 +401,9 @@ class Helper {
             val pointbegin = LatLng()
             pointbegin.latitude = allTrackPoints[0].latitude
             pointbegin.longitude = allTrackPoints[0].longitude
-            val point2 = LatLng()
-            point2.latitude = allTrackPoints[allTrackPoints.size - 1].latitude
-            point2.longitude = allTrackPoints[allTrackPoints.size - 1].longitude
+            val pointEnd = LatLng()
+            pointEnd.latitude = allTrackPoints[allTrackPoints.size - 1].latitude
+            pointEnd.longitude = allTrackPoints[allTrackPoints.size - 1].longitude
 
             val returnDirection = DirectionArrow()
             returnDirection.location = pointHalfRoute
@@ -413,8 +413,8 @@ class Helper {
                 getBearing(
                     pointbegin.latitude,
                     pointbegin.longitude,
-                    point2.latitude,
-                    point2.longitude
+                    pointEnd.latitude,
+                    pointEnd.longitude
                 )
             )
             return returnDirection
@@ -842,9 +842,8 @@ class Helper {
                 )
                 val fis = FileInputStream(file)
                 val isr = InputStreamReader(fis, "UTF-8")
-                val intDb: String = isr.buffered().use { it.readText() }
-                val dbVersion = intDb.toInt()
-                dbVersion
+                val versionText: String = isr.buffered().use { it.readText() }
+                versionText.toInt()
             } catch (ex: Exception) {
                 0
             }
@@ -1035,10 +1034,10 @@ class Helper {
         fun getLastLocation(c: Context): LastLocation? {
             try {
                 val sharedPref = c.getSharedPreferences("userlastlocation", Context.MODE_PRIVATE)
-                val data1 = sharedPref.getString("lastlocation", null)
+                val locationJson = sharedPref.getString("lastlocation", null)
                 // No stored value gives null from Gson. Unparseable JSON is caught and also gives
                 // null.
-                return Gson().fromJson(data1, LastLocation::class.java)
+                return Gson().fromJson(locationJson, LastLocation::class.java)
             } catch (ex: Exception) {
                 return null
             }
@@ -1058,9 +1057,9 @@ class Helper {
         fun getUserData(c: Context): MobileUser? {
             try {
                 val sharedPref = c.getSharedPreferences("userdatajson1", Context.MODE_PRIVATE)
-                val data1 = sharedPref.getString("userdata1", null)
+                val userDataJson = sharedPref.getString("userdata1", null)
 
-                return Gson().fromJson(data1, MobileUser::class.java)
+                return Gson().fromJson(userDataJson, MobileUser::class.java)
             } catch (ex: Exception) {
                 return null
             }
@@ -1386,16 +1385,16 @@ class Helper {
         }
 
         fun showMessageOneButton(message: String, buttonText1: String, context: Context, cancelable: Boolean, isPlay : Boolean = false) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_one_button
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_one_button
             if( isPlay ){
-                showPlay = R.style.AppDialogMessagePlay
-                showStylePlay = R.layout.dialog_one_button_play
+                dialogStyle = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_one_button_play
             }
 
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
             val messageOneButtonDialog = dialog.findViewById<TextView>(R.id.messageOneButtonDialog)
             messageOneButtonDialog.text = message
             val buttonOneButtonDialog = dialog.findViewById<Button>(R.id.buttonOneButtonDialog)
@@ -1405,24 +1404,24 @@ class Helper {
         }
 
         fun showCompletedChallengeDialog2(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_show_completed_challenge
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_show_completed_challenge
 
             if( isPlay ){
-                showPlay = R.style.AppDialogMessagePlay
+                dialogStyle = R.style.AppDialogMessagePlay
                 // Both branches use the same layout, so isPlay changes only the theme here.
-                showStylePlay = R.layout.dialog_show_completed_challenge
+                dialogLayout = R.layout.dialog_show_completed_challenge
             }
 
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
 
             val messageChConfirmImage = dialog
                 .findViewById<ImageView>(R.id.messageChConfirmImage)
 
-            val buttonTwoButton1Dialog = dialog.findViewById<TextView>(R.id.messageChConfirm) //show modal, confirm card
-            val buttonTwoButton2Dialog = dialog.findViewById<TextView>(R.id.buttonTwoButton3Dialog) //show detail
+            val messageChConfirm = dialog.findViewById<TextView>(R.id.messageChConfirm) //show modal, confirm card
+            val buttonTwoButton3Dialog = dialog.findViewById<TextView>(R.id.buttonTwoButton3Dialog) //show detail
             val buttonCh = dialog.findViewById<TextView>(R.id.buttonTwoButton2Dialog) //confirm challenge
             val answer2Check = dialog.findViewById<CheckBox>(R.id.answer2check)
             val containerCheck = dialog.findViewById<RelativeLayout>(R.id.containerCheck)
@@ -1435,18 +1434,18 @@ class Helper {
                     applicationContext
                 )
             )
-            buttonTwoButton2Dialog.text = context.getString(R.string.chShowScore)
-            buttonTwoButton1Dialog.text = context.getString(R.string.chScoreAgain)
+            buttonTwoButton3Dialog.text = context.getString(R.string.chShowScore)
+            messageChConfirm.text = context.getString(R.string.chScoreAgain)
 
             containerCheck.visibility = View.GONE
 
 
 
-            buttonTwoButton2Dialog.visibility = View.VISIBLE
+            buttonTwoButton3Dialog.visibility = View.VISIBLE
 
 
             //send challengescore on confirm
-            buttonTwoButton2Dialog.setOnClickListener(
+            buttonTwoButton3Dialog.setOnClickListener(
                 ShowCompletedChallengeDialog2Listener(
                     dialog,
                     callback
@@ -1458,24 +1457,24 @@ class Helper {
         }
 
         fun showCompletedChallengeDialog(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_show_completed_challenge
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_show_completed_challenge
 
             if( isPlay ){
-                showPlay = R.style.AppDialogMessagePlay
-                showStylePlay = R.layout.dialog_show_completed_challenge
+                dialogStyle = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_show_completed_challenge
             }
 
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
 
             val messageChConfirmImage = dialog
                 .findViewById<ImageView>(R.id.messageChConfirmImage)
 
-            val buttonTwoButton1Dialog = dialog.findViewById<TextView>(R.id.messageChConfirm) //show modal, confirm card
-            val buttonTwoButton1Dialog2 = dialog.findViewById<TextView>(R.id.messageChConfirm1) //show modal, confirm card
-            val buttonTwoButton2Dialog = dialog.findViewById<TextView>(R.id.buttonTwoButton3Dialog) //show detail
+            val messageChConfirm = dialog.findViewById<TextView>(R.id.messageChConfirm) //show modal, confirm card
+            val messageChPoints = dialog.findViewById<TextView>(R.id.messageChConfirm1) //show modal, confirm card
+            val buttonTwoButton3Dialog = dialog.findViewById<TextView>(R.id.buttonTwoButton3Dialog) //show detail
             val buttonCh = dialog.findViewById<TextView>(R.id.buttonTwoButton2Dialog) //confirm challenge
             val answer2Check = dialog.findViewById<CheckBox>(R.id.answer2check)
 
@@ -1488,13 +1487,13 @@ class Helper {
                     applicationContext
                 )
             )
-            buttonTwoButton2Dialog.visibility = View.VISIBLE
-            buttonTwoButton2Dialog.text = context.getString(R.string.ch_send_score) //send, translate
-            buttonTwoButton1Dialog.text = context.getString(R.string.chCompeletedIntro)
-            buttonTwoButton1Dialog2.text = points.toString()
+            buttonTwoButton3Dialog.visibility = View.VISIBLE
+            buttonTwoButton3Dialog.text = context.getString(R.string.ch_send_score) //send, translate
+            messageChConfirm.text = context.getString(R.string.chCompeletedIntro)
+            messageChPoints.text = points.toString()
 
             //send challengescore on confirm
-            buttonTwoButton2Dialog.setOnClickListener(
+            buttonTwoButton3Dialog.setOnClickListener(
                 ShowCompletedChallengeDialogListener(
                     dialog,
                     answer2Check,
@@ -1516,8 +1515,8 @@ class Helper {
             val messageChConfirmImage = dialog
                 .findViewById<ImageView>(R.id.messageChConfirmImage)
 
-            val buttonTwoButton1Dialog = dialog.findViewById<TextView>(R.id.messageChConfirm) //confirm card
-            val buttonTwoButton1Dialog2 = dialog.findViewById<TextView>(R.id.messageChConfirm1) //confirm card
+            val messageChConfirm = dialog.findViewById<TextView>(R.id.messageChConfirm) //confirm card
+            val messageChPoints = dialog.findViewById<TextView>(R.id.messageChConfirm1) //confirm card
             val buttonTwoButton3Dialog = dialog.findViewById<TextView>(R.id.buttonTwoButton3Dialog) //confirm challenge
             //set text for score
             //set icon for status
@@ -1533,8 +1532,8 @@ class Helper {
                 )
                 buttonTwoButton2Dialog.visibility = View.VISIBLE
 
-                buttonTwoButton1Dialog.text = context.getString(R.string.chConfirmError)
-                buttonTwoButton1Dialog2.text = points.toString()
+                messageChConfirm.text = context.getString(R.string.chConfirmError)
+                messageChPoints.text = points.toString()
 
                 buttonTwoButton2Dialog.setOnClickListener(
                     ShowConfirmChallengeDialogListener1(
@@ -1553,9 +1552,9 @@ class Helper {
                 )
                 buttonTwoButton3Dialog.visibility = View.VISIBLE
 
-                buttonTwoButton1Dialog.text =
+                messageChConfirm.text =
                     context.getString(R.string.chConfirmOk)
-                buttonTwoButton1Dialog2.text = points.toString()
+                messageChPoints.text = points.toString()
 
                 //send challengescore on confirm
                 buttonTwoButton3Dialog.setOnClickListener(
@@ -1610,16 +1609,16 @@ class Helper {
         }
 
         fun showMessageOneButtonWithCallback(message: String, buttonText1: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_one_button
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_one_button
 
             if( isPlay ){
-                showPlay = R.style.AppDialogMessagePlay
-                showStylePlay = R.layout.dialog_one_button_play
+                dialogStyle = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_one_button_play
             }
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
             val messageOneButtonDialog = dialog.findViewById<TextView>(R.id.messageOneButtonDialog)
             messageOneButtonDialog.text = message
             val buttonOneButtonDialog = dialog.findViewById<Button>(R.id.buttonOneButtonDialog)
@@ -1634,16 +1633,16 @@ class Helper {
         }
 
         fun showMessageTwoButtons(message: String, buttonText1: String, buttonText2: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_two_buttons
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_two_buttons
 
             if( isPlay ){
-                showPlay = R.style.AppDialogMessagePlay
-                showStylePlay = R.layout.dialog_two_buttons_play
+                dialogStyle = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_two_buttons_play
             }
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
             val messageTwoButtonDialog = dialog.findViewById<TextView>(R.id.messageTwoButtonDialog)
             messageTwoButtonDialog.text = message
             val buttonTwoButton1Dialog = dialog.findViewById<Button>(R.id.buttonTwoButton1Dialog)
@@ -1677,8 +1676,8 @@ class Helper {
                 "AccountType", Context.MODE_PRIVATE
             )
             val editor = sharedPref.edit()
-            val getBus1 = sharedPref.getInt("appUsedCount", 0)
-            editor.putInt("appUsedCount", getBus1 + 1)
+            val usedCount = sharedPref.getInt("appUsedCount", 0)
+            editor.putInt("appUsedCount", usedCount + 1)
             editor.apply()
         }
 
@@ -1714,9 +1713,7 @@ class Helper {
          */
         fun getLanguage(c: Context): String {
 
-            var language = "nl"
-
-            return language
+            return "nl"
         }
         /**
          * Removes opening and closing tags of the given name, in any case, and keeps their
@@ -1888,15 +1885,15 @@ class Helper {
             isPlay : Boolean = false,
             callback: (result: InputDialogResult) -> Unit
         ) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_to_start
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_to_start
             if(isPlay){
-                showPlay = R.style.AppDialogMessagePlay
-                showStylePlay = R.layout.dialog_to_start_play
+                dialogStyle = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_to_start_play
             }
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
             dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
             val buttonTwoButtonDialog1 = dialog.findViewById<Button>(R.id.buttonTwoButton1Dialog)
@@ -2069,17 +2066,17 @@ class Helper {
             isPlay : Boolean = false,
             callback: (result: InputDialogResult) -> Unit
         ) {
-            var showPlay = R.style.AppDialogMessage
-            var showStylePlay = R.layout.dialog_start_navigation
+            var dialogStyle = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_start_navigation
 
             if (isPlay){
-                showPlay = R.style.AppDialogMessagePlay
-                showStylePlay = R.layout.dialog_start_navigation_play
+                dialogStyle = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_start_navigation_play
             }
 
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(showStylePlay)
+            dialog.setContentView(dialogLayout)
             dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             // A "track" route hides the two node images. Any other type draws the start and end
             // labels on node icons.
@@ -2153,16 +2150,16 @@ class Helper {
         }
 
         fun showGetChallengeDialog(message: String, buttonText1: String, buttonText2: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: InputDialogResult) -> Unit) {
-            var savedRoute = R.layout.dialog_save_route
-            var showPlay = R.style.AppDialogMessage
+            var dialogLayout = R.layout.dialog_save_route
+            var dialogStyle = R.style.AppDialogMessage
 
             if(isPlay){
-                savedRoute = R.layout.dialog_save_route_play
-                showPlay = R.style.AppDialogMessagePlay
+                dialogLayout = R.layout.dialog_save_route_play
+                dialogStyle = R.style.AppDialogMessagePlay
             }
-            val dialog = Dialog(context, showPlay)
+            val dialog = Dialog(context, dialogStyle)
             dialog.setCancelable(cancelable)
-            dialog.setContentView(savedRoute)
+            dialog.setContentView(dialogLayout)
             dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
             val messageTwoButtonDialog =
@@ -2322,9 +2319,8 @@ class Helper {
          */
         fun trackIdsSegments(segments: List<SegmentBetweenNodes>): List<Int> {
             val trackIds = ArrayList<Int>()
-            for (itrackArray in segments) {
-                for (itrack in itrackArray.trackIds) {
-                    val trackid = itrack.toInt()
+            for (segment in segments) {
+                for (trackid in segment.trackIds) {
                     if (!trackIds.contains(trackid)) {
                         //add only new trackids
                         trackIds.add(trackid)
@@ -2427,23 +2423,20 @@ class Helper {
             if (start == end) {
                 return LatLng(start.latitude, start.longitude)
             }
-            val lx1: Double = Math.toRadians(p.latitude)
-            val ly1: Double = Math.toRadians(p.longitude)
-            val lx2: Double = Math.toRadians(start.latitude)
-            val ly2: Double = Math.toRadians(start.longitude)
-            val lx3: Double = Math.toRadians(end.latitude)
-            val ly3: Double = Math.toRadians(end.longitude)
-            val dx: Double = lx3 - lx2
-            val dy: Double = ly3 - ly2
-            val u: Double = ((lx1 - lx2) * dx + (ly1 - ly2) * dy) / (dx * dx + dy * dy)
+            val pX: Double = Math.toRadians(p.latitude)
+            val pY: Double = Math.toRadians(p.longitude)
+            val startX: Double = Math.toRadians(start.latitude)
+            val startY: Double = Math.toRadians(start.longitude)
+            val endX: Double = Math.toRadians(end.latitude)
+            val endY: Double = Math.toRadians(end.longitude)
+            val dx: Double = endX - startX
+            val dy: Double = endY - startY
+            val u: Double = ((pX - startX) * dx + (pY - startY) * dy) / (dx * dx + dy * dy)
             return if (u <= 0) {
                 LatLng(start.latitude, start.longitude)
             } else if (u >= 1) {
                 LatLng(end.latitude, end.longitude)
             } else {
-                val P = LatLng(p.latitude - start.latitude, p.longitude - start.longitude)
-                val WV =
-                    LatLng((end.latitude - start.latitude) * u, (end.longitude - start.longitude) * u)
                 LatLng(
                     start.latitude + (end.latitude - start.latitude) * u,
                     start.longitude + u * (end.longitude - start.longitude)
@@ -2460,15 +2453,15 @@ class Helper {
             if (start == end) {
                 return computeDistanceBetween(end, p)
             }
-            val lx1: Double = Math.toRadians(p.latitude)
-            val ly1: Double = Math.toRadians(p.longitude)
-            val lx2: Double = Math.toRadians(start.latitude)
-            val ly2: Double = Math.toRadians(start.longitude)
-            val lx3: Double = Math.toRadians(end.latitude)
-            val ly3: Double = Math.toRadians(end.longitude)
-            val dx: Double = lx3 - lx2
-            val dy: Double = ly3 - ly2
-            val u: Double = ((lx1 - lx2) * dx + (ly1 - ly2) * dy) / (dx * dx + dy * dy)
+            val pX: Double = Math.toRadians(p.latitude)
+            val pY: Double = Math.toRadians(p.longitude)
+            val startX: Double = Math.toRadians(start.latitude)
+            val startY: Double = Math.toRadians(start.longitude)
+            val endX: Double = Math.toRadians(end.latitude)
+            val endY: Double = Math.toRadians(end.longitude)
+            val dx: Double = endX - startX
+            val dy: Double = endY - startY
+            val u: Double = ((pX - startX) * dx + (pY - startY) * dy) / (dx * dx + dy * dy)
             return if (u <= 0) {
                 computeDistanceBetween(p, start)
             } else if (u >= 1) {
@@ -2476,10 +2469,10 @@ class Helper {
             } else {
                 // In between, it measures between p's offset from start and the projection's
                 // offset from start, both passed as LatLng values.
-                val P = LatLng(p.latitude - start.latitude, p.longitude - start.longitude)
-                val WV =
+                val pOffset = LatLng(p.latitude - start.latitude, p.longitude - start.longitude)
+                val projectionOffset =
                     LatLng((end.latitude - start.latitude) * u, (end.longitude - start.longitude) * u)
-                computeDistanceBetween(P, WV)
+                computeDistanceBetween(pOffset, projectionOffset)
             }
         }
 
