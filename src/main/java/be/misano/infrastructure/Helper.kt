@@ -1536,7 +1536,7 @@ class Helper {
                 messageChPoints.text = points.toString()
 
                 buttonTwoButton2Dialog.setOnClickListener(
-                    ShowConfirmChallengeDialogListener1(
+                    ShowConfirmChallengeDialogRetryListener(
                         dialog,
                         callback
                     )
@@ -1558,7 +1558,7 @@ class Helper {
 
                 //send challengescore on confirm
                 buttonTwoButton3Dialog.setOnClickListener(
-                    ShowConfirmChallengeDialogListener2(
+                    ShowConfirmChallengeDialogConfirmListener(
                         dialog,
                         callback
                     )
@@ -1587,8 +1587,8 @@ class Helper {
 
             val pictureClose = dialog.findViewById<Button>(R.id.buttonClosePicture)
             val pictureConfirm = dialog.findViewById<Button>(R.id.buttonConfirmPicture)
-            pictureClose.setOnClickListener(ShowChallengePictureDialogListener1(dialog, callback))
-            pictureConfirm.setOnClickListener(ShowChallengePictureDialogListener2(dialog, callback))
+            pictureClose.setOnClickListener(ShowChallengePictureDialogCloseListener(dialog, callback))
+            pictureConfirm.setOnClickListener(ShowChallengePictureDialogConfirmListener(dialog, callback))
             dialog.show()
 
 
@@ -1763,7 +1763,7 @@ class Helper {
                 //only show this button if there is no subscription
                 buttonTwoButtonDialog3.visibility = View.VISIBLE
                 buttonTwoButtonDialog3.setOnClickListener(
-                    ShowTrackHandleDialogListener1(
+                    ShowTrackHandleDialogSubscribeListener(
                         dialog,
                         callback
                     )
@@ -1771,7 +1771,7 @@ class Helper {
             } else if (th.visited == 1) {
                 buttonTwoButtonDialog2.visibility = View.VISIBLE
                 buttonTwoButtonDialog2.setOnClickListener(
-                    ShowTrackHandleDialogListener2(
+                    ShowTrackHandleDialogMarkNotVisitedListener(
                         dialog,
                         callback
                     )
@@ -1780,7 +1780,7 @@ class Helper {
 
                 buttonTwoButtonDialog1.visibility = View.VISIBLE
                 buttonTwoButtonDialog1.setOnClickListener(
-                    ShowTrackHandleDialogListener3(
+                    ShowTrackHandleDialogMarkVisitedListener(
                         dialog,
                         callback
                     )
@@ -2260,7 +2260,7 @@ class Helper {
                 dialog.findViewById<Button>(R.id.buttonTwoButton1InputDialog)
             buttonTwoButton1Dialog.text = buttonText1
             buttonTwoButton1Dialog.setOnClickListener(
-                ShowEditRouteDialogListener3(
+                ShowEditRouteDialogCancelListener(
                     dialog,
                     inputDialog,
                     callback
@@ -2270,7 +2270,7 @@ class Helper {
                 dialog.findViewById<Button>(R.id.buttonTwoButton2InputDialog)
             buttonTwoButton2Dialog.text = buttonText2
             buttonTwoButton2Dialog.setOnClickListener(
-                ShowEditRouteDialogListener4(
+                ShowEditRouteDialogSaveListener(
                     inputDialog,
                     dialog,
                     applicationcontext,

@@ -74,10 +74,10 @@ class ShowCompletedChallengeDialogListener(private val dialog: Dialog, private v
     }
 }
 
-class ShowConfirmChallengeDialogListener1(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button2", callback)
-class ShowConfirmChallengeDialogListener2(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button3", callback)
-class ShowChallengePictureDialogListener1(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button1", callback)
-class ShowChallengePictureDialogListener2(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button2", callback)
+class ShowConfirmChallengeDialogRetryListener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button2", callback)
+class ShowConfirmChallengeDialogConfirmListener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button3", callback)
+class ShowChallengePictureDialogCloseListener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button1", callback)
+class ShowChallengePictureDialogConfirmListener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button2", callback)
 class ShowMessageOneButtonWithCallbackListener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button1", callback)
 class ShowMessageTwoButtonsListener1(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button1", callback)
 class ShowMessageTwoButtonsListener2(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button2", callback)
@@ -93,9 +93,9 @@ class ShowMessageTwoButtonsCancelListener(private val callback: (result: String)
  * takes: "button1" (no subscription) changes nothing, "button3" resets a visited handle and
  * "button2" marks an unvisited handle visited.
  */
-class ShowTrackHandleDialogListener1(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button1", callback)
-class ShowTrackHandleDialogListener2(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button3", callback)
-class ShowTrackHandleDialogListener3(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button2", callback)
+class ShowTrackHandleDialogSubscribeListener(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button1", callback)
+class ShowTrackHandleDialogMarkNotVisitedListener(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button3", callback)
+class ShowTrackHandleDialogMarkVisitedListener(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button2", callback)
 
 class AskForReviewListener1(dialog: Dialog, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, null, "button1", callback)
 
@@ -130,12 +130,12 @@ class ShowEditRouteDialogListener2(private val input: EditText?, private val con
     }
 }
 
-class ShowEditRouteDialogListener3(dialog: Dialog, input: EditText?, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, input, "button1", callback)
+class ShowEditRouteDialogCancelListener(dialog: Dialog, input: EditText?, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, input, "button1", callback)
 
 /**
  * Saves the typed name as the route's new name, in the route and in the database.
  */
-class ShowEditRouteDialogListener4(input: EditText?, dialog: Dialog, private val context: Context, private val route: LocalSavedRoute, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, input, "button2", callback) {
+class ShowEditRouteDialogSaveListener(input: EditText?, dialog: Dialog, private val context: Context, private val route: LocalSavedRoute, callback: (result: InputDialogResult) -> Unit) : DialogInputListener(dialog, input, "button2", callback) {
     override fun onClick(v: View?) {
         route.name = result("button2").inputValue
         val dbHelper = DbHelper(context, "SavedRoutes")
