@@ -125,13 +125,13 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
 
     }
 
-    fun insertAllCompletedTrackHandles(thsi: List<TrackHandle>, userid: Int): Long {
+    fun insertAllCompletedTrackHandles(trackHandles: List<TrackHandle>, userid: Int): Long {
 
         var result: Long = 1
         // One transaction for the whole list: an exception rolls back all rows and returns 0.
         this.database?.beginTransaction()
         try {
-            for (th in thsi) {
+            for (th in trackHandles) {
                 // dateVisited is rebuilt from the millisecond field on the passed objects before
                 // being formatted, so the caller's handles are changed too.
                 th.dateVisited = Date(th.date_in_milliseconds)
@@ -903,10 +903,10 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                         neighbours = ArrayList()
                         savedId = currentId
                         // Start the new neighbour list with this row's neighbour
-                        val nnn = NodeNeighbour()
-                        nnn.neighbourId = c.getInt(7)
-                        nnn.trackId = c.getInt(8)
-                        neighbours.add(nnn)
+                        val firstNeighbour = NodeNeighbour()
+                        firstNeighbour.neighbourId = c.getInt(7)
+                        firstNeighbour.trackId = c.getInt(8)
+                        neighbours.add(firstNeighbour)
                         currentNode.properties.neighbours = neighbours
                     }
 
@@ -1064,7 +1064,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                     if (distance < 10) {
                         var id = c.getInt(0)
                         var name = c.getString(1)
-                        var distance2 = c.getDouble(8)
+                        var routeDistance = c.getDouble(8)
                         var startlat = c.getDouble(9)
                         var startlon = c.getDouble(10)
                         var street = c.getString(5)
@@ -1082,7 +1082,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                                 "",
                                 "",
                                 "",
-                                distance2,
+                                routeDistance,
                                 startlat,
                                 startlon,
                                 street,
@@ -1111,7 +1111,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                 } else {
                     var id = c.getInt(0)
                     var name = c.getString(1)
-                    var distance2 = c.getDouble(8)
+                    var routeDistance = c.getDouble(8)
                     var startlat = c.getDouble(9)
                     var startlon = c.getDouble(10)
                     var street = c.getString(5)
@@ -1129,7 +1129,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                             "",
                             "",
                             "",
-                            distance2,
+                            routeDistance,
                             startlat,
                             startlon,
                             street,
@@ -1189,7 +1189,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                 var id = c.getInt(0)
                 var name = c.getString(1)
 
-                var distance2 = c.getDouble(8)
+                var routeDistance = c.getDouble(8)
                 var startlat = c.getDouble(9)
                 var startlon = c.getDouble(10)
                 var street = c.getString(5)
@@ -1208,7 +1208,7 @@ class DbHelper(context: Context, dbName: String) : SQLiteOpenHelper(context, dbN
                         "",
                         "",
                         "",
-                        distance2,
+                        routeDistance,
                         startlat,
                         startlon,
                         street,
