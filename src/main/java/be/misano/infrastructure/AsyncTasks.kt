@@ -229,7 +229,7 @@ class AsyncTasks {
             dbHelper.close()
 
             // Resync after two days (in minutes) or when no suggested routes are stored yet
-            if (dif > 2880 || numberOfRoutes < 1) {
+            if (dif > Helper.minsToWaitForSuggestedRouteSync || numberOfRoutes < 1) {
                 needsSync = true
                 // The loader is shown only in the sync case, so needsSync and a non-null
                 // loaderDialog always go together.
@@ -263,7 +263,7 @@ class AsyncTasks {
             var needPoiSynced = false
 
             // POIs are synced at most every 60 hours (in minutes)
-            if(difPoi >= 60*60){
+            if(difPoi >= Helper.minsToWaitForPoiSync){
                 needPoiSynced = true
             }
 
@@ -282,7 +282,7 @@ class AsyncTasks {
             // Routes sync once at least 60 whole minutes have passed. Because of truncation, 59
             // minutes and 59 seconds counts as 59 and does not sync. The loader is tied to this
             // route condition only, so a POI-only sync runs without a dialog.
-            if (dif >= 60) {
+            if (dif >= Helper.minsToWaitForDataSync) {
                 needsSync = true
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
