@@ -218,12 +218,12 @@ internal object Seed {
         SuggestedSeed(304, "Bossen van Testelt", "Testelt woods", "Bois de Testelt", "Wälder von Testelt",
             "Stationsstraat", "20", "3272", "Testelt", null, net.routeCoordinates(listOf(116, 117, 112, 111, 116)), "boswandeling", 1))
 
-    /** QR "pro" routes looked up by number (B2): 9001 over the network, 9002 a free triangle. */
+    /** QR "pro" routes looked up by number: 9001 over the network, 9002 a free triangle. */
     fun qrRoutes(net: Network): Map<Int, List<DoubleArray>> = mapOf(
         9001 to net.routeCoordinates(listOf(103, 104, 105, 109, 108, 103))!!,
         9002 to listOf(doubleArrayOf(51.0301, 4.9702), doubleArrayOf(51.0335, 4.9751), doubleArrayOf(51.0289, 4.9794), doubleArrayOf(51.0301, 4.9702)))
 
-    /** Z-cards (B3): code after .../zcard/qr/ -> node route. */
+    /** Z-cards: code after .../zcard/qr/ -> node route. */
     val zcards = mapOf("AVB01" to "101-106-111-116", "ZCH02" to "113-118-119")
 
     class Voucher(val code: String, val groupId: Int, val singleUse: Boolean, val validFromOffsetDays: Int)

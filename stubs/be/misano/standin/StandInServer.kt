@@ -285,7 +285,7 @@ class StandInServer {
 
     private fun randomCode(length: Int, alphabet: String) = (1..length).map { alphabet[Random.nextInt(alphabet.length)] }.joinToString("")
 
-    // ------------------------------------------------------------------ accounts (A1, A2, A5, A6, A7, edit)
+    // ------------------------------------------------------------------ accounts
 
     private fun login(r: Req): Res {
         val email = need(r, "email").trim().lowercase()
@@ -388,7 +388,7 @@ class StandInServer {
         return text("PasswordChanged")
     }
 
-    // ------------------------------------------------------------------ routes (B1-B8)
+    // ------------------------------------------------------------------ routes
 
     private fun share(r: Req): Res {
         key(r)
@@ -458,7 +458,7 @@ class StandInServer {
         return text("ok")
     }
 
-    /** B4: turn-by-turn segments over the posted points; a new segment starts where the way turns 25 degrees or more. */
+    /** Turn-by-turn segments over the posted points; a new segment starts where the way turns 25 degrees or more. */
     private fun directions(r: Req): Res {
         val arr = parseArray(need(r, "routepoints"), "routepoints") ?: throw BadRequest("routepoints is null")
         val pts = ArrayList<DoubleArray>()
@@ -568,7 +568,7 @@ class StandInServer {
         return Res(200, "application/gpx+xml", Media.gpx(s.nameNl, pts).toByteArray())
     }
 
-    // ------------------------------------------------------------------ sync (B9)
+    // ------------------------------------------------------------------ sync
 
     private fun sync(r: Req): Res {
         key(r)
@@ -638,7 +638,7 @@ class StandInServer {
         }
     }
 
-    // ------------------------------------------------------------------ challenges (C1-C4, D1)
+    // ------------------------------------------------------------------ challenges
 
     private fun challengeGroup(r: Req, groupId: Int): Res {
         key(r)
