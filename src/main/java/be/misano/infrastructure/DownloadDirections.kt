@@ -134,7 +134,7 @@ internal class DownloadDirections(private val routeData: String,
                 // success
                 if (Helper.isJSONValid(it)) {
 
-                    val listType = RoutesToken().type
+                    val listType = OnlineNavSegmentsTypeToken().type
                     val result: List<OnlineNavSegment>? = Gson().fromJson<List<OnlineNavSegment>>(it, listType)
 
                     if (result == null) {
