@@ -1384,7 +1384,7 @@ class Helper {
             )
         }
 
-        fun showMessageOneButton(message: String, buttonText1: String, context: Context, cancelable: Boolean, isPlay : Boolean = false) {
+        fun showMessageOneButton(message: String, buttonText: String, context: Context, cancelable: Boolean, isPlay : Boolean = false) {
             var dialogStyle = R.style.AppDialogMessage
             var dialogLayout = R.layout.dialog_one_button
             if( isPlay ){
@@ -1398,7 +1398,7 @@ class Helper {
             val messageOneButtonDialog = dialog.findViewById<TextView>(R.id.messageOneButtonDialog)
             messageOneButtonDialog.text = message
             val buttonOneButtonDialog = dialog.findViewById<Button>(R.id.buttonOneButtonDialog)
-            buttonOneButtonDialog.text = buttonText1
+            buttonOneButtonDialog.text = buttonText
             buttonOneButtonDialog.setOnClickListener(ShowMessageOneButtonListener(dialog))
             dialog.show()
         }
@@ -1594,7 +1594,7 @@ class Helper {
 
         }
 
-        fun showElevationDialog(url: String, buttonText1: String, context: Context, cancelable: Boolean) {
+        fun showElevationDialog(url: String, buttonText: String, context: Context, cancelable: Boolean) {
             val dialog = Dialog(context, R.style.AppDialogMessage)
             dialog.setCancelable(cancelable)
             dialog.setContentView(R.layout.dialog_elevation_profile)
@@ -1602,13 +1602,13 @@ class Helper {
             webView.webViewClient = ShowElevationDialogWebViewClient()
             webView.settings.javaScriptEnabled = true
             webView.loadUrl(url)
-            val buttonOneButtonDialog = dialog.findViewById<Button>(R.id.buttonCloseElevation)
-            buttonOneButtonDialog.text = buttonText1
-            buttonOneButtonDialog.setOnClickListener(ShowElevationDialogListener(dialog))
+            val buttonCloseElevation = dialog.findViewById<Button>(R.id.buttonCloseElevation)
+            buttonCloseElevation.text = buttonText
+            buttonCloseElevation.setOnClickListener(ShowElevationDialogListener(dialog))
             dialog.show()
         }
 
-        fun showMessageOneButtonWithCallback(message: String, buttonText1: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
+        fun showMessageOneButtonWithCallback(message: String, buttonText: String, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
             var dialogStyle = R.style.AppDialogMessage
             var dialogLayout = R.layout.dialog_one_button
 
@@ -1622,7 +1622,7 @@ class Helper {
             val messageOneButtonDialog = dialog.findViewById<TextView>(R.id.messageOneButtonDialog)
             messageOneButtonDialog.text = message
             val buttonOneButtonDialog = dialog.findViewById<Button>(R.id.buttonOneButtonDialog)
-            buttonOneButtonDialog.text = buttonText1
+            buttonOneButtonDialog.text = buttonText
             buttonOneButtonDialog.setOnClickListener(
                 ShowMessageOneButtonWithCallbackListener(
                     dialog,
