@@ -48,7 +48,7 @@ class CreateNodeImage {
             // ascent is negative and descent positive, so subtracting their mean centres the text.
             // With ascent -20 and descent 6, the baseline sits 7 px below the middle.
             val yPos =
-                (canvas.height / 2 - (paint.descent() + paint.ascent()) / 2).toFloat().toInt()
+                (canvas.height / 2 - (paint.descent() + paint.ascent()) / 2).toInt()
 
             canvas.drawText(text, xPos.toFloat(), yPos.toFloat(), paint)
 

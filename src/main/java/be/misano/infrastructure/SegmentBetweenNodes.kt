@@ -8,7 +8,7 @@ import com.mapbox.mapboxsdk.plugins.annotation.Symbol
  * Mutable holder for one segment; it starts with distance zero, no line and every list empty.
  */
 class SegmentBetweenNodes {
-    var distance: Double = 0.toDouble()
+    var distance: Double = 0.0
     var line: Line? = null
     var track: ArrayList<LatLng> = ArrayList()
     var nodes: MutableList<Node> = ArrayList()
