@@ -65,8 +65,8 @@ import java.util.IdentityHashMap
 
 /**
  * Follows a route (a node route, a coordinate track or a challenge route) on the map with GPS.
- * The route is loaded by NavigationActivityOnCreate3 and drawn by
- * NavigationActivityOnCreate3MapStyleLoaded; each position is snapped to the route, and visited
+ * The route is loaded by NavigationNetworkDataHandler and drawn by
+ * NavigationStyleLoadedListener; each position is snapped to the route, and visited
  * track handles, nearby challenge items and letters are handled along the way.
  */
 class NavigationActivity : AppCompatActivity() {
@@ -197,7 +197,7 @@ class NavigationActivity : AppCompatActivity() {
         if (fetchcodeRoute == null || (isChallenge && route == null)) {
             Helper.showMessageOneButtonWithCallback(getString(R.string.noValidFetchCode), "OK", this, false, isChallenge, FinishActivityCallback(this))
         } else {
-            AsyncTasks.getNavigationData(instructions, fetchcodeRoute, applicationContext, this, true, getString(R.string.rtpLoadMap), NavigationActivityOnCreate3(this))
+            AsyncTasks.getNavigationData(instructions, fetchcodeRoute, applicationContext, this, true, getString(R.string.rtpLoadMap), NavigationNetworkDataHandler(this))
         }
     }
 
@@ -311,7 +311,7 @@ class NavigationActivity : AppCompatActivity() {
     }
 
     fun startGps(v: View) {
-        Helper.showMessageTwoButtons(getString(R.string.navStartGps), getString(R.string.rtpJa), getString(R.string.rtpNee), this, true, isChallenge, NavigationActivityStartGps1(this))
+        Helper.showMessageTwoButtons(getString(R.string.navStartGps), getString(R.string.rtpJa), getString(R.string.rtpNee), this, true, isChallenge, StartGpsDialogCallback(this))
     }
 
     @SuppressLint("MissingPermission")
@@ -459,7 +459,7 @@ class NavigationActivity : AppCompatActivity() {
             val mediaPlayer = MediaPlayer()
             mediaPlayer.setOnPreparedListener { it.start() }
             mediaPlayer.setOnCompletionListener { it.release() }
-            mediaPlayer.setOnErrorListener(NavigationActivityPlayVoice3)
+            mediaPlayer.setOnErrorListener(PlayVoiceErrorListener)
             mediaPlayer.setDataSource(applicationContext, sound)
             mediaPlayer.prepareAsync()
         } catch (ex: Exception) {
@@ -521,7 +521,7 @@ class NavigationActivity : AppCompatActivity() {
         symbolManagerLetters.deleteAll()
         enableLetters()
         val letters = route!!.items!!.filter { it.typeId == 10 && it.pointsScored > 0 }
-            .sortedWith(NavigationActivitySearchLettersSortedBy())
+            .sortedWith(ChallengeItemQuestionComparator())
             .joinToString("") { it.answer1 }
         Helper.showMessageOneButtonWithCallback(String.format(getString(R.string.letterFound), found.joinToString("") { it.answer1 }, letters), "OK", this, false, isChallenge) {
             checkChallengeCompleted()
@@ -543,16 +543,16 @@ class NavigationActivity : AppCompatActivity() {
 
     /**
      * The score dialog: the first time a challenge is completed with the choice to show the
-     * name in the ranking (NavigationActivityShowResult2), afterwards the score again
-     * (NavigationActivityShowResult1).
+     * name in the ranking (FirstCompletionResultCallback), afterwards the score again
+     * (CompletedAgainResultCallback).
      */
     fun showResult() {
         resultShown = true
         val points = route!!.items!!.sumOf { it.pointsScored }
         if (route!!.completed == 1) {
-            Helper.showCompletedChallengeDialog2(points, group!!, applicationContext, this, true, isChallenge, NavigationActivityShowResult1(this))
+            Helper.showCompletedChallengeDialog2(points, group!!, applicationContext, this, true, isChallenge, CompletedAgainResultCallback(this))
         } else {
-            Helper.showCompletedChallengeDialog(points, group!!, applicationContext, this, true, isChallenge, NavigationActivityShowResult2(this))
+            Helper.showCompletedChallengeDialog(points, group!!, applicationContext, this, true, isChallenge, FirstCompletionResultCallback(this))
         }
     }
 

@@ -5,7 +5,7 @@ import be.misano.infrastructure.Helper.Companion.isOnline
 import be.misano.infrastructure.Helper.Companion.setLastSyncMyRoutes
 import be.misano.infrastructure.Helper.Companion.showMessageOneButton
 
-class NavigationActivityShowResult2 (val activity: NavigationActivity): Function1<String?, Unit> {
+class FirstCompletionResultCallback (val activity: NavigationActivity): Function1<String?, Unit> {
     override fun invoke(status: String?) {
         if (isOnline(activity.applicationContext)) {
             setLastSyncMyRoutes(activity.applicationContext, 0)
@@ -13,11 +13,11 @@ class NavigationActivityShowResult2 (val activity: NavigationActivity): Function
             // null.
             syncMyRoutes(1,activity.route!!.id,if(status=="withName") 1 else 0,
                 activity.applicationContext, activity,
-                activity.getString(R.string.chCalcResult), NavigationActivityShowResult2Callback(this)
+                activity.getString(R.string.chCalcResult), FirstCompletionScoreCallback(this)
             )
         }else{
-            // Offline, nothing is synced. This message string differs from the one ShowResult1
-            // uses.
+            // Offline, nothing is synced. This message string differs from the one
+            // CompletedAgainResultCallback uses.
             val noInternet = activity.getString(R.string.noInternetChCompleted1)
             showMessageOneButton(noInternet,"OK",activity,true,activity.isChallenge)
         }

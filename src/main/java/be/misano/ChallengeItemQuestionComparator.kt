@@ -3,7 +3,7 @@ package be.misano
 import be.misano.infrastructure.ChallengeItem
 import java.util.Comparator
 
-class NavigationActivitySearchLettersSortedBy<T>: Comparator<T> {
+class ChallengeItemQuestionComparator<T>: Comparator<T> {
     /**
      * Throws ClassCastException unless both items are ChallengeItem. Null questions sort first.
      */

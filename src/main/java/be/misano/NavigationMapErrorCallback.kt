@@ -4,8 +4,8 @@ package be.misano
  * Closes navigation once the map error message is confirmed: without network data there is no
  * route to follow. The button result is not read.
  */
-class NavigationActivityOnCreate3Callback(val outer: NavigationActivityOnCreate3): Function1<String?, Unit> {
+class NavigationMapErrorCallback(val dataHandler: NavigationNetworkDataHandler): Function1<String?, Unit> {
     override fun invoke(result: String?) {
-        outer.activity.finish()
+        dataHandler.activity.finish()
     }
 }

@@ -1,10 +1,10 @@
 package be.misano
 
-class NavigationActivityStartGps1Runnable(val outer: NavigationActivityStartGps1): Runnable {
+class EnableGpsRunnable(val dialogCallback: StartGpsDialogCallback): Runnable {
     override fun run() {
         try {
             // Runs on the main looper. Any exception from enabling GPS is ignored.
-            outer.activity.enableGPS()
+            dialogCallback.activity.enableGPS()
         }catch(ex:Exception){}
     }
 }

@@ -5,13 +5,13 @@ import be.misano.infrastructure.Helper.Companion.showMessageOneButton
 import be.misano.infrastructure.Helper.Companion.showMessageOneButtonWithCallback
 import be.misano.infrastructure.NetworkData
 
-class NavigationActivityOnCreate3(val activity: NavigationActivity): Function1<NetworkData?, Unit> {
+class NavigationNetworkDataHandler(val activity: NavigationActivity): Function1<NetworkData?, Unit> {
     override fun invoke(networkData: NetworkData?) {
         // Null network data means the map cannot be built: the user gets an error dialog and the
         // map is never requested.
         if(networkData==null){
             val message=activity.getString(R.string.rtpErrorMap)
-            showMessageOneButtonWithCallback(message,"OK",activity,false,activity.isChallenge, NavigationActivityOnCreate3Callback(this))
+            showMessageOneButtonWithCallback(message,"OK",activity,false,activity.isChallenge, NavigationMapErrorCallback(this))
         }else {
             // Any failure in the volume check is ignored, so the map still loads.
             try {
@@ -33,7 +33,7 @@ class NavigationActivityOnCreate3(val activity: NavigationActivity): Function1<N
             // Set before the map is requested, so it is already in place when the map callback
             // runs.
             activity.networkData = networkData
-            activity.mapView.getMapAsync(NavigationActivityOnCreate3Map(this))
+            activity.mapView.getMapAsync(NavigationMapReadyCallback(this))
         }
     }
 }
