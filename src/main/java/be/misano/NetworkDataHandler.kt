@@ -7,21 +7,19 @@ import be.misano.infrastructure.LastLocation
 import be.misano.infrastructure.NetworkData
 
 class NetworkDataHandler(val activity: RouteplannerActivity, val lastLoc: LastLocation?) : Function1<NetworkData?, Unit> {
-    // The symbol listeners reach the activity through owner.owner.owner.
-    val owner: RouteplannerActivity get() = activity
-
     override fun invoke(networkDataResult: NetworkData?) {
         // A null result is reported as a bad fetch code only when a fetch code route is set.
         // Otherwise it is reported as a map load error.
         if (networkDataResult == null && activity.fetchcodeRoute != null) {
             val noValidFC = activity.getString(R.string.noValidFetchCode)
 
-            // cancelable is false, so leaving this message is left to RouteplannerFinishHandler1.
-            Helper.showMessageOneButtonWithCallback(noValidFC, "OK", activity!!, cancelable = false, callback = RouteplannerFinishHandler1(activity))
+            // cancelable is false, so leaving this message is left to
+            // RouteplannerFetchCodeErrorHandler.
+            Helper.showMessageOneButtonWithCallback(noValidFC, "OK", activity!!, cancelable = false, callback = RouteplannerFetchCodeErrorHandler(activity))
         } else if (networkDataResult == null) {
             val noMap = activity.getString(R.string.rtpErrorMap)
 
-            Helper.showMessageOneButtonWithCallback(noMap, "OK", activity!!, cancelable = false, callback = RouteplannerFinishHandler2(activity))
+            Helper.showMessageOneButtonWithCallback(noMap, "OK", activity!!, cancelable = false, callback = RouteplannerMapErrorHandler(activity))
         } else {
             // The network data and POI dialog are set up before getMapAsync, so both already exist
             // when MapReadyCallback runs.

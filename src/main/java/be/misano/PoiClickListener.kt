@@ -10,20 +10,20 @@ class PoiClickListener(private val owner: StyleLoadedListener) : OnSymbolClickLi
         // The symbol's data must be a JSON integer primitive, or poiId!! below throws.
         val poiId = symbol.data?.asJsonPrimitive?.asInt
         // The owner chain runs StyleLoadedListener, then MapReadyCallback, then
-        // RouteplannerOnCreate. This local shadows the constructor field.
-        val owner = owner.owner.owner
-        val db = DbHelper(owner.activity.applicationContext, "SavedRoutes")
+        // NetworkDataHandler.
+        val networkDataHandler = owner.owner.owner
+        val db = DbHelper(networkDataHandler.activity.applicationContext, "SavedRoutes")
         db.openOrCreateDb()
-        val poi = db.getPoiById(Helper.getLanguage(owner.activity.applicationContext), poiId!!)
+        val poi = db.getPoiById(Helper.getLanguage(networkDataHandler.activity.applicationContext), poiId!!)
         db.close()
-        val message = String.format(owner.activity.getString(R.string.poiInfo),
+        val message = String.format(networkDataHandler.activity.getString(R.string.poiInfo),
                 poi?.name)
         // Only the "button1" result (the rtpJa label) opens the POI. Any other result just closes
         // the message.
-        Helper.showMessageTwoButtons(message, owner.activity.getString(R.string.rtpJa), owner.activity.getString(R.string.rtpNee), owner.activity, false) { result ->
+        Helper.showMessageTwoButtons(message, networkDataHandler.activity.getString(R.string.rtpJa), networkDataHandler.activity.getString(R.string.rtpNee), networkDataHandler.activity, false) { result ->
             if (result == "button1")
             {
-                owner.activity.openPoi(poiId)
+                networkDataHandler.activity.openPoi(poiId)
             }
         }
         // Returning true consumes the click for every POI symbol.

@@ -266,7 +266,7 @@ class RouteplannerActivity : AppCompatActivity(), DialogPoiAdapter.RecyclerViewP
             applicationContext, this, true, getString(R.string.calcRoute)) { segments ->
             searchingPath = false
             if (segments == null || segments.isEmpty()) {
-                Helper.showMessageOneButtonWithCallback(getString(R.string.noRouteFound), "OK", this, true, callback = NodeClickIgnoreNested)
+                Helper.showMessageOneButtonWithCallback(getString(R.string.noRouteFound), "OK", this, true, callback = NodeClickNoRouteIgnore)
             } else {
                 for (segment in segments) {
                     clickedNodes.add(segment.nodes.last())

@@ -8,10 +8,10 @@ class SymbolClickListener(private var owner: MapReadyCallback) : OnSymbolClickLi
     override fun onAnnotationClick(annotation: Symbol): Boolean {
         val data = annotation!!.data?.asJsonPrimitive?.asInt
         // In routeMode 1 a tap opens the surprise-me dialog; returning true consumes the click.
-        if (owner.owner.owner.routeMode == 1)
-            owner.owner.owner.showSurpriseMeDialog(data!!)
+        if (owner.owner.activity.routeMode == 1)
+            owner.owner.activity.showSurpriseMeDialog(data!!)
         else
-            owner.owner.owner.onNodeClick(data!!)
+            owner.owner.activity.onNodeClick(data!!)
         return true
     }
 }

@@ -118,7 +118,7 @@ class AsyncTasks {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             } else null
 
-            doAsync { SaveRoute2Task(route, segments, context, isSaved, showLoader, loaderDialog, callback).invoke(this) }
+            doAsync { SaveShownRouteTask(route, segments, context, isSaved, showLoader, loaderDialog, callback).invoke(this) }
         }
 
         fun newPassword(mail: String, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String) -> Unit) {

@@ -3,7 +3,7 @@ package be.misano
 /**
  * A no-op callback for a one-button message. The button source is ignored.
  */
-object NodeClickIgnoreNested : Function1<String?, Unit> {
+object NodeClickNoRouteIgnore : Function1<String?, Unit> {
     override fun invoke(buttonSource: String?) {
     }
 }

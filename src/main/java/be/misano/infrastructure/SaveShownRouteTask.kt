@@ -12,7 +12,7 @@ import org.jetbrains.anko.uiThread
  * own routes, with the segments it was drawn from. The callback gets the saved route with its row
  * id, or null when saving failed.
  */
-internal class SaveRoute2Task(private val route: LocalSavedRoute,
+internal class SaveShownRouteTask(private val route: LocalSavedRoute,
                               private val segments: List<SegmentBetweenNodes>,
                               private val context: Context,
                               private val isSaved: Boolean,
