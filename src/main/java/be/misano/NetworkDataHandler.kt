@@ -15,18 +15,18 @@ class NetworkDataHandler(val activity: RouteplannerActivity, val lastLoc: LastLo
 
             // cancelable is false, so leaving this message is left to
             // RouteplannerFetchCodeErrorHandler.
-            Helper.showMessageOneButtonWithCallback(noValidFC, "OK", activity!!, cancelable = false, callback = RouteplannerFetchCodeErrorHandler(activity))
+            Helper.showMessageOneButtonWithCallback(noValidFC, "OK", activity, cancelable = false, callback = RouteplannerFetchCodeErrorHandler(activity))
         } else if (networkDataResult == null) {
             val noMap = activity.getString(R.string.rtpErrorMap)
 
-            Helper.showMessageOneButtonWithCallback(noMap, "OK", activity!!, cancelable = false, callback = RouteplannerMapErrorHandler(activity))
+            Helper.showMessageOneButtonWithCallback(noMap, "OK", activity, cancelable = false, callback = RouteplannerMapErrorHandler(activity))
         } else {
             // The network data and POI dialog are set up before getMapAsync, so both already exist
             // when MapReadyCallback runs.
-            activity.networkData = networkDataResult!!
+            activity.networkData = networkDataResult
 
             val adapterPoiTypes = DialogPoiAdapter(activity.networkData!!.poiTypes!!.toMutableList(), activity.poiTypesToShow, R.drawable.ic_check_primary, activity.routeMode, activity, activity.applicationContext);
-            activity.dialogPoi = DialogPoi(activity!!, adapterPoiTypes)
+            activity.dialogPoi = DialogPoi(activity, adapterPoiTypes)
 
             activity.mapView.getMapAsync(MapReadyCallback(this))
         }

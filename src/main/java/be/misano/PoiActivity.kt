@@ -40,11 +40,11 @@ class PoiActivity : AppCompatActivity() {
         setContentView(R.layout.activity_poi)
 
 
-        poiIntro = findViewById<View>(R.id.poiintro) as TextView?
-        poiStart = findViewById<View>(R.id.poistart) as TextView?
-        poiDesc = findViewById<View>(R.id.poidesc) as TextView?
-        copyright = findViewById<View>(R.id.copyright) as TextView?
-        poiIcon = findViewById<View>(R.id.poiIcon) as ImageView?
+        poiIntro = findViewById(R.id.poiintro)
+        poiStart = findViewById(R.id.poistart)
+        poiDesc = findViewById(R.id.poidesc)
+        copyright = findViewById(R.id.copyright)
+        poiIcon = findViewById(R.id.poiIcon)
         poiId = intent.getIntExtra("poiId", 0)
 
         var helper = DbHelper(applicationContext, "SavedRoutes")
@@ -95,11 +95,11 @@ class PoiActivity : AppCompatActivity() {
                     image_arraylist.add(poi?.image_url!!)
 
 
-                    mPager = findViewById<View>(R.id.pager) as ViewPager?
+                    mPager = findViewById(R.id.pager)
                     mPager?.setAdapter(PoiImageAdapter(this@PoiActivity, image_arraylist))
                     if (image_arraylist.size > 1)
                     //add multiple indicators only when required.
-                        (findViewById<View>(R.id.indicator) as CircleIndicator).setViewPager(mPager)
+                        findViewById<CircleIndicator>(R.id.indicator).setViewPager(mPager)
 
                 mPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageSelected(position: Int) {

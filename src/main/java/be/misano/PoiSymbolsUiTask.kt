@@ -18,7 +18,7 @@ internal class PoiSymbolsUiTask(private val outerTask: PoiVisibilityTask) : Func
                     .withLatLng(LatLng(it.lat, it.lon))
                     .withIconImage("poi_" + it.type_id.toString())
                     .withIconSize(0.5f)
-                    .withData(JsonPrimitive(it.id)))!!.setSymbolSortKey(2.0f)
+                    .withData(JsonPrimitive(it.id))).setSymbolSortKey(2.0f)
         })
     }
 }

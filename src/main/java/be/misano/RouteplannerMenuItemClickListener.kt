@@ -31,8 +31,8 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                     activity.dialogPoi!!.setCancelable(false)
                 }
                 else{
-                    val mess0 = activity.getString(R.string.noPoiError)
-                     Helper.showMessageOneButton(mess0, "OK", activity, true)
+                    val noPoiMessage = activity.getString(R.string.noPoiError)
+                     Helper.showMessageOneButton(noPoiMessage, "OK", activity, true)
                 }
             }
             R.id.saveRoute -> {
@@ -56,7 +56,7 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                         if (inputDialogResult.buttonSource == "button2") {
                            //The user has confirmed with Doorgaan
 
-                            val cursusCodes = activity.addedSegments
+                            val segments = activity.addedSegments
                             // The text typed in the dialog becomes the saved route's title.
                             val title = inputDialogResult.inputValue
                             val ctx = activity.applicationContext
@@ -71,11 +71,10 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                                     Helper.showMessageOneButton(s, "OK", activity, true)
                                 }
                             }
-                            val ctx2 = activity
                             val msg = activity.getString(R.string.saveroutestate)
                             // The added segments are saved; the message is shown while the save
                             // runs.
-                            AsyncTasks.saveRoute(cursusCodes, title, ctx, ctx2, true, loaderText = msg, func)
+                            AsyncTasks.saveRoute(segments, title, ctx, activity, true, loaderText = msg, func)
 
                         }
                     }
@@ -112,7 +111,7 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                             if (inputDialogResult.buttonSource == "button2") {
                                 //The user has confirmed with Doorgaan
 
-                                val cursusCodes = activity.addedSegments
+                                val segments = activity.addedSegments
                                 val title = inputDialogResult.inputValue
                                 val ctx = activity.applicationContext
                                 val func = { route: LocalSavedRoute? ->
@@ -132,9 +131,8 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                                         Helper.showMessageOneButton(errorMsg, "OK", activity, true)
                                     }
                                 }
-                                val ctx2 = activity
                                 val msg = activity.getString(R.string.saveroutestate)
-                                AsyncTasks.saveRoute(cursusCodes, title, ctx, ctx2, true, loaderText = msg, func)
+                                AsyncTasks.saveRoute(segments, title, ctx, activity, true, loaderText = msg, func)
 
                             }
                         }
@@ -143,8 +141,8 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
             }
             R.id.shareRoute -> {
                 if(activity.clickedNodes.size < 2){
-                    val mess0 = activity.getString(R.string.route_uitstippelen)
-                    Helper.showMessageOneButton(mess0, "OK", activity,  true)
+                    val msg = activity.getString(R.string.route_uitstippelen)
+                    Helper.showMessageOneButton(msg, "OK", activity,  true)
 
                 }
                 else{
@@ -165,7 +163,7 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                     // "button1" is the yes button, since yes is passed as the first label.
                     Helper.showMessageTwoButtons(wantToFinalize, yes,no, activity, false){clickedButton ->  if(clickedButton == "button1"){
                         // Sharing sends nodeListString, while saving uses addedSegments.
-                        val cursusCodes = activity.nodeListString
+                        val nodeList = activity.nodeListString
                         val distance = activity.totalDistance
                         val ctx = activity.applicationContext
                         val safeDismissMessage = activity.getString(R.string.shareRoute)
@@ -195,9 +193,8 @@ class RouteplannerMenuItemClickListener(private val activity: RouteplannerActivi
                                 Helper.showMessageOneButton(errorMess, oneButton, activity, true)
                             }
                         }
-                        val ctxAct = activity
                         // The share callback gets null on failure.
-                        AsyncTasks.shareRoute(groupId = 1, userId = 2, nodeList = cursusCodes, distance, ctx, ctxAct, showLoader = true, loaderText = safeDismissMessage, func)
+                        AsyncTasks.shareRoute(groupId = 1, userId = 2, nodeList = nodeList, distance, ctx, activity, showLoader = true, loaderText = safeDismissMessage, func)
                     } }
                 }
             }

@@ -3,10 +3,8 @@ package be.misano
 import be.misano.infrastructure.Helper
 import be.misano.infrastructure.SegmentBetweenNodes
 
-internal class SurpriseMeRouteCallback(dialogCallback: SurpriseMeDialogCallback) :
+internal class SurpriseMeRouteCallback(private val dialogCallback: SurpriseMeDialogCallback) :
     Function1<List<SegmentBetweenNodes>?, Unit> {
-
-    private val dialogCallback: SurpriseMeDialogCallback = dialogCallback
 
     /**
      * A null list means no loop was found, and only a message is shown.
@@ -20,11 +18,11 @@ internal class SurpriseMeRouteCallback(dialogCallback: SurpriseMeDialogCallback)
             dialogCallback.activity.clearMap()
             // The list must hold at least one segment, because first() throws on an empty list.
             // The start node is added once here.
-            dialogCallback.activity.clickedNodes!!.add(segments!!.first().nodes.first())
-            dialogCallback.activity.addSelectedNode(segments!!.first().nodes.first(), null)
-            segments!!.forEach {
+            dialogCallback.activity.clickedNodes.add(segments.first().nodes.first())
+            dialogCallback.activity.addSelectedNode(segments.first().nodes.first(), null)
+            segments.forEach {
                 // Each segment adds its end node, so 3 segments leave 4 clicked nodes.
-                dialogCallback.activity.clickedNodes!!.add(it.nodes.last())
+                dialogCallback.activity.clickedNodes.add(it.nodes.last())
                 dialogCallback.activity.drawTrack(it)
 
                 // Ignore the first, because that node has already been added.

@@ -12,7 +12,7 @@ internal class TrackHandleClickListener(private val activity: NavigationActivity
     override fun onAnnotationClick(symbol: Symbol): Boolean {
         val gSon = Gson()
         // Rebuilds the handle from the JSON that TrackHandlesAsyncBlock stored in the symbol data.
-        val trackHandle = gSon.fromJson<TrackHandle>(symbol!!.data?.asJsonPrimitive?.asString, TrackHandle::class.java)
+        val trackHandle = gSon.fromJson<TrackHandle>(symbol.data?.asJsonPrimitive?.asString, TrackHandle::class.java)
         val message: String
         // Only visited == 0 counts as unvisited. Any other value formats dateVisited as
         // day/month/year in the default locale.

@@ -3,7 +3,6 @@ package be.misano
 import com.google.gson.Gson
 import com.google.gson.JsonPrimitive
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.plugins.annotation.Symbol
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -24,7 +23,7 @@ internal class TrackHandlesAsyncBlock(private val activity: NavigationActivity) 
                         .withIconOffset(arrayOf(0.0f, -13.0f))
                         .withData(JsonPrimitive(Gson().toJson(handle)))
                 val symbol = activity.symbolManagerTrackHandles.create(symbolOptions)
-                (symbol as Symbol).symbolSortKey = 5.0f
+                symbol.symbolSortKey = 5.0f
             }
         }
     }

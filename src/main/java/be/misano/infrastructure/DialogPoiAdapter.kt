@@ -57,9 +57,9 @@ class DialogPoiAdapter (private val mDataset: MutableList<PoiTypeVfWk>, private 
 
     inner class ChoicePoiViewHolder(v: View, allViewHolder : MutableList<ChoicePoiViewHolder>, mDataset : MutableList<PoiTypeVfWk>) : RecyclerView.ViewHolder(v), View.OnClickListener
     {
-        var mTextView: TextView = v.findViewById<View>(R.id.textView) as TextView
-        var mIconFirst: ImageView = v.findViewById<View>(R.id.iconFirst) as ImageView
-        var mIconLast: ImageView = v.findViewById<View>(R.id.iconCheck) as ImageView
+        var mTextView: TextView = v.findViewById(R.id.textView)
+        var mIconFirst: ImageView = v.findViewById(R.id.iconFirst)
+        var mIconLast: ImageView = v.findViewById(R.id.iconCheck)
         private val allViews: MutableList<ChoicePoiViewHolder> = allViewHolder
 
         init {

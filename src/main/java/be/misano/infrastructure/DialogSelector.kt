@@ -27,7 +27,7 @@ class DialogSelector(private val activity: Activity, private val adapter : Recyc
         // This must run before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_selector)
-        recyclerView = findViewById<View>(R.id.recycler_view) as RecyclerView?
+        recyclerView = findViewById(R.id.recycler_view)
         mLayoutManager = LinearLayoutManager(activity)
         recyclerView?.setLayoutManager(mLayoutManager)
         recyclerView?.setAdapter(adapter)

@@ -14,7 +14,7 @@ import org.jetbrains.anko.uiThread
  * Asks Routing.loopPath for a loop from startNode within minDistance and maxDistance, then hands
  * the matching segments, or null, to callback.
  */
-internal class GetLoopTask(private val showLoader:Boolean, private val startNode:be.misano.infrastructure.Node, private val minDistance:Int, private val maxDistance:Int, private val nodes:List<be.misano.infrastructure.Node>, private val tracks:List<be.misano.infrastructure.Track>, private val segments:Ref.ObjectRef<List<be.misano.infrastructure.SegmentBetweenNodes>?>, private val context:Context, private val loaderDialog:Ref.ObjectRef<Dialog?>, private val callback:(List<be.misano.infrastructure.SegmentBetweenNodes>?) -> Unit): (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
+internal class GetLoopTask(private val showLoader:Boolean, private val startNode:Node, private val minDistance:Int, private val maxDistance:Int, private val nodes:List<Node>, private val tracks:List<Track>, private val segments:Ref.ObjectRef<List<SegmentBetweenNodes>?>, private val context:Context, private val loaderDialog:Ref.ObjectRef<Dialog?>, private val callback:(List<SegmentBetweenNodes>?) -> Unit): (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
     override fun invoke(asyncContext:AnkoAsyncContext<AsyncTasks.Companion>) {
         if(showLoader) {
             //zodat de loader ziet verschijnen

@@ -21,7 +21,7 @@ class PoiImageAdapter(private val context: Context, private val urlimages: List<
      */
     override fun instantiateItem(view: ViewGroup, position: Int): Any {
         val imageLayout = inflater.inflate(R.layout.slide, view, false)
-        val imageView = imageLayout.findViewById<View>(R.id.image) as ImageView
+        val imageView = imageLayout.findViewById<ImageView>(R.id.image)
         Picasso.get().load(urlimages[position]).fit().centerCrop().into(imageView)
         view.addView(imageLayout, 0)
         return imageLayout

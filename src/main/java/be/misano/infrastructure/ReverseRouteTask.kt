@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-@Suppress("ClassName")
 internal class ReverseRouteTask(
         private val clickedNodes: List<Node>,
         private val segments: Ref.ObjectRef<List<SegmentBetweenNodes>?>,

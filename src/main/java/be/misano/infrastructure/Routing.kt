@@ -68,10 +68,10 @@ class Routing {
             }
 
             //calculate H
-            startNode.properties.h = calculateH(startNode.geometry.coordinates[0] as Double,
-                startNode.geometry.coordinates[1] as Double,
-                endNode.geometry.coordinates[0] as Double,
-                endNode.geometry.coordinates[1] as Double)
+            startNode.properties.h = calculateH(startNode.geometry.coordinates[0],
+                startNode.geometry.coordinates[1],
+                endNode.geometry.coordinates[0],
+                endNode.geometry.coordinates[1])
             startNode.properties.f = startNode.properties.f
 
             openList.add(startNode)
@@ -152,10 +152,10 @@ class Routing {
                             if (calcNode.properties.id != startNode.properties.id) {
                                 /* if the neighbour wasn't in the open list */
                                 if (!isInOpenList) {
-                                    calcNode.properties.h = GeoCalculations.calculateDistance(calcNode.geometry.coordinates[0] as Double,
-                                        calcNode.geometry.coordinates[1] as Double,
-                                        endNode.geometry.coordinates[0] as Double,
-                                        endNode.geometry.coordinates[1] as Double)
+                                    calcNode.properties.h = GeoCalculations.calculateDistance(calcNode.geometry.coordinates[0],
+                                        calcNode.geometry.coordinates[1],
+                                        endNode.geometry.coordinates[0],
+                                        endNode.geometry.coordinates[1])
                                     calcNode.properties.g = newG
                                     calcNode.properties.f = calcNode.properties.g + calcNode.properties.h
                                     calcNode.properties.parentNodeId = currentNode.properties.id
@@ -283,16 +283,15 @@ class Routing {
                             val currRouteLength = currentPath.distance + nextTrack.properties.distance
                             //greedy approach, check if length + distance to the endpoint is shorter than the max route length
                             val remainingDistance = GeoCalculations.calculateDistance(
-                                node.geometry.coordinates[0] as Double,
-                                node.geometry.coordinates[1] as Double,
-                                neighbour.geometry.coordinates[0] as Double,
-                                neighbour.geometry.coordinates[1] as Double
+                                node.geometry.coordinates[0],
+                                node.geometry.coordinates[1],
+                                neighbour.geometry.coordinates[0],
+                                neighbour.geometry.coordinates[1]
                             )
-                            val addedDistace = remainingDistance
                             // Each child gets its own lists, so segments added to one sibling do
                             // not appear in another.
                             val tempRoute = getRouteCopy(currentPath)
-                            if (currRouteLength + addedDistace < maxRemovalCount){
+                            if (currRouteLength + remainingDistance < maxRemovalCount){
                                 tempRoute.addSegment(neighbour, nextTrack)
                                 allPaths.add(0, tempRoute)
                             }
@@ -332,8 +331,8 @@ class Routing {
         private fun searchNode(neighbourID : Int, allNodes : List<Node>) : Node {
             var result = Node()
             var j = 0
-            val tempSize2 = allNodes.size
-            while (j < tempSize2) {
+            val size = allNodes.size
+            while (j < size) {
                 if (neighbourID == allNodes[j].properties.id) {
                     result = allNodes[j]
                     break
@@ -399,10 +398,10 @@ class Routing {
         }
 
         /**
-         * Returns l ordered nearest-first from startNote, or farthest-first when sortReverse is
+         * Returns l ordered nearest-first from startNode, or farthest-first when sortReverse is
          * set. sortBy is stable, so equal distances keep their input order.
          */
-        private fun sortNodesByDistance(l : List<Node>, startNote : Node, sortReverse : Boolean) : MutableList<Node>{
+        private fun sortNodesByDistance(l : List<Node>, startNode : Node, sortReverse : Boolean) : MutableList<Node>{
             val resultList = ArrayList<Node>()
             val tempList = ArrayList<DistanceStart>()
             var i = 0
@@ -410,10 +409,10 @@ class Routing {
                 val listItem = DistanceStart()
                 listItem.id = node.properties.id
                 listItem.positionInList = i
-                listItem.distance = GeoCalculations.calculateDistance(startNote.geometry.coordinates[0] as Double,
-                    startNote.geometry.coordinates[1] as Double,
-                    node.geometry.coordinates[0] as Double,
-                    node.geometry.coordinates[1] as Double)
+                listItem.distance = GeoCalculations.calculateDistance(startNode.geometry.coordinates[0],
+                    startNode.geometry.coordinates[1],
+                    node.geometry.coordinates[0],
+                    node.geometry.coordinates[1])
                 tempList.add(listItem)
                 i++
             }

@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-@Suppress("ClassName")
 internal class SaveRouteTask(
         private val segments: List<SegmentBetweenNodes>,
         private val routename: String?,
@@ -42,8 +41,8 @@ internal class SaveRouteTask(
             savedRoute.added = Date()
             // Taken from the first coordinate pair of the first node. An empty segment list throws
             // here, and the callback gets null.
-            savedRoute.latitude = segments.first().nodes.first().geometry.coordinates.first().toDouble()
-            savedRoute.longitude = segments.first().nodes.first().geometry.coordinates.last().toDouble()
+            savedRoute.latitude = segments.first().nodes.first().geometry.coordinates.first()
+            savedRoute.longitude = segments.first().nodes.first().geometry.coordinates.last()
             // Without stored user data this throws, and the callback gets null.
             savedRoute.userid = Helper.getUserData(context)!!.id
             // For example, "42.wk.<6 random chars>.<current millis>".
