@@ -7,9 +7,9 @@ class ClosestPointDifferenceComparator<T> : Comparator<T> {
     /**
      * Orders by ascending difference. A non-ClosestPoint argument throws ClassCastException.
      */
-    override fun compare(o: T, o1: T): Int {
-        val cc0 = o as ClosestPoint
-        val cc1 = o1 as ClosestPoint
-        return compareValues(cc0.difference, cc1.difference)
+    override fun compare(a: T, b: T): Int {
+        val pointA = a as ClosestPoint
+        val pointB = b as ClosestPoint
+        return compareValues(pointA.difference, pointB.difference)
     }
 }

@@ -43,9 +43,9 @@ class MapReadyCallback(val owner: NetworkDataHandler) : OnMapReadyCallback {
                 // click does nothing.
                 try {
                     val screenPoint = mapboxMap.projection.toScreenLocation(point)
-                    val fs = mapboxMap.queryRenderedFeatures(screenPoint, "nodemapp-hike-nodes-2", "nodemapp-hike-nodes-2-unsigned")
-                    if (fs.size > 0) {
-                        val properties = fs[0].properties()
+                    val features = mapboxMap.queryRenderedFeatures(screenPoint, "nodemapp-hike-nodes-2", "nodemapp-hike-nodes-2-unsigned")
+                    if (features.size > 0) {
+                        val properties = features[0].properties()
                         for ((key, value) in properties!!.entrySet()) {
                             Log.d("mapboxfeature", String.format("%s = %s", key, value))
                             // Only the first "id" property of the first feature is used. routeMode

@@ -17,8 +17,8 @@ class NavigationNetworkDataHandler(val activity: NavigationActivity): Function1<
             try {
                 // Reads the current music stream volume. Zero triggers a warning whose text
                 // depends on challenge mode.
-                val maxVolume = activity.am?.getStreamVolume(AudioManager.STREAM_MUSIC)
-                if (maxVolume != null && maxVolume == 0) {
+                val volume = activity.am?.getStreamVolume(AudioManager.STREAM_MUSIC)
+                if (volume != null && volume == 0) {
                     if(activity.isChallenge) {
                         val messageNoVolume = activity.getString(R.string.noVolume2)
                         showMessageOneButton(messageNoVolume, "OK", activity, true, activity.isChallenge)

@@ -155,24 +155,24 @@ class NavigationStyleLoadedListener internal constructor(
                     owner.activity.addedSegments.add(seg)
                     // The start marker carries data 0 and the stop marker data 1. Both are placed
                     // at the first navigation segment's start and end nodes.
-                    val s = SymbolOptions().withLatLng(LatLng(owner.activity.networkData?.navigationObject?.segments!!.first().startNode.latitude, owner.activity.networkData?.navigationObject?.segments!!.first().startNode.longitude))
+                    val startOptions = SymbolOptions().withLatLng(LatLng(owner.activity.networkData?.navigationObject?.segments!!.first().startNode.latitude, owner.activity.networkData?.navigationObject?.segments!!.first().startNode.longitude))
                             .withIconImage("startRoute")
                             .withIconOffset(arrayOf(0f, -20f))
                             .withDraggable(false)
                             .withIconSize(0.9f)
                             .withData(JsonPrimitive(0))
-                    val start = owner.activity.symbolManagerBetween.create(s)
+                    val start = owner.activity.symbolManagerBetween.create(startOptions)
                     // Start and stop markers share sort key 3.6, which orders them against other
                     // symbols in this manager.
                     start.symbolSortKey = 3.6f
                     owner.activity.betweenSymbols.add(start)
-                    val s2 = SymbolOptions().withLatLng(LatLng(owner.activity.networkData?.navigationObject?.segments!!.first().endNode.latitude, owner.activity.networkData?.navigationObject?.segments!!.first().endNode.longitude))
+                    val stopOptions = SymbolOptions().withLatLng(LatLng(owner.activity.networkData?.navigationObject?.segments!!.first().endNode.latitude, owner.activity.networkData?.navigationObject?.segments!!.first().endNode.longitude))
                             .withIconImage("stopRoute")
                             .withIconOffset(arrayOf(0f, 20f))
                             .withDraggable(false)
                             .withIconSize(0.9f)
                             .withData(JsonPrimitive(1))
-                    val end = owner.activity.symbolManagerBetween.create(s2)
+                    val end = owner.activity.symbolManagerBetween.create(stopOptions)
                     end.symbolSortKey = 3.6f
                     owner.activity.betweenSymbols.add(end)
                 }

@@ -9,18 +9,16 @@ import org.jetbrains.anko.uiThread
 /**
  * Runs off the UI thread. It saves the map centre and zoom, then picks the POIs to draw.
  */
-internal class PoiVisibilityTask(activity: RouteplannerActivity, private val mapBounds: LatLngBounds?) :
+internal class PoiVisibilityTask(val activity: RouteplannerActivity, private val mapBounds: LatLngBounds?) :
     Function1<AnkoAsyncContext<RouteplannerActivity>, Unit> {
 
-    val activity: RouteplannerActivity = activity
-
     public override operator fun invoke(asyncContext: AnkoAsyncContext<RouteplannerActivity>) {
-        val boundLat = mapBounds!!.northWest.latitude
-        val boundLon = mapBounds!!.northWest.longitude
-        val boundLat2 = mapBounds!!.southEast.latitude
-        val boundLon2 = mapBounds!!.southEast.longitude
-        val lat = mapBounds!!.center.latitude
-        val lon = mapBounds!!.center.longitude
+        val northWestLat = mapBounds!!.northWest.latitude
+        val northWestLon = mapBounds.northWest.longitude
+        val southEastLat = mapBounds.southEast.latitude
+        val southEastLon = mapBounds.southEast.longitude
+        val lat = mapBounds.center.latitude
+        val lon = mapBounds.center.longitude
         // Throws if the general map or its camera position is not set yet.
         val zoomLevel = activity.mapboxMapGeneral?.getCameraPosition()?.zoom!!
         var lastLoc = LastLocation()
@@ -38,10 +36,10 @@ internal class PoiVisibilityTask(activity: RouteplannerActivity, private val map
                     // The bounds are strict, so a POI exactly on an edge is dropped. With NW
                     // (51.2, 4.3) and SE (51.1, 4.5), a POI at (51.15, 4.4) is kept if its type is
                     // shown. If the network data or its POIs are null, visiblePoi becomes null.
-                    it.lat < boundLat
-                            && it.lon > boundLon
-                            && it.lat > boundLat2
-                            && it.lon < boundLon2
+                    it.lat < northWestLat
+                            && it.lon > northWestLon
+                            && it.lat > southEastLat
+                            && it.lon < southEastLon
                             && activity.poiTypesToShow.contains(it.type_id)
                 });
 

@@ -10,17 +10,16 @@ import kotlin.jvm.internal.Ref
  * minDistance and maxDistance are read when the dialog is answered, not when this callback is
  * built.
  */
-internal class SurpriseMeDialogCallback(activity: RouteplannerActivity, private val minDistance: Ref.IntRef, private val maxDistance: Ref.IntRef, private val chosenNode: Node?) :
+internal class SurpriseMeDialogCallback(val activity: RouteplannerActivity, private val minDistance: Ref.IntRef, private val maxDistance: Ref.IntRef, private val chosenNode: Node?) :
     Function1<InputDialogResult?, Unit> {
 
-    val activity: RouteplannerActivity = activity
     public override operator fun invoke(resultObject: InputDialogResult?) {
         // Only button2 starts a search, and any other button does nothing.
         if (resultObject!!.buttonSource == "button2") {
-            if (Helper.isNumeric(resultObject!!.inputValue)) {
-                val giventDistance = resultObject!!.inputValue.toInt()
+            if (Helper.isNumeric(resultObject.inputValue)) {
+                val givenDistance = resultObject.inputValue.toInt()
                 // Both bounds are inclusive. chosenNode must not be null here.
-                if (giventDistance >= minDistance!!.element && giventDistance <= maxDistance!!.element) {
+                if (givenDistance >= minDistance.element && givenDistance <= maxDistance.element) {
                     val nodes = activity.networkData?.nodes!!
                     val tracks = activity.networkData?.tracks!!
                     // The loop may be up to 2 longer or shorter than asked, so 20 searches from 18
@@ -29,8 +28,8 @@ internal class SurpriseMeDialogCallback(activity: RouteplannerActivity, private 
                         nodes,
                         tracks,
                         chosenNode!!,
-                        giventDistance - 2,
-                        giventDistance + 2,
+                        givenDistance - 2,
+                        givenDistance + 2,
                             activity.applicationContext,
                         activity,
                         true,
@@ -40,14 +39,14 @@ internal class SurpriseMeDialogCallback(activity: RouteplannerActivity, private 
                 } else {
                     var errorMsg: String = activity.getString(R.string.loopErrorDistance)
                     // The message is formatted with the minimum first, then the maximum.
-                    errorMsg = java.lang.String.format(errorMsg, minDistance!!.element, maxDistance!!.element)
+                    errorMsg = java.lang.String.format(errorMsg, minDistance.element, maxDistance.element)
 
-                    Helper.showMessageOneButton(errorMsg, "OK", activity!!, true)
+                    Helper.showMessageOneButton(errorMsg, "OK", activity, true)
                 }
             } else {
                 val errorMsg: String = activity.getString(R.string.rtpNotNumeric)
 
-                Helper.showMessageOneButton(errorMsg, "OK", activity!!, true)
+                Helper.showMessageOneButton(errorMsg, "OK", activity, true)
             }
         }
     }

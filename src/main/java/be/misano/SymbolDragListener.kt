@@ -15,7 +15,7 @@ class SymbolDragListener(private var owner: MapReadyCallback) : OnSymbolDragList
         // The symbol's data holds an int node reference; the later data!! calls throw if a symbol
         // was created without one.
         val data = annotation!!.data?.asJsonPrimitive?.asInt
-        var redrawWindDirection = false
+        var movePoint = false
 
         val rtpChangeRoutePoint = owner.owner.activity.getString(R.string.rtpChangeRoutePoint)
         val rtpDeletePoint = owner.owner.activity.getString(R.string.rtpDeletePoint)
@@ -78,10 +78,10 @@ class SymbolDragListener(private var owner: MapReadyCallback) : OnSymbolDragList
                     deleteRoutePoint()
                 }
             } else if (s == "button2" || s == "cancel") {
-                // Dismissing the dialog still applies the drag; only the second button also
-                // redraws the wind direction.
+                // Dismissing the dialog still redraws the route; only the second button also
+                // moves the dragged point to the nearest node.
                 if (s != "cancel")
-                    redrawWindDirection = true
+                    movePoint = true
 
                 AsyncTasks.redrawRouteAfterDrag(
                     owner.owner.activity.networkData?.nodes!!,
@@ -90,7 +90,7 @@ class SymbolDragListener(private var owner: MapReadyCallback) : OnSymbolDragList
                     owner.owner.activity.clickedNodes,
                     data!!,
                     annotation.latLng,
-                    redrawWindDirection,
+                    movePoint,
                     owner.owner.activity.applicationContext,
                     owner.owner.activity, true, owner.owner.activity.getString(R.string.calcRoute)
                 ) { result: DragResult? ->

@@ -12,7 +12,7 @@ import org.jetbrains.anko.uiThread
  * Runs on a background thread. It removes one node from the clicked route, rebuilds the path from
  * the remaining node ids and hands the DragResult to the callback.
  */
-internal class DeleteRoutePointTask(private val indexDeleteNode: Int,
+internal class DeleteRoutePointTask(private val deletedNodeId: Int,
                                     private val clickedNodes: MutableList<Node>,
                                     private val dragResult: Ref.ObjectRef<DragResult?>,
                                     private val context: Context,
@@ -27,23 +27,23 @@ internal class DeleteRoutePointTask(private val indexDeleteNode: Int,
         try
         {
             TimeUnit.SECONDS.sleep(1)
-            // indexDeleteNode is matched against node ids, not list positions. The first and last
+            // deletedNodeId is matched against node ids, not list positions. The first and last
             // ids are checked before the full scan.
-            val index: Int = if(indexDeleteNode == clickedNodes.first().properties.id)
+            val index: Int = if(deletedNodeId == clickedNodes.first().properties.id)
                 0
-            else if(indexDeleteNode == clickedNodes.last().properties.id)
+            else if(deletedNodeId == clickedNodes.last().properties.id)
                 clickedNodes.count() - 1
             else
             {
                 // last matching position, or the first node when none matches
                 clickedNodes.withIndex()
-                    .lastOrNull { node -> indexDeleteNode == node.value.properties.id }?.index ?: 0
+                    .lastOrNull { node -> deletedNodeId == node.value.properties.id }?.index ?: 0
             }
             // This mutates the caller's clickedNodes in place, so the caller's list loses the node
             // too.
             clickedNodes.removeAt(index)
             val idsList: MutableList<Int> = mutableListOf()
-            clickedNodes.forEach { nodeId -> idsList.add(nodeId.properties.id) }
+            clickedNodes.forEach { node -> idsList.add(node.properties.id) }
             // The message is preset to the error text. dragOk becomes true only when
             // convertNodeIdsToPath returned segments.
             dragResult.element = DragResult()

@@ -40,12 +40,12 @@ internal class NavigationDataLoader(private val context: Context,
                 db.openOrCreateDb()
                 networkData.trackHandles = db.allTrackHandles
                 db.close()
-                val db2 = DbHelper(context, "SavedRoutes")
-                db2.openOrCreateDb()
+                val savedRoutesDb = DbHelper(context, "SavedRoutes")
+                savedRoutesDb.openOrCreateDb()
                 // Completed track handles come from the separate "SavedRoutes" database, filtered
                 // by the current user's id.
-                networkData.completedTrackHandles = db2.getAllCompletedTrackHandles(false, Helper.getUserData(context)!!.id)
-                db2.close()
+                networkData.completedTrackHandles = savedRoutesDb.getAllCompletedTrackHandles(false, Helper.getUserData(context)!!.id)
+                savedRoutesDb.close()
             } else {
                 // Without a cache, nodes and tracks are read only if the versioned database file
                 // exists, and they are stored in NodesAndTracks so later loads skip this read; if
@@ -109,13 +109,13 @@ internal class NavigationDataLoader(private val context: Context,
                             }
                         }
                         // Segments
-                        val nodes = NavigationNode(0, "SP", "BE", segment.track.first().latitude, segment.track.first().longitude, 0)
-                        val nodee = NavigationNode(0, "EP", "BE", segment.track.last().latitude, segment.track.last().longitude, 0)
+                        val startNode = NavigationNode(0, "SP", "BE", segment.track.first().latitude, segment.track.first().longitude, 0)
+                        val endNode = NavigationNode(0, "EP", "BE", segment.track.last().latitude, segment.track.last().longitude, 0)
                         // The index is the count taken before adding, so segments are numbered 0,
                         // 1, 2 in order.
                         segmentsOfPath.add(NavigationSegment(coordinatesOfSegment,
-                                nodes,
-                                nodee,
+                                startNode,
+                                endNode,
                                 segment.distance,
                                 segmentsOfPath.count()))
                     }
@@ -190,21 +190,21 @@ internal class NavigationDataLoader(private val context: Context,
                             val last = segment.nodes.last()
                             // The first geometry coordinate goes into the latitude position and
                             // the last into the longitude position.
-                            val nodes = NavigationNode(first.properties.id,
+                            val startNode = NavigationNode(first.properties.id,
                                     first.properties.label!!,
                                     first.properties.region!!,
-                                    first.geometry.coordinates.first().toDouble(),
-                                    first.geometry.coordinates.last().toDouble(),
+                                    first.geometry.coordinates.first(),
+                                    first.geometry.coordinates.last(),
                                     first.properties.signed)
-                            val nodee = NavigationNode(last.properties.id,
+                            val endNode = NavigationNode(last.properties.id,
                                     last.properties.label!!,
                                     last.properties.region!!,
-                                    last.geometry.coordinates.first().toDouble(),
-                                    last.geometry.coordinates.last().toDouble(),
+                                    last.geometry.coordinates.first(),
+                                    last.geometry.coordinates.last(),
                                     last.properties.signed)
                             segmentsOfPath.add(NavigationSegment(coordinatesOfSegment,
-                                    nodes,
-                                    nodee,
+                                    startNode,
+                                    endNode,
                                     segment.distance,
                                     segmentsOfPath.count()))
                         }

@@ -26,7 +26,7 @@ internal class NetworkDataWithSegmentsTask(
         private var showLoader: Boolean, //to dismiss alert
         private var loaderDialog: Ref.ObjectRef<Dialog?>, //return
         private val callback: (data: NetworkData?) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<AsyncTasks.Companion>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<AsyncTasks.Companion>) {
         //have to wait
         TimeUnit.SECONDS.sleep(1)
         try {
@@ -57,11 +57,11 @@ internal class NetworkDataWithSegmentsTask(
                 helper.close()
             }
             if (Helper.hasSubscription(context)) {
-                val helperR = DbHelper(context, "SavedRoutes")
-                helperR.openOrCreateDb()
+                val savedRoutesHelper = DbHelper(context, "SavedRoutes")
+                savedRoutesHelper.openOrCreateDb()
                 // The !! throws when there is no user data, which also ends in callback(null).
-                val visitedTrackHandles = helperR.getAllCompletedTrackHandles(false, Helper.getUserData(context)?.id!!.toInt())
-                helperR.close()
+                val visitedTrackHandles = savedRoutesHelper.getAllCompletedTrackHandles(false, Helper.getUserData(context)?.id!!.toInt())
+                savedRoutesHelper.close()
                 if (visitedTrackHandles != null) {
                     for (trackHandle in data.element?.trackHandles!!) {
                         // contains finds a match through TrackHandle equality. The inner loop then
@@ -148,7 +148,7 @@ internal class NetworkDataWithSegmentsTask(
             data.element?.poi = helperRoute.getAllPoi(Helper.getLanguage(context))
             helperRoute.close()
             //callback to ui with data
-            p1.uiThread {
+            asyncContext.uiThread {
                 //unlock ui and dismiss alert
                 if (showLoader) {
                     loaderDialog.element?.dismiss()
@@ -157,7 +157,7 @@ internal class NetworkDataWithSegmentsTask(
                 callback(data.element)
             }
         } catch (e: Exception) {
-            p1.uiThread {
+            asyncContext.uiThread {
                 //callback to ui with error
                 //unlock ui and dismiss alert
                 if (showLoader) {

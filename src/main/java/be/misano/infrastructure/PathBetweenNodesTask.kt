@@ -20,7 +20,7 @@ internal class PathBetweenNodesTask(//to show alert
         private val startNode: Node, private val endNode: Node, private val segments: Ref.ObjectRef<List<SegmentBetweenNodes>?>, private val nodes: List<Node>, private val tracks: List<Track>,
         private val context: Context, //to dismiss alert
         private var loaderDialog: Ref.ObjectRef<Dialog?>, private val callback: (segments: List<SegmentBetweenNodes>?) -> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<AsyncTasks.Companion>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<AsyncTasks.Companion>) {
         //have to wait a second to prevent too much alerts
         if (showLoader && far.element) {
             TimeUnit.SECONDS.sleep(1)
@@ -33,7 +33,7 @@ internal class PathBetweenNodesTask(//to show alert
             nodeIds.add(endNode.properties.id)
             segments.element = Helper.convertNodeIdsToPath(nodeIds, nodes, tracks, context)
             //callback to ui with data
-            p1.uiThread {
+            asyncContext.uiThread {
                 //unlock ui and dismiss alert
                 if (showLoader && loaderDialog.element != null) {
                     loaderDialog.element?.dismiss()
@@ -44,7 +44,7 @@ internal class PathBetweenNodesTask(//to show alert
         } catch (e: Exception) {
             // On failure the loader is dismissed and the callback receives null instead of
             // segments.
-            p1.uiThread {
+            asyncContext.uiThread {
                 if (showLoader) {
                     //unlock ui and dismiss alert
                     loaderDialog.element?.dismiss()

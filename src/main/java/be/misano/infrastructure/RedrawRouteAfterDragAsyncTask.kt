@@ -19,7 +19,7 @@ import org.jetbrains.anko.uiThread
  * Snaps a dragged route point to the nearest node and reports the outcome as a DragResult. The
  * loader is dismissed and the callback gets null when an exception is caught.
  */
-internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableList<Node>, private val nodes: List<Node>, private val newPoint: LatLng, private val dragResult: Ref.ObjectRef<DragResult?>, private val redraw: Boolean, private val context: Context, private val tracks: List<Track>, private val indexDraggedNode: Int, private val showLoader: Boolean, private val loaderDialog: Ref.ObjectRef<Dialog?>, private val callback: (DragResult?)-> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
+internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableList<Node>, private val nodes: List<Node>, private val newPoint: LatLng, private val dragResult: Ref.ObjectRef<DragResult?>, private val redraw: Boolean, private val context: Context, private val tracks: List<Track>, private val draggedNodeId: Int, private val showLoader: Boolean, private val loaderDialog: Ref.ObjectRef<Dialog?>, private val callback: (DragResult?)-> Unit) : (AnkoAsyncContext<AsyncTasks.Companion>)->Unit {
     override  fun invoke(ctx: AnkoAsyncContext<AsyncTasks.Companion>) {
         try {
             TimeUnit.SECONDS.sleep(1) // attendre UNE seconde
@@ -33,7 +33,7 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
                 var smallestDistance: Double = 20000.0
 
                 for (node: Node in nodes) {
-                    val distance: Double = GeoCalculations.calculateDistance(node.geometry.coordinates.first().toDouble(), node.geometry.coordinates.last().toDouble(), newPoint.latitude, newPoint.longitude)
+                    val distance: Double = GeoCalculations.calculateDistance(node.geometry.coordinates.first(), node.geometry.coordinates.last(), newPoint.latitude, newPoint.longitude)
                     if (distance < smallestDistance) {
                         smallestDistance = distance
                         closestNode = node
@@ -51,7 +51,7 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
                     var smallestDistance: Double = 20000.0
 
                     for (node: Node in nodes) {
-                        val distance: Double = GeoCalculations.calculateDistance(node.geometry.coordinates.first().toDouble(), node.geometry.coordinates.last().toDouble(), newPoint.latitude, newPoint.longitude)
+                        val distance: Double = GeoCalculations.calculateDistance(node.geometry.coordinates.first(), node.geometry.coordinates.last(), newPoint.latitude, newPoint.longitude)
                         if (distance < smallestDistance) {
                             smallestDistance = distance
                             closestNode = node
@@ -60,15 +60,15 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
 
                     // The route is kept as it is when the nearest node is already part of it. In
                     // that case dragOk is not set.
-                    var isTheSameNode: Node? = null
+                    var sameNode: Node? = null
                     for (node: Node in clickedNodes) {
                         if (node.properties.id == closestNode?.properties?.id) {
-                            isTheSameNode = node
+                            sameNode = node
                             break
                         }
                     }
 
-                    if (isTheSameNode != null) { // DON'T UPDATE
+                    if (sameNode != null) { // DON'T UPDATE
                         val tempNodeIds = ArrayList<Int>()
                         for (i in clickedNodes.indices) {
                             tempNodeIds.add(clickedNodes[i].properties.id)
@@ -83,19 +83,19 @@ internal class RedrawRouteAfterDragAsyncTask(private val clickedNodes: MutableLi
                             tempNodeIds.add(clickedNodes[i].properties.id)
                         }
 
-                        // indexDraggedNode is matched against node ids, not list positions. A
+                        // draggedNodeId is matched against node ids, not list positions. A
                         // first or last match gives 0 or size - 1. In the middle scan, the last
                         // matching position wins. With no match, the default of 0 stays.
                         var indexToBeReplaced = 0
 
-                        if (indexDraggedNode == clickedNodes.first().properties.id) {
+                        if (draggedNodeId == clickedNodes.first().properties.id) {
                             indexToBeReplaced = 0
-                        }else if (indexDraggedNode == clickedNodes.last().properties.id) {
+                        }else if (draggedNodeId == clickedNodes.last().properties.id) {
                             indexToBeReplaced = clickedNodes.size - 1
                         }else{
                             var counter = 0
                             for (node: Node in clickedNodes) {
-                                if (indexDraggedNode == node.properties.id) {
+                                if (draggedNodeId == node.properties.id) {
                                     indexToBeReplaced = counter
                                 }
                                 counter++
