@@ -107,10 +107,10 @@ class PoiActivity : AppCompatActivity() {
                         setCopyRight(position)
                     }
 
-                    override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     }
 
-                    override fun onPageScrollStateChanged(pos: Int) {
+                    override fun onPageScrollStateChanged(state: Int) {
 
                     }
                 })

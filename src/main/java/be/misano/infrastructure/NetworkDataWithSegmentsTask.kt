@@ -60,7 +60,7 @@ internal class NetworkDataWithSegmentsTask(
                 val savedRoutesHelper = DbHelper(context, "SavedRoutes")
                 savedRoutesHelper.openOrCreateDb()
                 // The !! throws when there is no user data, which also ends in callback(null).
-                val visitedTrackHandles = savedRoutesHelper.getAllCompletedTrackHandles(false, Helper.getUserData(context)?.id!!.toInt())
+                val visitedTrackHandles = savedRoutesHelper.getAllCompletedTrackHandles(false, Helper.getUserData(context)?.id!!)
                 savedRoutesHelper.close()
                 if (visitedTrackHandles != null) {
                     for (trackHandle in data.element?.trackHandles!!) {
@@ -128,8 +128,8 @@ internal class NetworkDataWithSegmentsTask(
                     // "12-34-56" becomes [12, 34, 56]. A non-numeric part, including an empty
                     // string, throws in toInt and ends in callback(null).
                     val nodeIdsStringArray = routeString.split("-")
-                    for (userNodestring in nodeIdsStringArray) {
-                        nodeIds.add(userNodestring.toInt())
+                    for (nodeIdString in nodeIdsStringArray) {
+                        nodeIds.add(nodeIdString.toInt())
                     }
                     if (nodeIds.count() > 0) {
                         data.element?.segments = Helper.convertNodeIdsToPath(nodeIds, data.element!!.nodes!!, data.element!!.tracks!!, context)
