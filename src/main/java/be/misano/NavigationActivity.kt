@@ -550,7 +550,7 @@ class NavigationActivity : AppCompatActivity() {
         resultShown = true
         val points = route!!.items!!.sumOf { it.pointsScored }
         if (route!!.completed == 1) {
-            Helper.showCompletedChallengeDialog2(points, group!!, applicationContext, this, true, isChallenge, CompletedAgainResultCallback(this))
+            Helper.showCompletedChallengeAgainDialog(points, group!!, applicationContext, this, true, isChallenge, CompletedAgainResultCallback(this))
         } else {
             Helper.showCompletedChallengeDialog(points, group!!, applicationContext, this, true, isChallenge, FirstCompletionResultCallback(this))
         }

@@ -10,7 +10,7 @@ class SaveRouteDialogHandler(val activity: RouteDetailsActivity): Function1<Inpu
             // The entered name goes onto the route before saving, so the saved copy carries it.
             this.activity.route!!.name = result.inputValue
             // save
-            AsyncTasks.saveRoute2(this.activity.route!!, this.activity.addedSegments, this.activity.applicationContext, this.activity, true, this.activity.getString(R.string.saveroutestate), SaveRouteResultHandler(this))
+            AsyncTasks.saveShownRoute(this.activity.route!!, this.activity.addedSegments, this.activity.applicationContext, this.activity, true, this.activity.getString(R.string.saveroutestate), SaveRouteResultHandler(this))
         }
     }
 }

@@ -112,7 +112,7 @@ class AsyncTasks {
             doAsync { SaveRouteTask(segments, routename, context, ref(isSaved), showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
-        fun saveRoute2(route: LocalSavedRoute, segments: List<SegmentBetweenNodes>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute?) -> Unit) {
+        fun saveShownRoute(route: LocalSavedRoute, segments: List<SegmentBetweenNodes>, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (LocalSavedRoute?) -> Unit) {
             var isSaved = false
             val loaderDialog = if (showLoader) {
                 Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
@@ -390,29 +390,29 @@ class AsyncTasks {
         }
 
         /**
-         * redraw and indexDraggedNode are passed straight to the task, and the result is delivered
+         * redraw and draggedNodeId are passed straight to the task, and the result is delivered
          * as a DragResult.
          */
-        fun redrawRouteAfterDrag(nodes: List<Node>, tracks: List<Track>, segments: List<SegmentBetweenNodes>, clickedNodes: MutableList<Node>, indexDraggedNode: Int, newPoint: LatLng, redraw: Boolean, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult?) -> Unit) {
+        fun redrawRouteAfterDrag(nodes: List<Node>, tracks: List<Track>, segments: List<SegmentBetweenNodes>, clickedNodes: MutableList<Node>, draggedNodeId: Int, newPoint: LatLng, redraw: Boolean, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult?) -> Unit) {
             var loaderDialog: Dialog? = null
             var dragResult: DragResult? = null
             if (showLoader) {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
-            doAsync { RedrawRouteAfterDragAsyncTask(clickedNodes, nodes, newPoint, ref(dragResult), redraw, context, tracks, indexDraggedNode, showLoader, ref(loaderDialog), callback).invoke(this) }
+            doAsync { RedrawRouteAfterDragAsyncTask(clickedNodes, nodes, newPoint, ref(dragResult), redraw, context, tracks, draggedNodeId, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         /**
-         * This shares the DragResult callback type with redrawRouteAfterDrag. indexDeleteNode is
+         * This shares the DragResult callback type with redrawRouteAfterDrag. deletedNodeId is
          * handed to the task together with clickedNodes.
          */
-        fun deleteRoutePoint(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: MutableList<Node>, indexDeleteNode: Int, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult?) -> Unit) {
+        fun deleteRoutePoint(nodes: List<Node>, tracks: List<Track>, segmentsRoute: List<SegmentBetweenNodes>, clickedNodes: MutableList<Node>, deletedNodeId: Int, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (DragResult?) -> Unit) {
             var loaderDialog: Dialog? = null
             var dragResult: DragResult? = null
             if (showLoader) {
                 loaderDialog = Dialog(activity, R.style.LoaderDialog).also { Helper.showLoader(loaderText, it) }
             }
-            doAsync { DeleteRoutePointTask(indexDeleteNode, clickedNodes, ref(dragResult), context, nodes, tracks, showLoader, ref(loaderDialog), callback).invoke(this) }
+            doAsync { DeleteRoutePointTask(deletedNodeId, clickedNodes, ref(dragResult), context, nodes, tracks, showLoader, ref(loaderDialog), callback).invoke(this) }
         }
 
         fun getElevationData(segments: List<SegmentBetweenNodes>, route: LocalSavedRoute, context: Context, activity: Context, showLoader: Boolean, loaderText: String, callback: (String?) -> Unit) {

@@ -1403,7 +1403,7 @@ class Helper {
             dialog.show()
         }
 
-        fun showCompletedChallengeDialog2(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
+        fun showCompletedChallengeAgainDialog(points: Int, group: ChallengeGroup, applicationContext: Context, context: Context, cancelable: Boolean, isPlay : Boolean = false, callback: (result: String) -> Unit) {
             var dialogStyle = R.style.AppDialogMessage
             var dialogLayout = R.layout.dialog_show_completed_challenge
 
@@ -1446,7 +1446,7 @@ class Helper {
 
             //send challengescore on confirm
             buttonTwoButton3Dialog.setOnClickListener(
-                ShowCompletedChallengeDialog2Listener(
+                ShowCompletedChallengeAgainDialogListener(
                     dialog,
                     callback
                 )

@@ -62,7 +62,7 @@ class ShowElevationDialogListener(dialog: Dialog) : DialogCloseListener(dialog)
  */
 class ShowElevationDialogWebViewClient : WebViewClient()
 
-class ShowCompletedChallengeDialog2Listener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button3", callback)
+class ShowCompletedChallengeAgainDialogListener(dialog: Dialog, callback: (result: String) -> Unit) : DialogCodeListener(dialog, "button3", callback)
 
 /**
  * "withName" when the box to show the user's name in the ranking is ticked, else "withoutName".
